@@ -1,0 +1,136 @@
+package org.keycloak.authorization.jpa.entities;
+
+import java.lang.reflect.Method;
+
+import org.hibernate.bytecode.enhance.spi.CollectionTracker;
+import org.hibernate.engine.spi.EntityEntry;
+import org.hibernate.engine.spi.ManagedEntity;
+import org.hibernate.engine.spi.PersistentAttributeInterceptor;
+import org.hibernate.proxy.HibernateProxy;
+import org.hibernate.proxy.LazyInitializer;
+import org.hibernate.proxy.ProxyConfiguration;
+
+/**
+ * Hibernate proxy for {@link ResourceAttributeEntity}; entity calls are routed through the proxy interceptor.
+ */
+public class ResourceAttributeEntity$HibernateProxy$EXVtPimr
+  extends ResourceAttributeEntity
+  implements HibernateProxy, ProxyConfiguration
+{
+  private ProxyConfiguration.Interceptor $$_hibernate_interceptor;
+  private static final Method setNameMethod;
+  private static final Method getHibernateLazyInitializerMethod;
+  private static final Method getValueMethod;
+  private static final Method equalsMethod;
+  private static final Method $$_hibernate_write_resourceMethod;
+  private static final Method $$_hibernate_read_nameMethod;
+  private static final Method setValueMethod;
+  private static final Method cloneMethod;
+  private static final Method getResourceMethod;
+  private static final Method getIdMethod;
+  private static final Method $$_hibernate_read_valueMethod;
+  private static final Method toStringMethod;
+  private static final Method setResourceMethod;
+  private static final Method $$_hibernate_write_idMethod;
+  private static final Method setIdMethod;
+  private static final Method $$_hibernate_write_nameMethod;
+  private static final Method getNameMethod;
+  private static final Method $$_hibernate_read_idMethod;
+  private static final Method writeReplaceMethod;
+  private static final Method hashCodeMethod;
+  private static final Method $$_hibernate_read_resourceMethod;
+  private static final Method $$_hibernate_write_valueMethod;
+  
+  @Override
+  protected Object clone()
+    throws CloneNotSupportedException
+  {
+    return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  @Override public String toString() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public String getId() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getIdMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setId(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setIdMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String getName() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getNameMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setName(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setNameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String getValue() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getValueMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setValue(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setValueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public ResourceEntity getResource() { return (ResourceEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, getResourceMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setResource(ResourceEntity paramResourceEntity) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setResourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
+  @Override public boolean equals(Object paramObject) { return ((Boolean)ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[] { paramObject }, false, this.$$_hibernate_interceptor)).booleanValue(); }
+  @Override public int hashCode() { return ((Integer)ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue(); } @Override public Object $$_hibernate_getEntityInstance() {
+    return super.$$_hibernate_getEntityInstance();
+  }
+  
+  @Override public EntityEntry $$_hibernate_getEntityEntry() { return super.$$_hibernate_getEntityEntry(); }
+  @Override public void $$_hibernate_setEntityEntry(EntityEntry paramEntityEntry) { super.$$_hibernate_setEntityEntry(paramEntityEntry); }
+  @Override public ManagedEntity $$_hibernate_getPreviousManagedEntity() { return super.$$_hibernate_getPreviousManagedEntity(); }
+  @Override public void $$_hibernate_setPreviousManagedEntity(ManagedEntity paramManagedEntity) { super.$$_hibernate_setPreviousManagedEntity(paramManagedEntity); }
+  @Override public ManagedEntity $$_hibernate_getNextManagedEntity() { return super.$$_hibernate_getNextManagedEntity(); }
+  @Override public void $$_hibernate_setNextManagedEntity(ManagedEntity paramManagedEntity) { super.$$_hibernate_setNextManagedEntity(paramManagedEntity); }
+  @Override public boolean $$_hibernate_useTracker() { return super.$$_hibernate_useTracker(); }
+  @Override public void $$_hibernate_setUseTracker(boolean paramBoolean) { super.$$_hibernate_setUseTracker(paramBoolean); }
+  @Override public PersistentAttributeInterceptor $$_hibernate_getInterceptor() { return super.$$_hibernate_getInterceptor(); }
+  @Override public void $$_hibernate_setInterceptor(PersistentAttributeInterceptor paramPersistentAttributeInterceptor) { super.$$_hibernate_setInterceptor(paramPersistentAttributeInterceptor); }
+  @Override public void $$_hibernate_trackChange(String paramString) { super.$$_hibernate_trackChange(paramString); }
+  @Override public String[] $$_hibernate_getDirtyAttributes() { return super.$$_hibernate_getDirtyAttributes(); }
+  @Override public boolean $$_hibernate_hasDirtyAttributes() { return super.$$_hibernate_hasDirtyAttributes(); }
+  @Override public void $$_hibernate_clearDirtyAttributes() { super.$$_hibernate_clearDirtyAttributes(); }
+  @Override public void $$_hibernate_suspendDirtyTracking(boolean paramBoolean) { super.$$_hibernate_suspendDirtyTracking(paramBoolean); }
+  @Override public CollectionTracker $$_hibernate_getCollectionTracker() { return super.$$_hibernate_getCollectionTracker(); }
+  public String $$_hibernate_read_id() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_idMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public void $$_hibernate_write_id(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_idMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public ResourceEntity $$_hibernate_read_resource() { return (ResourceEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_resourceMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public void $$_hibernate_write_resource(ResourceEntity paramResourceEntity) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_resourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
+  public String $$_hibernate_read_name() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_nameMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public void $$_hibernate_write_name(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_nameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String $$_hibernate_read_value() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_valueMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public void $$_hibernate_write_value(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_valueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); } public Object writeReplace() {
+    return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public LazyInitializer getHibernateLazyInitializer() { return (LazyInitializer)ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  }
+  
+  public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor paramInterceptor) { this.$$_hibernate_interceptor = paramInterceptor; }
+  
+  static { try {
+      setNameMethod = ResourceAttributeEntity.class.getMethod("setName", String.class);
+      getHibernateLazyInitializerMethod = HibernateProxy.class.getMethod("getHibernateLazyInitializer");
+      getValueMethod = ResourceAttributeEntity.class.getMethod("getValue");
+      equalsMethod = ResourceAttributeEntity.class.getMethod("equals", Object.class);
+      $$_hibernate_write_resourceMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_write_resource", ResourceEntity.class);
+      $$_hibernate_read_nameMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_read_name");
+      setValueMethod = ResourceAttributeEntity.class.getMethod("setValue", String.class);
+      cloneMethod = Object.class.getDeclaredMethod("clone");
+      getResourceMethod = ResourceAttributeEntity.class.getMethod("getResource");
+      getIdMethod = ResourceAttributeEntity.class.getMethod("getId");
+      $$_hibernate_read_valueMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_read_value");
+      toStringMethod = Object.class.getMethod("toString");
+      setResourceMethod = ResourceAttributeEntity.class.getMethod("setResource", ResourceEntity.class);
+      $$_hibernate_write_idMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_write_id", String.class);
+      setIdMethod = ResourceAttributeEntity.class.getMethod("setId", String.class);
+      $$_hibernate_write_nameMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_write_name", String.class);
+      getNameMethod = ResourceAttributeEntity.class.getMethod("getName");
+      $$_hibernate_read_idMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_read_id");
+      writeReplaceMethod = HibernateProxy.class.getMethod("writeReplace");
+      hashCodeMethod = ResourceAttributeEntity.class.getMethod("hashCode");
+      $$_hibernate_read_resourceMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_read_resource");
+      $$_hibernate_write_valueMethod = ResourceAttributeEntity.class.getMethod("$$_hibernate_write_value", String.class);
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+  
+  // Rethrows the given throwable unchanged without declaring it as checked.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}
