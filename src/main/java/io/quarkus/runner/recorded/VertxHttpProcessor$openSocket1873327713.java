@@ -12,6 +12,8 @@ import io.quarkus.vertx.http.runtime.management.ManagementConfig;
 import io.quarkus.vertx.http.runtime.management.ManagementInterfaceBuildTimeConfig;
 import io.smallrye.config.SmallRyeConfig;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
@@ -22,10 +24,10 @@ public class VertxHttpProcessor$openSocket1873327713 implements StartupTask {
     @Override
     public void deploy(StartupContext context) {
         context.setCurrentBuildStepName("VertxHttpProcessor.openSocket");
-        deploy_0(context, $quarkus$createArray());
+        try { deploy_0(context, $quarkus$createArray()); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
-    public void deploy_0(StartupContext context, Object[] recordedInstances) {
+    public void deploy_0(StartupContext context, Object[] recordedInstances) throws IOException {
 
         Object config = ((SmallRyeConfig) ConfigProvider.getConfig()).getConfigMapping(VertxHttpBuildTimeConfig.class,
                 "quarkus.http");

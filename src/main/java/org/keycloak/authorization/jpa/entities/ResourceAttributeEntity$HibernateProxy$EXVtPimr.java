@@ -45,18 +45,18 @@ public class ResourceAttributeEntity$HibernateProxy$EXVtPimr
   protected Object clone()
     throws CloneNotSupportedException
   {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  @Override public String toString() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public String getId() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getIdMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setId(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setIdMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
-  public String getName() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getNameMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setName(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setNameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
-  public String getValue() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getValueMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setValue(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setValueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
-  public ResourceEntity getResource() { return (ResourceEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, getResourceMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setResource(ResourceEntity paramResourceEntity) { ProxyConfiguration.InterceptorDispatcher.intercept(this, setResourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
-  @Override public boolean equals(Object paramObject) { return ((Boolean)ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[] { paramObject }, false, this.$$_hibernate_interceptor)).booleanValue(); }
-  @Override public int hashCode() { return ((Integer)ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue(); } @Override public Object $$_hibernate_getEntityInstance() {
+    return intercept(this, cloneMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  @Override public String toString() { return (String)intercept(this, toStringMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public String getId() { return (String)intercept(this, getIdMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setId(String paramString) { intercept(this, setIdMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String getName() { return (String)intercept(this, getNameMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setName(String paramString) { intercept(this, setNameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String getValue() { return (String)intercept(this, getValueMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setValue(String paramString) { intercept(this, setValueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public ResourceEntity getResource() { return (ResourceEntity)intercept(this, getResourceMethod, new Object[0], null, this.$$_hibernate_interceptor); }
+  public void setResource(ResourceEntity paramResourceEntity) { intercept(this, setResourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
+  @Override public boolean equals(Object paramObject) { return ((Boolean)intercept(this, equalsMethod, new Object[] { paramObject }, false, this.$$_hibernate_interceptor)).booleanValue(); }
+  @Override public int hashCode() { return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue(); } @Override public Object $$_hibernate_getEntityInstance() {
     return super.$$_hibernate_getEntityInstance();
   }
   
@@ -76,26 +76,26 @@ public class ResourceAttributeEntity$HibernateProxy$EXVtPimr
   @Override public void $$_hibernate_clearDirtyAttributes() { super.$$_hibernate_clearDirtyAttributes(); }
   @Override public void $$_hibernate_suspendDirtyTracking(boolean paramBoolean) { super.$$_hibernate_suspendDirtyTracking(paramBoolean); }
   @Override public CollectionTracker $$_hibernate_getCollectionTracker() { return super.$$_hibernate_getCollectionTracker(); }
-  public String $$_hibernate_read_id() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_idMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public String $$_hibernate_read_id() { return (String)intercept(this, $$_hibernate_read_idMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_id(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_idMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
-  public ResourceEntity $$_hibernate_read_resource() { return (ResourceEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_resourceMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public void $$_hibernate_write_id(String paramString) { intercept(this, $$_hibernate_write_idMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public ResourceEntity $$_hibernate_read_resource() { return (ResourceEntity)intercept(this, $$_hibernate_read_resourceMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_resource(ResourceEntity paramResourceEntity) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_resourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
-  public String $$_hibernate_read_name() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_nameMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public void $$_hibernate_write_resource(ResourceEntity paramResourceEntity) { intercept(this, $$_hibernate_write_resourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
+  public String $$_hibernate_read_name() { return (String)intercept(this, $$_hibernate_read_nameMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_name(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_nameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
-  public String $$_hibernate_read_value() { return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_read_valueMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public void $$_hibernate_write_name(String paramString) { intercept(this, $$_hibernate_write_nameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public String $$_hibernate_read_value() { return (String)intercept(this, $$_hibernate_read_valueMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_value(String paramString) { ProxyConfiguration.InterceptorDispatcher.intercept(this, $$_hibernate_write_valueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); } public Object writeReplace() {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public void $$_hibernate_write_value(String paramString) { intercept(this, $$_hibernate_write_valueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); } public Object writeReplace() {
+    return intercept(this, writeReplaceMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public LazyInitializer getHibernateLazyInitializer() { return (LazyInitializer)ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, this.$$_hibernate_interceptor);
+  public LazyInitializer getHibernateLazyInitializer() { return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
   public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor paramInterceptor) { this.$$_hibernate_interceptor = paramInterceptor; }
@@ -132,5 +132,14 @@ public class ResourceAttributeEntity$HibernateProxy$EXVtPimr
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+    try {
+      return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+    }
+    catch (Throwable throwable) {
+      throw rethrow( throwable );
+    }
   }
 }

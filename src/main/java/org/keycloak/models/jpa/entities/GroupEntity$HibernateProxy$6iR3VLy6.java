@@ -12,8 +12,8 @@ import org.hibernate.engine.spi.PersistentAttributeInterceptor;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
 import org.hibernate.proxy.ProxyConfiguration;
-import org.hibernate.proxy.ProxyConfiguration$Interceptor;
-import org.hibernate.proxy.ProxyConfiguration$InterceptorDispatcher;
+import org.hibernate.proxy.ProxyConfiguration.Interceptor;
+import org.hibernate.proxy.ProxyConfiguration.InterceptorDispatcher;
 
 /**
  * A Hibernate <code>$proxy</code> class decorating entity <tt>'org.keycloak.models.jpa.entities.GroupEntity'</tt>.
@@ -24,7 +24,7 @@ public class GroupEntity$HibernateProxy$6iR3VLy6
 		implements HibernateProxy, ProxyConfiguration {
 
 
-	private ProxyConfiguration$Interceptor $$_hibernate_interceptor;
+	private ProxyConfiguration.Interceptor $$_hibernate_interceptor;
 
 	private static final Method getParentIdMethod;
 	private static final Method writeNameMethod;
@@ -97,67 +97,67 @@ public class GroupEntity$HibernateProxy$6iR3VLy6
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return ProxyConfiguration$InterceptorDispatcher.intercept( this, cloneMethod, new Object[0], null, $$_hibernate_interceptor );
+		return intercept( this, cloneMethod, new Object[0], null, $$_hibernate_interceptor );
 	}
 
 	public String toString() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, toStringMethod, new Object[0], null, $$_hibernate_interceptor );
+		return (String) intercept( this, toStringMethod, new Object[0], null, $$_hibernate_interceptor );
 	}
 
 	public String getId() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, getIdMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, getIdMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void setId(String id) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setIdMethod, new Object[] { id }, null , $$_hibernate_interceptor );
+		intercept( this, setIdMethod, new Object[] { id }, null , $$_hibernate_interceptor );
 	}
 
 	public Collection<GroupAttributeEntity> getAttributes() {
-		return (Collection) ProxyConfiguration$InterceptorDispatcher.intercept( this, getAttributesMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (Collection) intercept( this, getAttributesMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void setAttributes(Collection<GroupAttributeEntity> attributes) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setAttributesMethod, new Object[] { attributes }, null , $$_hibernate_interceptor );
+		intercept( this, setAttributesMethod, new Object[] { attributes }, null , $$_hibernate_interceptor );
 	}
 
 	public String getName() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, getNameMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, getNameMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void setName(String name) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setNameMethod, new Object[] { name }, null , $$_hibernate_interceptor );
+		intercept( this, setNameMethod, new Object[] { name }, null , $$_hibernate_interceptor );
 	}
 
 	public String getRealm() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, getRealmMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, getRealmMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void setRealm(String realm) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setRealmMethod, new Object[] { realm }, null , $$_hibernate_interceptor );
+		intercept( this, setRealmMethod, new Object[] { realm }, null , $$_hibernate_interceptor );
 	}
 
 	public String getParentId() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, getParentIdMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, getParentIdMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void setParentId(String parentId) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setParentIdMethod, new Object[] { parentId }, null , $$_hibernate_interceptor );
+		intercept( this, setParentIdMethod, new Object[] { parentId }, null , $$_hibernate_interceptor );
 	}
 
 	public int getType() {
-		return (Integer) ProxyConfiguration$InterceptorDispatcher.intercept( this, getTypeMethod, new Object[0], 0 , $$_hibernate_interceptor );
+		return (Integer) intercept( this, getTypeMethod, new Object[0], 0 , $$_hibernate_interceptor );
 	}
 
 	public void setType(int type) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, setTypeMethod, new Object[] { type }, null , $$_hibernate_interceptor );
+		intercept( this, setTypeMethod, new Object[] { type }, null , $$_hibernate_interceptor );
 	}
 
 	public boolean equals(Object obj) {
-		return (Boolean) ProxyConfiguration$InterceptorDispatcher.intercept( this, equalsMethod, new Object[] { obj }, false , $$_hibernate_interceptor );
+		return (Boolean) intercept( this, equalsMethod, new Object[] { obj }, false , $$_hibernate_interceptor );
 	}
 
 	public int hashCode() {
-		return (Integer) ProxyConfiguration$InterceptorDispatcher.intercept( this, hashCodeMethod, new Object[0], 0 , $$_hibernate_interceptor );
+		return (Integer) intercept( this, hashCodeMethod, new Object[0], 0 , $$_hibernate_interceptor );
 	}
 
 	public Object $$_hibernate_getEntityInstance() {
@@ -245,62 +245,62 @@ public class GroupEntity$HibernateProxy$6iR3VLy6
 	}
 
 	public String $$_hibernate_read_id() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, readIdMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, readIdMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_id(String id) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeIdMethod, new Object[] { id }, null , $$_hibernate_interceptor );
+		intercept( this, writeIdMethod, new Object[] { id }, null , $$_hibernate_interceptor );
 	}
 
 	public String $$_hibernate_read_name() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, readNameMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, readNameMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_name(String name) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeNameMethod, new Object[] { name }, null , $$_hibernate_interceptor );
+		intercept( this, writeNameMethod, new Object[] { name }, null , $$_hibernate_interceptor );
 	}
 
 	public String $$_hibernate_read_parentId() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, readParentIdMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, readParentIdMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_parentId(String parentId) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeParentIdMethod, new Object[] { parentId }, null , $$_hibernate_interceptor );
+		intercept( this, writeParentIdMethod, new Object[] { parentId }, null , $$_hibernate_interceptor );
 	}
 
 	public String $$_hibernate_read_realm() {
-		return (String) ProxyConfiguration$InterceptorDispatcher.intercept( this, readRealmMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (String) intercept( this, readRealmMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_realm(String realm) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeRealmMethod, new Object[] { realm }, null , $$_hibernate_interceptor );
+		intercept( this, writeRealmMethod, new Object[] { realm }, null , $$_hibernate_interceptor );
 	}
 
 	public int $$_hibernate_read_type() {
-		return (Integer) ProxyConfiguration$InterceptorDispatcher.intercept( this, readTypeMethod, new Object[0], 0 , $$_hibernate_interceptor );
+		return (Integer) intercept( this, readTypeMethod, new Object[0], 0 , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_type(int type) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeTypeMethod, new Object[] { type }, null , $$_hibernate_interceptor );
+		intercept( this, writeTypeMethod, new Object[] { type }, null , $$_hibernate_interceptor );
 	}
 
 	public Collection $$_hibernate_read_attributes() {
-		return (Collection) ProxyConfiguration$InterceptorDispatcher.intercept( this, readAttributesMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (Collection) intercept( this, readAttributesMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public void $$_hibernate_write_attributes(Collection attributes) {
-		ProxyConfiguration$InterceptorDispatcher.intercept( this, writeAttributesMethod, new Object[] { attributes }, null , $$_hibernate_interceptor );
+		intercept( this, writeAttributesMethod, new Object[] { attributes }, null , $$_hibernate_interceptor );
 	}
 
 	public Object writeReplace() {
-		return ProxyConfiguration$InterceptorDispatcher.intercept( this, writeReplaceMethod, new Object[0], null , $$_hibernate_interceptor );
+		return intercept( this, writeReplaceMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer) ProxyConfiguration$InterceptorDispatcher.intercept( this, getHibernateLazyInitializerMethod, new Object[0], null , $$_hibernate_interceptor );
+		return (LazyInitializer) intercept( this, getHibernateLazyInitializerMethod, new Object[0], null , $$_hibernate_interceptor );
 	}
 
-	public void $$_hibernate_set_interceptor(ProxyConfiguration$Interceptor interceptor) {
+	public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor interceptor) {
 		$$_hibernate_interceptor = interceptor;
 	}
 
@@ -308,5 +308,14 @@ public class GroupEntity$HibernateProxy$6iR3VLy6
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+		try {
+			return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+		}
+		catch (Throwable throwable) {
+			throw rethrow( throwable );
+		}
 	}
 }

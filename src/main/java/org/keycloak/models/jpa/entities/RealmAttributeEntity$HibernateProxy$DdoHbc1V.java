@@ -36,52 +36,52 @@ public class RealmAttributeEntity$HibernateProxy$DdoHbc1V extends RealmAttribute
   protected Object clone()
     throws CloneNotSupportedException
   {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
+    return intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public String toString()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public String getName()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getNameMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, getNameMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setName(String name)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setNameMethod, new Object[] { name }, null, $$_hibernate_interceptor);
+    intercept(this, setNameMethod, new Object[] { name }, null, $$_hibernate_interceptor);
   }
   
   public String getValue()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getValueMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, getValueMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setValue(String value)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setValueMethod, new Object[] { value }, null, $$_hibernate_interceptor);
+    intercept(this, setValueMethod, new Object[] { value }, null, $$_hibernate_interceptor);
   }
   
   public RealmEntity getRealm()
   {
-    return (RealmEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, getRealmMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (RealmEntity)intercept(this, getRealmMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setRealm(RealmEntity realm)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
+    intercept(this, setRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
   }
   
   public boolean equals(Object other)
   {
-    return ((Boolean)ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[] { other }, Boolean.valueOf(false), $$_hibernate_interceptor)).booleanValue();
+    return ((Boolean)intercept(this, equalsMethod, new Object[] { other }, Boolean.valueOf(false), $$_hibernate_interceptor)).booleanValue();
   }
   
   public int hashCode()
   {
-    return ((Integer)ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), $$_hibernate_interceptor)).intValue();
+    return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), $$_hibernate_interceptor)).intValue();
   }
   
   public Object $$_hibernate_getEntityInstance()
@@ -171,42 +171,42 @@ public class RealmAttributeEntity$HibernateProxy$DdoHbc1V extends RealmAttribute
   
   public RealmEntity $$_hibernate_read_realm()
   {
-    return (RealmEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadRealmMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (RealmEntity)intercept(this, hibernateReadRealmMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_realm(RealmEntity realm)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
   }
   
   public String $$_hibernate_read_name()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadNameMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, hibernateReadNameMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_name(String name)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteNameMethod, new Object[] { name }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteNameMethod, new Object[] { name }, null, $$_hibernate_interceptor);
   }
   
   public String $$_hibernate_read_value()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadValueMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, hibernateReadValueMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_value(String value)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteValueMethod, new Object[] { value }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteValueMethod, new Object[] { value }, null, $$_hibernate_interceptor);
   }
   
   public Object writeReplace()
   {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
+    return intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public LazyInitializer getHibernateLazyInitializer()
   {
-    return (LazyInitializer)ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor interceptor)
@@ -219,6 +219,15 @@ public class RealmAttributeEntity$HibernateProxy$DdoHbc1V extends RealmAttribute
     throws T
   {
     throw (T) thrown;
+  }
+
+  private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+    try {
+      return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+    }
+    catch (Throwable throwable) {
+      throw rethrow( throwable );
+    }
   }
   
   static

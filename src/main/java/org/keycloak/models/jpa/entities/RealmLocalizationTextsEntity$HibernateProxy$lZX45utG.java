@@ -39,52 +39,52 @@ public class RealmLocalizationTextsEntity$HibernateProxy$lZX45utG extends RealmL
   protected Object clone()
     throws CloneNotSupportedException
   {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
+    return intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public Map<String, String> getTexts()
   {
-    return (Map)ProxyConfiguration.InterceptorDispatcher.intercept(this, getTextsMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (Map)intercept(this, getTextsMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setTexts(Map<String, String> texts)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setTextsMethod, new Object[] { texts }, null, $$_hibernate_interceptor);
+    intercept(this, setTextsMethod, new Object[] { texts }, null, $$_hibernate_interceptor);
   }
   
   public String getLocale()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, getLocaleMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, getLocaleMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setLocale(String locale)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setLocaleMethod, new Object[] { locale }, null, $$_hibernate_interceptor);
+    intercept(this, setLocaleMethod, new Object[] { locale }, null, $$_hibernate_interceptor);
   }
   
   public RealmEntity getRealm()
   {
-    return (RealmEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, getRealmMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (RealmEntity)intercept(this, getRealmMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void setRealm(RealmEntity realm)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, setRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
+    intercept(this, setRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
   }
   
   public String toString()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public boolean equals(Object other)
   {
-    return ((Boolean)ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[] { other }, Boolean.valueOf(false), $$_hibernate_interceptor)).booleanValue();
+    return ((Boolean)intercept(this, equalsMethod, new Object[] { other }, Boolean.valueOf(false), $$_hibernate_interceptor)).booleanValue();
   }
   
   public int hashCode()
   {
-    return ((Integer)ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), $$_hibernate_interceptor)).intValue();
+    return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), $$_hibernate_interceptor)).intValue();
   }
   
   public Object $$_hibernate_getEntityInstance()
@@ -194,42 +194,42 @@ public class RealmLocalizationTextsEntity$HibernateProxy$lZX45utG extends RealmL
   
   public RealmEntity $$_hibernate_read_realm()
   {
-    return (RealmEntity)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadRealmMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (RealmEntity)intercept(this, hibernateReadRealmMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_realm(RealmEntity realm)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteRealmMethod, new Object[] { realm }, null, $$_hibernate_interceptor);
   }
   
   public String $$_hibernate_read_locale()
   {
-    return (String)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadLocaleMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (String)intercept(this, hibernateReadLocaleMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_locale(String locale)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteLocaleMethod, new Object[] { locale }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteLocaleMethod, new Object[] { locale }, null, $$_hibernate_interceptor);
   }
   
   public Map $$_hibernate_read_texts()
   {
-    return (Map)ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateReadTextsMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (Map)intercept(this, hibernateReadTextsMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_write_texts(Map texts)
   {
-    ProxyConfiguration.InterceptorDispatcher.intercept(this, hibernateWriteTextsMethod, new Object[] { texts }, null, $$_hibernate_interceptor);
+    intercept(this, hibernateWriteTextsMethod, new Object[] { texts }, null, $$_hibernate_interceptor);
   }
   
   public Object writeReplace()
   {
-    return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
+    return intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public LazyInitializer getHibernateLazyInitializer()
   {
-    return (LazyInitializer)ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
+    return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
   }
   
   public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor interceptor)
@@ -242,6 +242,15 @@ public class RealmLocalizationTextsEntity$HibernateProxy$lZX45utG extends RealmL
     throws T
   {
     throw (T) thrown;
+  }
+
+  private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+    try {
+      return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+    }
+    catch (Throwable throwable) {
+      throw rethrow( throwable );
+    }
   }
   
   static

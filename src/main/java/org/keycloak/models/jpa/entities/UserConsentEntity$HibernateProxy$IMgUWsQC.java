@@ -58,7 +58,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	private static final Method writeLastUpdatedDateMethod;
 
 	protected Object clone() throws CloneNotSupportedException {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(
+		return intercept(
 				this,
 				cloneMethod,
 				new Object[0],
@@ -68,7 +68,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String toString() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				toStringMethod,
 				new Object[0],
@@ -78,7 +78,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String getId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				getIdMethod,
 				new Object[0],
@@ -88,7 +88,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setId(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setIdMethod,
 				new Object[] { string },
@@ -98,7 +98,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public UserEntity getUser() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (UserEntity) intercept(
 				this,
 				getUserMethod,
 				new Object[0],
@@ -108,7 +108,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setUser(UserEntity userEntity) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setUserMethod,
 				new Object[] { userEntity },
@@ -118,7 +118,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Collection<UserConsentClientScopeEntity> getGrantedClientScopes() {
-		return (Collection<UserConsentClientScopeEntity>) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Collection<UserConsentClientScopeEntity>) intercept(
 				this,
 				getGrantedClientScopesMethod,
 				new Object[0],
@@ -128,7 +128,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setGrantedClientScopes(Collection<UserConsentClientScopeEntity> collection) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setGrantedClientScopesMethod,
 				new Object[] { collection },
@@ -138,7 +138,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Long getCreatedDate() {
-		return (Long) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Long) intercept(
 				this,
 				getCreatedDateMethod,
 				new Object[0],
@@ -148,7 +148,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setCreatedDate(Long date) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setCreatedDateMethod,
 				new Object[] { date },
@@ -158,7 +158,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Long getLastUpdatedDate() {
-		return (Long) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Long) intercept(
 				this,
 				getLastUpdatedDateMethod,
 				new Object[0],
@@ -168,7 +168,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setLastUpdatedDate(Long date) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setLastUpdatedDateMethod,
 				new Object[] { date },
@@ -178,7 +178,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String getClientId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				getClientIdMethod,
 				new Object[0],
@@ -188,7 +188,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setClientId(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setClientIdMethod,
 				new Object[] { string },
@@ -198,7 +198,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String getClientStorageProvider() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				getClientStorageProviderMethod,
 				new Object[0],
@@ -208,7 +208,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setClientStorageProvider(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setClientStorageProviderMethod,
 				new Object[] { string },
@@ -218,7 +218,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String getExternalClientId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				getExternalClientIdMethod,
 				new Object[0],
@@ -228,7 +228,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void setExternalClientId(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				setExternalClientIdMethod,
 				new Object[] { string },
@@ -238,7 +238,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public boolean equals(Object object) {
-		return (boolean) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (boolean) intercept(
 				this,
 				equalsMethod,
 				new Object[] { object },
@@ -248,7 +248,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public int hashCode() {
-		return (int) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (int) intercept(
 				this,
 				hashCodeMethod,
 				new Object[0],
@@ -363,7 +363,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String $$_hibernate_read_id() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				readIdMethod,
 				new Object[0],
@@ -373,7 +373,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_id(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeIdMethod,
 				new Object[] { string },
@@ -383,7 +383,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public UserEntity $$_hibernate_read_user() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (UserEntity) intercept(
 				this,
 				readUserMethod,
 				new Object[0],
@@ -393,7 +393,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_user(UserEntity userEntity) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeUserMethod,
 				new Object[] { userEntity },
@@ -403,7 +403,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String $$_hibernate_read_clientId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				readClientIdMethod,
 				new Object[0],
@@ -413,7 +413,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_clientId(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeClientIdMethod,
 				new Object[] { string },
@@ -423,7 +423,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String $$_hibernate_read_clientStorageProvider() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				readClientStorageProviderMethod,
 				new Object[0],
@@ -433,7 +433,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_clientStorageProvider(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeClientStorageProviderMethod,
 				new Object[] { string },
@@ -443,7 +443,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public String $$_hibernate_read_externalClientId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (String) intercept(
 				this,
 				readExternalClientIdMethod,
 				new Object[0],
@@ -453,7 +453,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_externalClientId(String string) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeExternalClientIdMethod,
 				new Object[] { string },
@@ -463,7 +463,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Collection $$_hibernate_read_grantedClientScopes() {
-		return (Collection) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Collection) intercept(
 				this,
 				readGrantedClientScopesMethod,
 				new Object[0],
@@ -473,7 +473,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_grantedClientScopes(Collection collection) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeGrantedClientScopesMethod,
 				new Object[] { collection },
@@ -483,7 +483,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Long $$_hibernate_read_createdDate() {
-		return (Long) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Long) intercept(
 				this,
 				readCreatedDateMethod,
 				new Object[0],
@@ -493,7 +493,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_createdDate(Long date) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeCreatedDateMethod,
 				new Object[] { date },
@@ -503,7 +503,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public Long $$_hibernate_read_lastUpdatedDate() {
-		return (Long) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (Long) intercept(
 				this,
 				readLastUpdatedDateMethod,
 				new Object[0],
@@ -513,7 +513,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	public void $$_hibernate_write_lastUpdatedDate(Long date) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(
+		intercept(
 				this,
 				writeLastUpdatedDateMethod,
 				new Object[] { date },
@@ -524,7 +524,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 
 	@Override
 	public Object writeReplace() {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(
+		return intercept(
 				this,
 				writeReplaceMethod,
 				new Object[0],
@@ -535,7 +535,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 
 	@Override
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer) ProxyConfiguration.InterceptorDispatcher.intercept(
+		return (LazyInitializer) intercept(
 				this,
 				getHibernateLazyInitializerMethod,
 				new Object[0],
@@ -552,6 +552,15 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	// Throws any throwable without declaring it as checked.
 	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
 		throw (T) throwable;
+	}
+
+	private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+		try {
+			return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+		}
+		catch (Throwable throwable) {
+			throw rethrow( throwable );
+		}
 	}
 
 	static {

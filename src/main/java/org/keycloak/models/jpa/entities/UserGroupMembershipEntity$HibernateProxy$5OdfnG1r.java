@@ -28,46 +28,46 @@ public class UserGroupMembershipEntity$HibernateProxy$5OdfnG1r extends UserGroup
 	private static final java.lang.reflect.Method setUserMethod;
 	@Override
 	protected java.lang.Object clone() throws java.lang.CloneNotSupportedException {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
+		return intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public java.lang.String toString() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public org.keycloak.models.jpa.entities.UserEntity getUser() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(this, getUserMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (UserEntity) intercept(this, getUserMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void setUser(org.keycloak.models.jpa.entities.UserEntity user) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, setUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
+		intercept(this, setUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.String getGroupId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, getGroupIdMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, getGroupIdMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void setGroupId(java.lang.String groupId) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, setGroupIdMethod, new Object[]{groupId}, null, $$_hibernate_interceptor);
+		intercept(this, setGroupIdMethod, new Object[]{groupId}, null, $$_hibernate_interceptor);
 	}
 
 	public org.keycloak.representations.idm.MembershipType getMembershipType() {
-		return (MembershipType) ProxyConfiguration.InterceptorDispatcher.intercept(this, getMembershipTypeMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (MembershipType) intercept(this, getMembershipTypeMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void setMembershipType(org.keycloak.representations.idm.MembershipType membershipType) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, setMembershipTypeMethod, new Object[]{membershipType}, null, $$_hibernate_interceptor);
+		intercept(this, setMembershipTypeMethod, new Object[]{membershipType}, null, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public boolean equals(java.lang.Object other) {
-		return (Boolean) ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[]{other}, false, $$_hibernate_interceptor);
+		return (Boolean) intercept(this, equalsMethod, new Object[]{other}, false, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public int hashCode() {
-		return (Integer) ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
+		return (Integer) intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
 	}
 
 	@Override
@@ -156,35 +156,35 @@ public class UserGroupMembershipEntity$HibernateProxy$5OdfnG1r extends UserGroup
 	}
 
 	public org.keycloak.models.jpa.entities.UserEntity $$_hibernate_read_user() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(this, readUserMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (UserEntity) intercept(this, readUserMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_user(org.keycloak.models.jpa.entities.UserEntity user) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, writeUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
+		intercept(this, writeUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.String $$_hibernate_read_groupId() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, readGroupIdMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, readGroupIdMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_groupId(java.lang.String groupId) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, writeGroupIdMethod, new Object[]{groupId}, null, $$_hibernate_interceptor);
+		intercept(this, writeGroupIdMethod, new Object[]{groupId}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.String $$_hibernate_read_membershipType() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, readMembershipTypeMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, readMembershipTypeMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_membershipType(java.lang.String membershipType) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, writeMembershipTypeMethod, new Object[]{membershipType}, null, $$_hibernate_interceptor);
+		intercept(this, writeMembershipTypeMethod, new Object[]{membershipType}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.Object writeReplace() {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
+		return intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer) ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (LazyInitializer) intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_set_interceptor(org.hibernate.proxy.ProxyConfiguration.Interceptor interceptor) {
@@ -194,6 +194,15 @@ public class UserGroupMembershipEntity$HibernateProxy$5OdfnG1r extends UserGroup
 	// Rethrows any throwable without declaring it as checked.
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	private static Object intercept(Object proxy, java.lang.reflect.Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+		try {
+			return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+		}
+		catch (Throwable throwable) {
+			throw rethrow( throwable );
+		}
 	}
 
 	static {

@@ -23,38 +23,38 @@ public class UserRequiredActionEntity$HibernateProxy$qVUnslpk extends UserRequir
 	private static final java.lang.reflect.Method setUserMethod;
 	@Override
 	protected java.lang.Object clone() throws java.lang.CloneNotSupportedException {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
+		return intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public java.lang.String toString() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, toStringMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.String getAction() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, getActionMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, getActionMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void setAction(java.lang.String action) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, setActionMethod, new Object[]{action}, null, $$_hibernate_interceptor);
+		intercept(this, setActionMethod, new Object[]{action}, null, $$_hibernate_interceptor);
 	}
 
 	public org.keycloak.models.jpa.entities.UserEntity getUser() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(this, getUserMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (UserEntity) intercept(this, getUserMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void setUser(org.keycloak.models.jpa.entities.UserEntity user) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, setUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
+		intercept(this, setUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public boolean equals(java.lang.Object other) {
-		return (Boolean) ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[]{other}, false, $$_hibernate_interceptor);
+		return (Boolean) intercept(this, equalsMethod, new Object[]{other}, false, $$_hibernate_interceptor);
 	}
 
 	@Override
 	public int hashCode() {
-		return (Integer) ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
+		return (Integer) intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
 	}
 
 	@Override
@@ -143,27 +143,27 @@ public class UserRequiredActionEntity$HibernateProxy$qVUnslpk extends UserRequir
 	}
 
 	public org.keycloak.models.jpa.entities.UserEntity $$_hibernate_read_user() {
-		return (UserEntity) ProxyConfiguration.InterceptorDispatcher.intercept(this, readUserMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (UserEntity) intercept(this, readUserMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_user(org.keycloak.models.jpa.entities.UserEntity user) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, writeUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
+		intercept(this, writeUserMethod, new Object[]{user}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.String $$_hibernate_read_action() {
-		return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this, readActionMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (String) intercept(this, readActionMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_action(java.lang.String action) {
-		ProxyConfiguration.InterceptorDispatcher.intercept(this, writeActionMethod, new Object[]{action}, null, $$_hibernate_interceptor);
+		intercept(this, writeActionMethod, new Object[]{action}, null, $$_hibernate_interceptor);
 	}
 
 	public java.lang.Object writeReplace() {
-		return ProxyConfiguration.InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
+		return intercept(this, writeReplaceMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer) ProxyConfiguration.InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
+		return (LazyInitializer) intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, $$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_set_interceptor(org.hibernate.proxy.ProxyConfiguration.Interceptor interceptor) {
@@ -173,6 +173,15 @@ public class UserRequiredActionEntity$HibernateProxy$qVUnslpk extends UserRequir
 	// Rethrows any throwable without declaring it as checked.
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	private static Object intercept(Object proxy, java.lang.reflect.Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+		try {
+			return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+		}
+		catch (Throwable throwable) {
+			throw rethrow( throwable );
+		}
 	}
 
 	static {

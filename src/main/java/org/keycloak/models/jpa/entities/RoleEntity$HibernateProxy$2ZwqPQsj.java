@@ -16,7 +16,7 @@ import org.hibernate.proxy.ProxyConfiguration;
 import org.hibernate.proxy.ProxyConfiguration.Interceptor;
 import org.hibernate.proxy.ProxyConfiguration.InterceptorDispatcher;
 
-public class RoleEntityHibernateProxy extends RoleEntity implements HibernateProxy, ProxyConfiguration {
+public class RoleEntity$HibernateProxy$2ZwqPQsj extends RoleEntity implements HibernateProxy, ProxyConfiguration {
 	private Interceptor $$_hibernate_interceptor;
 	private static final Method setClientRoleMethod;
 	private static final Method readIdMethod;
@@ -66,99 +66,99 @@ public class RoleEntityHibernateProxy extends RoleEntity implements HibernatePro
 	private static final Method getClientRealmConstraintMethod;
 
 	protected Object clone() throws CloneNotSupportedException {
-		return (Object)InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Object)intercept(this, cloneMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String toString() {
-		return (String)InterceptorDispatcher.intercept(this, toStringMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, toStringMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getId() {
-		return (String)InterceptorDispatcher.intercept(this, getIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setId(String id) {
-		InterceptorDispatcher.intercept(this, setIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getRealmId() {
-		return (String)InterceptorDispatcher.intercept(this, getRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setRealmId(String realmId) {
-		InterceptorDispatcher.intercept(this, setRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public List<RoleAttributeEntity> getAttributes() {
-		return (List)InterceptorDispatcher.intercept(this, getAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (List)intercept(this, getAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setAttributes(List<RoleAttributeEntity> attributes) {
-		InterceptorDispatcher.intercept(this, setAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getName() {
-		return (String)InterceptorDispatcher.intercept(this, getNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setName(String name) {
-		InterceptorDispatcher.intercept(this, setNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getDescription() {
-		return (String)InterceptorDispatcher.intercept(this, getDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setDescription(String description) {
-		InterceptorDispatcher.intercept(this, setDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public Set<RoleEntity> getCompositeRoles() {
-		return (Set)InterceptorDispatcher.intercept(this, getCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, getCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public Set<RoleEntity> getParentRoles() {
-		return (Set)InterceptorDispatcher.intercept(this, getParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, getParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setParentRoles(Set<RoleEntity> parentRoles) {
-		InterceptorDispatcher.intercept(this, setParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setCompositeRoles(Set<RoleEntity> compositeRoles) {
-		InterceptorDispatcher.intercept(this, setCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean isClientRole() {
-		return ((Boolean)InterceptorDispatcher.intercept(this, isClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return ((Boolean)intercept(this, isClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
 	}
 
 	public void setClientRole(boolean clientRole) {
-		InterceptorDispatcher.intercept(this, setClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getClientId() {
-		return (String)InterceptorDispatcher.intercept(this, getClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setClientId(String clientId) {
-		InterceptorDispatcher.intercept(this, setClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String getClientRealmConstraint() {
-		return (String)InterceptorDispatcher.intercept(this, getClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void setClientRealmConstraint(String clientRealmConstraint) {
-		InterceptorDispatcher.intercept(this, setClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean equals(Object other) {
-		return ((Boolean)InterceptorDispatcher.intercept(this, equalsMethod, new Object[]{other}, Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return ((Boolean)intercept(this, equalsMethod, new Object[]{other}, Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
 	}
 
 	public int hashCode() {
-		return ((Integer)InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue();
+		return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue();
 	}
 
 	public Object $$_hibernate_getEntityInstance() {
@@ -246,91 +246,91 @@ public class RoleEntityHibernateProxy extends RoleEntity implements HibernatePro
 	}
 
 	public String $$_hibernate_read_id() {
-		return (String)InterceptorDispatcher.intercept(this, readIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_id(String id) {
-		InterceptorDispatcher.intercept(this, writeIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_name() {
-		return (String)InterceptorDispatcher.intercept(this, readNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_name(String name) {
-		InterceptorDispatcher.intercept(this, writeNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_description() {
-		return (String)InterceptorDispatcher.intercept(this, readDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_description(String description) {
-		InterceptorDispatcher.intercept(this, writeDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_realmId() {
-		return (String)InterceptorDispatcher.intercept(this, readRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_realmId(String realmId) {
-		InterceptorDispatcher.intercept(this, writeRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean $$_hibernate_read_clientRole() {
-		return ((Boolean)InterceptorDispatcher.intercept(this, readClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return ((Boolean)intercept(this, readClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
 	}
 
 	public void $$_hibernate_write_clientRole(boolean clientRole) {
-		InterceptorDispatcher.intercept(this, writeClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_clientId() {
-		return (String)InterceptorDispatcher.intercept(this, readClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_clientId(String clientId) {
-		InterceptorDispatcher.intercept(this, writeClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_clientRealmConstraint() {
-		return (String)InterceptorDispatcher.intercept(this, readClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_clientRealmConstraint(String clientRealmConstraint) {
-		InterceptorDispatcher.intercept(this, writeClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public Set $$_hibernate_read_compositeRoles() {
-		return (Set)InterceptorDispatcher.intercept(this, readCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, readCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_compositeRoles(Set compositeRoles) {
-		InterceptorDispatcher.intercept(this, writeCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public Set $$_hibernate_read_parentRoles() {
-		return (Set)InterceptorDispatcher.intercept(this, readParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, readParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_parentRoles(Set parentRoles) {
-		InterceptorDispatcher.intercept(this, writeParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public List $$_hibernate_read_attributes() {
-		return (List)InterceptorDispatcher.intercept(this, readAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (List)intercept(this, readAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_attributes(List attributes) {
-		InterceptorDispatcher.intercept(this, writeAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public Object writeReplace() {
-		return InterceptorDispatcher.intercept(this, writeReplaceMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return intercept(this, writeReplaceMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer)InterceptorDispatcher.intercept(this, getHibernateLazyInitializerMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_set_interceptor(Interceptor interceptor) {
@@ -340,6 +340,15 @@ public class RoleEntityHibernateProxy extends RoleEntity implements HibernatePro
 	// Rethrows any throwable, checked or not, without declaring it.
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	private static Object intercept(Object proxy, Method method, Object[] arguments, Object stubValue, ProxyConfiguration.Interceptor interceptor) {
+		try {
+			return ProxyConfiguration.InterceptorDispatcher.intercept( proxy, method, arguments, stubValue, interceptor );
+		}
+		catch (Throwable throwable) {
+			throw rethrowUnchecked( throwable );
+		}
 	}
 
 	static {
