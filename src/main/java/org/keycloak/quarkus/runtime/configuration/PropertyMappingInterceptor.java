@@ -1,5 +1,6 @@
 package org.keycloak.quarkus.runtime.configuration;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,6 +21,8 @@ public class PropertyMappingInterceptor implements ConfigSourceInterceptor {
     }
 
     private static final Map<String, Mapping> MAPPINGS = Map.of(
+            "quarkus.log.console.enable", new Mapping("kc.log", (log, context) -> logHandlerEnabled(log, "console")),
+            "quarkus.log.file.enable", new Mapping("kc.log", (log, context) -> logHandlerEnabled(log, "file")),
             "quarkus.http.insecure-requests", new Mapping("kc.http-enabled", PropertyMappingInterceptor::insecureRequests),
             "quarkus.http.port", new Mapping("kc.http-port", null),
             "quarkus.http.host", new Mapping("kc.http-host", null),
@@ -59,6 +62,10 @@ public class PropertyMappingInterceptor implements ConfigSourceInterceptor {
     private static boolean isDevFile(ConfigSourceInterceptorContext context) {
         ConfigValue db = context.proceed("kc.db");
         return db != null && "dev-file".equals(db.getValue());
+    }
+
+    private static String logHandlerEnabled(String log, String handler) {
+        return log == null ? null : String.valueOf(Arrays.stream(log.split(",")).map(String::trim).anyMatch(handler::equals));
     }
 
     private static String insecureRequests(String value, ConfigSourceInterceptorContext context) {

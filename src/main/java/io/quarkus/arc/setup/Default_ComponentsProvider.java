@@ -1,0 +1,98 @@
+package io.quarkus.arc.setup;
+
+import java.lang.annotation.Annotation;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import jakarta.enterprise.context.BeforeDestroyed;
+import jakarta.enterprise.context.Destroyed;
+import jakarta.enterprise.context.Initialized;
+import jakarta.enterprise.inject.Any;
+import jakarta.enterprise.inject.Default;
+import jakarta.enterprise.inject.Intercepted;
+import jakarta.enterprise.util.AnnotationLiteral;
+import jakarta.inject.Named;
+
+import io.quarkus.agroal.DataSource;
+import io.quarkus.agroal.runtime.JdbcDriver;
+import io.quarkus.arc.Components;
+import io.quarkus.arc.ComponentsProvider;
+import io.quarkus.arc.CurrentContextFactory;
+import io.quarkus.arc.InjectableBean;
+import io.quarkus.hibernate.orm.JsonFormat;
+import io.quarkus.hibernate.orm.PersistenceUnit;
+import io.quarkus.hibernate.orm.PersistenceUnitExtension;
+import io.quarkus.hibernate.orm.XmlFormat;
+import io.quarkus.netty.BossEventLoopGroup;
+import io.quarkus.netty.MainEventLoopGroup;
+import io.quarkus.runtime.annotations.CommandLineArguments;
+import io.quarkus.virtual.threads.VirtualThreads;
+
+/**
+ * The beans, qualifiers and contexts of the application, as the ArC build would register them.
+ */
+public class Default_ComponentsProvider implements ComponentsProvider {
+
+    /**
+     * The ids of the synthetic beans that {@code SyntheticBeansProcessor$initStatic} and {@code $initRuntime} provide.
+     * An id starts with the bean's class; the qualifiers are {@code @Default} unless listed here.
+     */
+    private static final List<String> SYNTHETIC_BEANS = List.of(
+            "io_quarkus_jackson_runtime_JacksonSupport_56c398dc3fd5ab91aef6017dac718758e82b45da",
+            "io_netty_channel_EventLoopGroup_06abb04b8d3bf6733527a55687d18606021e7fd3",
+            "io_netty_channel_EventLoopGroup_67c518110073b27accf75cf9340a9d4b218043d8",
+            "io_quarkus_tls_TlsConfigurationRegistry_c3690e7f4866a79befda78c4c24a5b11fe6d5e3a",
+            "java_lang_Object_b49eef409da9bd88621c260e1a58c4aaaa2f771a",
+            "io_vertx_ext_web_Router_c4b5b978284772a5145c279f1fc79bbfdf406675",
+            "io_vertx_mutiny_ext_web_Router_699a59409fb0af34fca1a238b17f88f025b00790",
+            "io_quarkus_hibernate_orm_runtime_JPAConfig_752f2d4061a18272e1e881e14d5ca420bdef499f",
+            "org_hibernate_Session_ccfc3808aa5ca7f757242abfd01d0ea2d557cfe7",
+            "org_hibernate_SessionFactory_24e15af8b58fb5f7f68ad26e401b537fb462c098",
+            "org_hibernate_StatelessSession_0929bd8b1a5d5d471240020dcfefa313d546c21a",
+            "java_util_concurrent_ExecutorService_5c890da2586422cd5c2dcc05d69bab75eda938b4",
+            "java_util_concurrent_ScheduledExecutorService_1b99e1c346b34659814e428c17b35c11784b2a51",
+            "io_agroal_api_AgroalDataSource_d57ffeb117c7359a64b62bfcd1f45b8878f49680",
+            "io_quarkus_agroal_runtime_AgroalDataSourceSupport_347068e313f91775d62fdb7a08244b466149d415",
+            "io_quarkus_datasource_runtime_DataSourceSupport_f2cd6de2f5ebdf7a97f46dda37f1938b9d43bde4",
+            "io_quarkus_vertx_http_runtime_security_BasicAuthenticationMechanism_5d8cd432eb19b071245394468a24fceab684333e",
+            "io_smallrye_context_SmallRyeManagedExecutor_c8a6ee336643116a9fee059a268fd28fbb8024a8",
+            "io_vertx_core_Vertx_74affa450965de1cd6a7217ce7ce0dbad2c16185");
+
+    private static final Map<String, Annotation> QUALIFIERS = Map.of(
+            "io_netty_channel_EventLoopGroup_06abb04b8d3bf6733527a55687d18606021e7fd3", BossEventLoopGroup.Literal.INSTANCE,
+            "io_netty_channel_EventLoopGroup_67c518110073b27accf75cf9340a9d4b218043d8", MainEventLoopGroup.Literal.INSTANCE,
+            "java_lang_Object_b49eef409da9bd88621c260e1a58c4aaaa2f771a", new AnnotationLiteral<CommandLineArguments>() {
+            },
+            "java_util_concurrent_ExecutorService_5c890da2586422cd5c2dcc05d69bab75eda938b4", VirtualThreads.Literal.INSTANCE);
+
+    @Override
+    public Components getComponents(CurrentContextFactory currentContextFactory) {
+        List<InjectableBean<?>> beans = new ArrayList<>();
+        for (String id : SYNTHETIC_BEANS) {
+            Set<Annotation> qualifiers = Set.of(Any.Literal.INSTANCE, QUALIFIERS.getOrDefault(id, Default.Literal.INSTANCE));
+            beans.add(new SyntheticBean(id, beanClass(id), qualifiers));
+        }
+        Set<String> qualifiers = new HashSet<>();
+        for (Class<?> qualifier : List.of(Default.class, Any.class, Named.class, Initialized.class, BeforeDestroyed.class,
+                Destroyed.class, Intercepted.class, DataSource.class, JdbcDriver.class, PersistenceUnit.class,
+                PersistenceUnitExtension.class, JsonFormat.class, XmlFormat.class, BossEventLoopGroup.class,
+                MainEventLoopGroup.class, CommandLineArguments.class, VirtualThreads.class)) {
+            qualifiers.add(qualifier.getName());
+        }
+        return new Components(beans, List.of(), List.of(), Set.of(), Map.of(), List::of, new HashMap<>(), qualifiers,
+                Map.of());
+    }
+
+    private static Class<?> beanClass(String id) {
+        String name = id.substring(0, id.lastIndexOf('_')).replace('_', '.');
+        try {
+            return Class.forName(name, false, Default_ComponentsProvider.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Missing bean class " + name, e);
+        }
+    }
+}

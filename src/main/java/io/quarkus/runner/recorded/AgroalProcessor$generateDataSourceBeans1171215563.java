@@ -1,0 +1,41 @@
+package io.quarkus.runner.recorded;
+
+import io.quarkus.agroal.runtime.AgroalRecorder;
+import io.quarkus.agroal.runtime.DataSourcesJdbcRuntimeConfig;
+import io.quarkus.datasource.runtime.DataSourcesRuntimeConfig;
+import io.quarkus.runtime.RuntimeValue;
+import io.quarkus.runtime.StartupContext;
+import io.quarkus.runtime.StartupTask;
+import io.smallrye.config.SmallRyeConfig;
+
+import java.util.Optional;
+
+import org.eclipse.microprofile.config.ConfigProvider;
+
+public class AgroalProcessor$generateDataSourceBeans1171215563 implements StartupTask {
+
+    @Override
+    public void deploy(StartupContext context) {
+        context.setCurrentBuildStepName("AgroalProcessor.generateDataSourceBeans");
+        deploy_0(context, $quarkus$createArray());
+    }
+
+    public void deploy_0(StartupContext context, Object[] recordedInstances) {
+        Object config = ((SmallRyeConfig) ConfigProvider.getConfig()).getConfigMapping(DataSourcesRuntimeConfig.class,
+                "quarkus.datasource");
+        Object config2 = ((SmallRyeConfig) ConfigProvider.getConfig())
+                .getConfigMapping(DataSourcesJdbcRuntimeConfig.class, "quarkus.datasource");
+        AgroalRecorder recorder = new AgroalRecorder(new RuntimeValue(config), new RuntimeValue(config2));
+        {
+            context.putValue("proxykey99", recorder.agroalDataSourceCheckActiveSupplier("<default>"));
+        }
+        {
+            context.putValue("proxykey101", recorder.agroalDataSourceSupplier("<default>",
+                    (DataSourcesRuntimeConfig) config, Optional.empty()));
+        }
+    }
+
+    public Object[] $quarkus$createArray() {
+        return new Object[0];
+    }
+}
