@@ -23,6 +23,7 @@ public class ApplicationImpl extends Application {
 
     static {
         Timing.staticInitStarted(false);
+        Thread.currentThread().setContextClassLoader(new GeneratedClassLoader(ApplicationImpl.class.getClassLoader()));
         LaunchMode.set(LaunchMode.NORMAL);
         SmallRyeConfigBuilder builder = new SmallRyeConfigBuilder()
                 .withCustomizers(new RuntimeConfigBuilder(), new RunTimeConfigCustomizer());
@@ -36,6 +37,8 @@ public class ApplicationImpl extends Application {
         new JacksonProcessor$jacksonSupport1826377427().deploy(context);
         new SyntheticBeansProcessor$initStatic1190120725().deploy(context);
         new ResteasyReactiveProcessor$addDefaultAuthFailureHandler1043245066().deploy(context);
+        new LiquibaseProcessor$configure1103454684().deploy(context);
+        new HibernateOrmProcessor$build241564111().deploy(context);
         new ArcProcessor$initializeContainer1608410735().deploy(context);
         new ArcProcessor$notifyBeanContainerListeners1304312071().deploy(context);
     }
@@ -56,16 +59,24 @@ public class ApplicationImpl extends Application {
         new VirtualThreadsProcessor$setup38850309().deploy(context);
         new VertxCoreProcessor$build1282460425().deploy(context);
         new VertxProcessor$build1689596782().deploy(context);
+        new BlockingOperationControlBuildStep$blockingOP1281454394().deploy(context);
         new VertxHttpProcessor$preinitializeRouter1364888284().deploy(context);
         new VertxHttpProcessor$cors1355075351().deploy(context);
         new VertxHttpProcessor$bodyHandler1432011101().deploy(context);
         new HttpSecurityProcessor$initBasicAuth1549014290().deploy(context);
         new SmallRyeContextPropagationProcessor$build1120386436().deploy(context);
         new CertificatesProcessor$initializeCertificate1935203409().deploy(context);
+        new KeycloakProcessor$configureInfinispan1799546382().deploy(context);
+        new NarayanaJtaProcessor$build1226391151().deploy(context);
+        new DataSourcesExcludedFromHealthChecksProcessor$produceBean1458418163().deploy(context);
         new AgroalProcessor$generateDataSourceBeans1171215563().deploy(context);
         new HibernateOrmCdiProcessor$generateJpaConfigBean206468564().deploy(context);
         new HibernateOrmCdiProcessor$generateDataSourceBeans1307372638().deploy(context);
         new SyntheticBeansProcessor$initRuntime975230615().deploy(context);
+        new NarayanaJtaProcessor$startRecoveryService1506347318().deploy(context);
+        new HibernateOrmProcessor$setupPersistenceProvider1370727545().deploy(context);
+        new KeycloakProcessor$updateDatabase1180725512().deploy(context);
+        new HibernateOrmProcessor$startPersistenceUnits1868654632().deploy(context);
         new VertxHttpProcessor$finalizeRouter1080480622().deploy(context);
         new LifecycleEventsBuildStep$startupEvent1144526294().deploy(context);
         new VertxHttpProcessor$openSocket1873327713().deploy(context);

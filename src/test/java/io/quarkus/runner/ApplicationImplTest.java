@@ -18,7 +18,7 @@ class ApplicationImplTest {
 
     @Test
     void servesHttpOnTheConfiguredPortUntilStopped(@TempDir Path home) throws Exception {
-        ServerProcess server = new ServerProcess(home, Map.of(), "--http-enabled=true", "--http-port={port}");
+        ServerProcess server = new ServerProcess(home, Map.of(), "--db=dev-file", "--http-enabled=true", "--http-port={port}");
         try (server) {
             server.awaitStarted();
             assertEquals(404, server.get("/no-such-path").statusCode());
@@ -30,7 +30,7 @@ class ApplicationImplTest {
 
     @Test
     void servesNoPlainHttpUnlessEnabled(@TempDir Path home) throws Exception {
-        try (ServerProcess server = new ServerProcess(home, Map.of(), "--http-port={port}")) {
+        try (ServerProcess server = new ServerProcess(home, Map.of(), "--db=dev-file", "--http-port={port}")) {
             assertTrue(server.process.waitFor(120, TimeUnit.SECONDS), server.log());
             assertNotEquals(0, server.process.exitValue());
             assertTrue(server.log().contains("insecure-requests"), server.log());

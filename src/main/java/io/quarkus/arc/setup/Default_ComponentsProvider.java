@@ -1,12 +1,14 @@
 package io.quarkus.arc.setup;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import jakarta.enterprise.context.BeforeDestroyed;
 import jakarta.enterprise.context.Destroyed;
@@ -16,9 +18,21 @@ import jakarta.enterprise.inject.Default;
 import jakarta.enterprise.inject.Intercepted;
 import jakarta.enterprise.util.AnnotationLiteral;
 import jakarta.inject.Named;
+import jakarta.transaction.TransactionManager;
+import jakarta.transaction.TransactionSynchronizationRegistry;
 
+import org.eclipse.microprofile.config.ConfigProvider;
+import org.jboss.tm.XAResourceRecoveryRegistry;
+
+import io.agroal.api.AgroalPoolInterceptor;
 import io.quarkus.agroal.DataSource;
+import io.quarkus.agroal.runtime.AgroalDataSourceSupport;
+import io.quarkus.agroal.runtime.AgroalOpenTelemetryWrapper;
+import io.quarkus.agroal.runtime.DataSources;
+import io.quarkus.agroal.runtime.DataSourcesJdbcBuildTimeConfig;
+import io.quarkus.agroal.runtime.DataSourcesJdbcRuntimeConfig;
 import io.quarkus.agroal.runtime.JdbcDriver;
+import io.quarkus.arc.Arc;
 import io.quarkus.arc.Components;
 import io.quarkus.arc.ComponentsProvider;
 import io.quarkus.arc.CurrentContextFactory;
@@ -26,11 +40,22 @@ import io.quarkus.arc.InjectableBean;
 import io.quarkus.hibernate.orm.JsonFormat;
 import io.quarkus.hibernate.orm.PersistenceUnit;
 import io.quarkus.hibernate.orm.PersistenceUnitExtension;
+import io.quarkus.datasource.runtime.DataSourcesBuildTimeConfig;
+import io.quarkus.datasource.runtime.DataSourcesRuntimeConfig;
 import io.quarkus.hibernate.orm.XmlFormat;
+import io.quarkus.hibernate.orm.runtime.JPAConfig;
+import io.quarkus.hibernate.orm.runtime.RequestScopedSessionHolder;
+import io.quarkus.hibernate.orm.runtime.RequestScopedStatelessSessionHolder;
+import io.quarkus.hibernate.orm.runtime.TransactionSessions;
+import io.quarkus.hibernate.orm.runtime.cdi.QuarkusArcBeanContainer;
+import io.quarkus.jdbc.h2.runtime.H2AgroalConnectionConfigurer;
+import io.quarkus.narayana.jta.runtime.NarayanaJtaProducers;
+import io.quarkus.narayana.jta.runtime.TransactionManagerConfiguration;
 import io.quarkus.netty.BossEventLoopGroup;
 import io.quarkus.netty.MainEventLoopGroup;
 import io.quarkus.runtime.annotations.CommandLineArguments;
 import io.quarkus.virtual.threads.VirtualThreads;
+import io.smallrye.config.SmallRyeConfig;
 
 /**
  * The beans, qualifiers and contexts of the application, as the ArC build would register them.
@@ -60,7 +85,8 @@ public class Default_ComponentsProvider implements ComponentsProvider {
             "io_quarkus_datasource_runtime_DataSourceSupport_f2cd6de2f5ebdf7a97f46dda37f1938b9d43bde4",
             "io_quarkus_vertx_http_runtime_security_BasicAuthenticationMechanism_5d8cd432eb19b071245394468a24fceab684333e",
             "io_smallrye_context_SmallRyeManagedExecutor_c8a6ee336643116a9fee059a268fd28fbb8024a8",
-            "io_vertx_core_Vertx_74affa450965de1cd6a7217ce7ce0dbad2c16185");
+            "io_vertx_core_Vertx_74affa450965de1cd6a7217ce7ce0dbad2c16185",
+            "org_keycloak_quarkus_runtime_storage_infinispan_CacheManagerFactory_1a8886e2c15e52efb96e09f59d10947606435100");
 
     private static final Map<String, Annotation> QUALIFIERS = Map.of(
             "io_netty_channel_EventLoopGroup_06abb04b8d3bf6733527a55687d18606021e7fd3", BossEventLoopGroup.Literal.INSTANCE,
@@ -74,8 +100,21 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         List<InjectableBean<?>> beans = new ArrayList<>();
         for (String id : SYNTHETIC_BEANS) {
             Set<Annotation> qualifiers = Set.of(Any.Literal.INSTANCE, QUALIFIERS.getOrDefault(id, Default.Literal.INSTANCE));
-            beans.add(new SyntheticBean(id, beanClass(id), qualifiers));
+            beans.add(new SyntheticBean(id, beanClass(id), qualifiers, null));
         }
+        NarayanaJtaProducers transactions = new NarayanaJtaProducers();
+        addClassBean(beans, TransactionManager.class, transactions::transactionManager);
+        addClassBean(beans, TransactionSynchronizationRegistry.class, transactions::transactionSynchronizationRegistry);
+        addClassBean(beans, XAResourceRecoveryRegistry.class, transactions::xaResourceRecoveryRegistry);
+        addClassBean(beans, DataSources.class, Default_ComponentsProvider::dataSources);
+        beans.add(new SyntheticBean(H2AgroalConnectionConfigurer.class.getName(), H2AgroalConnectionConfigurer.class,
+                Set.of(Any.Literal.INSTANCE, new JdbcDriverLiteral("h2")), H2AgroalConnectionConfigurer::new));
+        addClassBean(beans, QuarkusArcBeanContainer.class, () -> inject(new QuarkusArcBeanContainer(),
+                "beanManager", Arc.container().beanManager()));
+        addClassBean(beans, TransactionSessions.class, () -> inject(inject(inject(new TransactionSessions(),
+                "jpaConfig", Arc.container().instance(JPAConfig.class).get()),
+                "requestScopedSession", Arc.container().select(RequestScopedSessionHolder.class)),
+                "requestScopedStatelessSession", Arc.container().select(RequestScopedStatelessSessionHolder.class)));
         Set<String> qualifiers = new HashSet<>();
         for (Class<?> qualifier : List.of(Default.class, Any.class, Named.class, Initialized.class, BeforeDestroyed.class,
                 Destroyed.class, Intercepted.class, DataSource.class, JdbcDriver.class, PersistenceUnit.class,
@@ -85,6 +124,53 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         }
         return new Components(beans, List.of(), List.of(), Set.of(), Map.of(), List::of, new HashMap<>(), qualifiers,
                 Map.of());
+    }
+
+    private static void addClassBean(List<InjectableBean<?>> beans, Class<?> beanClass, Supplier<?> instance) {
+        beans.add(new SyntheticBean(beanClass.getName(), beanClass, Set.of(Any.Literal.INSTANCE, Default.Literal.INSTANCE),
+                instance));
+    }
+
+    private static DataSources dataSources() {
+        SmallRyeConfig config = ConfigProvider.getConfig().unwrap(SmallRyeConfig.class);
+        return new DataSources(config.getConfigMapping(DataSourcesBuildTimeConfig.class),
+                config.getConfigMapping(DataSourcesRuntimeConfig.class),
+                config.getConfigMapping(DataSourcesJdbcBuildTimeConfig.class),
+                config.getConfigMapping(DataSourcesJdbcRuntimeConfig.class),
+                config.getConfigMapping(TransactionManagerConfiguration.class),
+                Arc.container().instance(TransactionManager.class).get(),
+                Arc.container().instance(XAResourceRecoveryRegistry.class).get(),
+                Arc.container().instance(TransactionSynchronizationRegistry.class).get(),
+                Arc.container().instance(AgroalDataSourceSupport.class).get(),
+                Arc.container().select(AgroalPoolInterceptor.class, Any.Literal.INSTANCE),
+                Arc.container().select(AgroalOpenTelemetryWrapper.class));
+    }
+
+    /** Sets a field that the bean's class injects, as ArC would. */
+    private static <T> T inject(T bean, String field, Object value) {
+        try {
+            Field declared = bean.getClass().getDeclaredField(field);
+            declared.setAccessible(true);
+            declared.set(bean, value);
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot inject " + field + " of " + bean.getClass().getName(), e);
+        }
+    }
+
+    @SuppressWarnings("all")
+    private static final class JdbcDriverLiteral extends AnnotationLiteral<JdbcDriver> implements JdbcDriver {
+
+        private final String value;
+
+        JdbcDriverLiteral(String value) {
+            this.value = value;
+        }
+
+        @Override
+        public String value() {
+            return value;
+        }
     }
 
     private static Class<?> beanClass(String id) {

@@ -9,18 +9,20 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import jakarta.enterprise.context.spi.CreationalContext;
+import jakarta.enterprise.util.TypeLiteral;
 import jakarta.inject.Singleton;
 
 import io.quarkus.arc.ActiveResult;
 import io.quarkus.arc.Arc;
 import io.quarkus.arc.InjectableBean;
+import io.quarkus.arc.InterceptionProxy;
 import io.quarkus.arc.SyntheticCreationalContext;
-import io.quarkus.arc.impl.SyntheticCreationalContextImpl;
 import io.quarkus.arc.runtime.ArcRecorder;
 
 /**
- * A singleton synthetic bean: its instance comes from the creation function that the recorded steps registered
- * under its id with {@link ArcRecorder}, and it is active as the check registered under the same id says.
+ * A singleton bean. A synthetic one gets its instance from the creation function that the recorded steps registered
+ * under its id with {@link ArcRecorder}, and is active as the check registered under the same id says; a class bean
+ * gets it from its own supplier.
  */
 public class SyntheticBean implements InjectableBean<Object> {
 
@@ -28,11 +30,13 @@ public class SyntheticBean implements InjectableBean<Object> {
     private final Class<?> beanClass;
     private final Set<Type> types = new HashSet<>();
     private final Set<Annotation> qualifiers;
+    private final Supplier<?> instance;
 
-    public SyntheticBean(String id, Class<?> beanClass, Set<Annotation> qualifiers) {
+    public SyntheticBean(String id, Class<?> beanClass, Set<Annotation> qualifiers, Supplier<?> instance) {
         this.id = id;
         this.beanClass = beanClass;
         this.qualifiers = qualifiers;
+        this.instance = instance;
         addTypes(beanClass);
         types.add(Object.class);
     }
@@ -53,7 +57,7 @@ public class SyntheticBean implements InjectableBean<Object> {
 
     @Override
     public Kind getKind() {
-        return Kind.SYNTHETIC;
+        return instance == null ? Kind.SYNTHETIC : Kind.CLASS;
     }
 
     @Override
@@ -83,13 +87,45 @@ public class SyntheticBean implements InjectableBean<Object> {
     }
 
     @Override
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public Object create(CreationalContext<Object> creationalContext) {
+        if (instance != null) {
+            return instance.get();
+        }
         Function<SyntheticCreationalContext<?>, ?> function = ArcRecorder.syntheticBeanProviders.get(id);
         if (function == null) {
             throw new IllegalStateException("No creation function for synthetic bean " + id);
         }
-        return function.apply(new SyntheticCreationalContextImpl(creationalContext, Map.of(), Map.of()));
+        return function.apply(new SyntheticCreationalContext<Object>() {
+            @Override
+            public Map<String, Object> getParams() {
+                return Map.of();
+            }
+
+            @Override
+            public <R> R getInjectedReference(Class<R> requiredType, Annotation... qualifiers) {
+                return Arc.container().instance(requiredType, qualifiers).get();
+            }
+
+            @Override
+            public <R> R getInjectedReference(TypeLiteral<R> requiredType, Annotation... qualifiers) {
+                return Arc.container().instance(requiredType, qualifiers).get();
+            }
+
+            @Override
+            public <R> InterceptionProxy<R> getInterceptionProxy() {
+                throw new UnsupportedOperationException("No interception proxy for " + id);
+            }
+
+            @Override
+            public void push(Object incompleteInstance) {
+                creationalContext.push(incompleteInstance);
+            }
+
+            @Override
+            public void release() {
+                creationalContext.release();
+            }
+        });
     }
 
     @Override

@@ -1,5 +1,6 @@
 package io.quarkus.runner.recorded;
 
+import io.quarkus.agroal.runtime.AgroalDataSourceSupport;
 import io.quarkus.agroal.runtime.AgroalRecorder;
 import io.quarkus.agroal.runtime.DataSourcesJdbcRuntimeConfig;
 import io.quarkus.datasource.runtime.DataSourcesRuntimeConfig;
@@ -8,6 +9,7 @@ import io.quarkus.runtime.StartupContext;
 import io.quarkus.runtime.StartupTask;
 import io.smallrye.config.SmallRyeConfig;
 
+import java.util.HashMap;
 import java.util.Optional;
 
 import org.eclipse.microprofile.config.ConfigProvider;
@@ -26,6 +28,11 @@ public class AgroalProcessor$generateDataSourceBeans1171215563 implements Startu
         Object config2 = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(DataSourcesJdbcRuntimeConfig.class, "quarkus.datasource");
         AgroalRecorder recorder = new AgroalRecorder(new RuntimeValue(config), new RuntimeValue(config2));
+        HashMap entries = new HashMap();
+        entries.put("<default>", new AgroalDataSourceSupport.Entry("<default>", "h2", Optional.empty(), "org.h2.Driver", true));
+        {
+            context.putValue("proxykey70", recorder.dataSourceSupportSupplier(new AgroalDataSourceSupport(false, false, entries)));
+        }
         {
             context.putValue("proxykey99", recorder.agroalDataSourceCheckActiveSupplier("<default>"));
         }

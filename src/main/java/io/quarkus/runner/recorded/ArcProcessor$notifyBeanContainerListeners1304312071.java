@@ -22,6 +22,7 @@ public class ArcProcessor$notifyBeanContainerListeners1304312071 implements Star
     public void deploy_0(StartupContext context, Object[] recordedInstances) throws Exception {
         ArcRecorder recorder = new ArcRecorder();
         ArrayList listeners = new ArrayList();
+        listeners.add(context.getValue("proxykey112"));
         {
             context.putValue("proxykey144", recorder.initBeanContainer((ArcContainer) context.getValue("proxykey142"), listeners));
         }

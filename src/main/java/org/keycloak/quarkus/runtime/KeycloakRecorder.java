@@ -4,10 +4,46 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import io.agroal.api.AgroalDataSource;
+import io.quarkus.arc.Arc;
+import io.quarkus.runtime.RuntimeValue;
+import io.quarkus.runtime.ShutdownContext;
+import liquibase.Contexts;
+import liquibase.LabelExpression;
+import liquibase.Liquibase;
 import liquibase.Scope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.LiquibaseException;
+import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.servicelocator.ServiceLocator;
 
+import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
+
 public class KeycloakRecorder {
+
+    public RuntimeValue<CacheManagerFactory> createCacheInitializer(ShutdownContext shutdown) {
+        CacheManagerFactory factory = new CacheManagerFactory();
+        shutdown.addShutdownTask(factory::shutdown);
+        return new RuntimeValue<>(factory);
+    }
+
+    /**
+     * Brings the database schema up to date with the changelog, on a connection of the default datasource.
+     */
+    public void updateDatabase(String changelog) {
+        AgroalDataSource dataSource = Arc.container().instance(AgroalDataSource.class).get();
+        try (Connection connection = dataSource.getConnection()) {
+            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
+            new Liquibase(changelog, new ClassLoaderResourceAccessor(), database).update(new Contexts(), new LabelExpression());
+        } catch (SQLException | LiquibaseException e) {
+            throw new IllegalStateException("Cannot update the database schema", e);
+        }
+    }
 
     /**
      * Installs the Liquibase services found at build time, by service interface name. The types the map does not

@@ -1,0 +1,100 @@
+package org.keycloak.events.jpa;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+@Entity
+@Table(name = "ADMIN_EVENT_ENTITY")
+public class AdminEventEntity {
+
+    @Id
+    @Column(name = "ID", length = 36)
+    private String id;
+
+    @Column(name = "ADMIN_EVENT_TIME")
+    private Long adminEventTime;
+
+    @Column(name = "REALM_ID")
+    private String realmId;
+
+    @Column(name = "OPERATION_TYPE")
+    private String operationType;
+
+    @Column(name = "RESOURCE_TYPE")
+    private String resourceType;
+
+    @Column(name = "RESOURCE_PATH")
+    private String resourcePath;
+
+    @Column(name = "AUTH_USER_ID")
+    private String authUserId;
+
+    @Column(name = "REPRESENTATION", length = 4000)
+    private String representation;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public Long getAdminEventTime() {
+        return adminEventTime;
+    }
+
+    public void setAdminEventTime(Long adminEventTime) {
+        this.adminEventTime = adminEventTime;
+    }
+
+    public String getRealmId() {
+        return realmId;
+    }
+
+    public void setRealmId(String realmId) {
+        this.realmId = realmId;
+    }
+
+    public String getOperationType() {
+        return operationType;
+    }
+
+    public void setOperationType(String operationType) {
+        this.operationType = operationType;
+    }
+
+    public String getResourceType() {
+        return resourceType;
+    }
+
+    public void setResourceType(String resourceType) {
+        this.resourceType = resourceType;
+    }
+
+    public String getResourcePath() {
+        return resourcePath;
+    }
+
+    public void setResourcePath(String resourcePath) {
+        this.resourcePath = resourcePath;
+    }
+
+    public String getAuthUserId() {
+        return authUserId;
+    }
+
+    public void setAuthUserId(String authUserId) {
+        this.authUserId = authUserId;
+    }
+
+    public String getRepresentation() {
+        return representation;
+    }
+
+    public void setRepresentation(String representation) {
+        this.representation = representation;
+    }
+}

@@ -1,0 +1,75 @@
+package org.keycloak.models.jpa.entities;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.Id;
+import jakarta.persistence.IdClass;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+@Entity
+@Table(name = "DEFAULT_CLIENT_SCOPE")
+@IdClass(DefaultClientScopeRealmMappingEntity.Key.class)
+public class DefaultClientScopeRealmMappingEntity {
+
+    @Id
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REALM_ID")
+    private RealmEntity realm;
+
+    @Id
+    @Column(name = "SCOPE_ID")
+    private String clientScopeId;
+
+    @Column(name = "DEFAULT_SCOPE")
+    private boolean defaultScope;
+
+    public RealmEntity getRealm() {
+        return realm;
+    }
+
+    public void setRealm(RealmEntity realm) {
+        this.realm = realm;
+    }
+
+    public String getClientScopeId() {
+        return clientScopeId;
+    }
+
+    public void setClientScopeId(String clientScopeId) {
+        this.clientScopeId = clientScopeId;
+    }
+
+    public boolean isDefaultScope() {
+        return defaultScope;
+    }
+
+    public void setDefaultScope(boolean defaultScope) {
+        this.defaultScope = defaultScope;
+    }
+
+    public static class Key implements Serializable {
+
+        private String realm;
+
+        private String clientScopeId;
+
+        public Key() {
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Key key && Objects.equals(realm, key.realm) && Objects.equals(clientScopeId, key.clientScopeId);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(realm, clientScopeId);
+        }
+    }
+}
