@@ -10,8 +10,11 @@ import io.quarkus.runtime.configuration.ConfigUtils;
 import io.quarkus.runtime.configuration.QuarkusConfigFactory;
 import io.quarkus.runtime.configuration.RuntimeConfigBuilder;
 import io.quarkus.runtime.generated.RunTimeConfigCustomizer;
+import io.quarkus.runtime.logging.LoggingSetupRecorder;
 import io.quarkus.vertx.http.runtime.VertxConfigBuilder;
 import io.smallrye.config.SmallRyeConfigBuilder;
+
+import org.jboss.logging.Logger;
 
 /**
  * Starts the recorded steps: the static init ones when the class is loaded, the runtime init ones in
@@ -33,6 +36,16 @@ public class ApplicationImpl extends Application {
 
         StartupContext context = new StartupContext();
         STARTUP_CONTEXT = context;
+        try {
+            staticInit(context);
+        } catch (RuntimeException | Error e) {
+            LoggingSetupRecorder.handleFailedStart();
+            Logger.getLogger(ApplicationImpl.class).error("Failed to start application", e);
+            throw e;
+        }
+    }
+
+    private static void staticInit(StartupContext context) {
         new VertxProcessor$currentContextFactory166049300().deploy(context);
         new JacksonProcessor$jacksonSupport1826377427().deploy(context);
         new SyntheticBeansProcessor$initStatic1190120725().deploy(context);
@@ -41,6 +54,9 @@ public class ApplicationImpl extends Application {
         new HibernateOrmProcessor$build241564111().deploy(context);
         new ArcProcessor$initializeContainer1608410735().deploy(context);
         new ArcProcessor$notifyBeanContainerListeners1304312071().deploy(context);
+        new ResteasyReactiveProcessor$setupEndpoints1572724422().deploy(context);
+        new ResteasyReactiveProcessor$serverSerializers1997124575().deploy(context);
+        new ResteasyReactiveProcessor$setupDeployment1187650210().deploy(context);
     }
 
     public ApplicationImpl() {
@@ -77,6 +93,8 @@ public class ApplicationImpl extends Application {
         new HibernateOrmProcessor$setupPersistenceProvider1370727545().deploy(context);
         new KeycloakProcessor$updateDatabase1180725512().deploy(context);
         new HibernateOrmProcessor$startPersistenceUnits1868654632().deploy(context);
+        new ResteasyReactiveProcessor$setupDeploymentRuntime1629467135().deploy(context);
+        new VertxHttpProcessor$initializeRouter1226434453().deploy(context);
         new VertxHttpProcessor$finalizeRouter1080480622().deploy(context);
         new LifecycleEventsBuildStep$startupEvent1144526294().deploy(context);
         new VertxHttpProcessor$openSocket1873327713().deploy(context);

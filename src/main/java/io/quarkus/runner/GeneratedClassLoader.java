@@ -2,6 +2,7 @@ package io.quarkus.runner;
 
 import java.util.List;
 
+import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.description.type.TypeDescription;
 import net.bytebuddy.jar.asm.ClassReader;
 import net.bytebuddy.jar.asm.ClassWriter;
@@ -15,7 +16,7 @@ import org.hibernate.proxy.pojo.bytebuddy.ByteBuddyProxyHelper;
 
 /**
  * Defines the classes that the recorded steps name but that only the Quarkus build would have generated: the
- * Hibernate proxies that are not shipped. Shipped classes are loaded first, from the parent.
+ * Hibernate proxies that are not shipped, and the endpoint invokers. Shipped classes are loaded first, from the parent.
  */
 public class GeneratedClassLoader extends ClassLoader {
 
@@ -29,6 +30,9 @@ public class GeneratedClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
+        if (name.contains(ResourceModel.INVOKER)) {
+            return define(name, new ByteBuddy().subclass(ResourceMethodInvoker.class).make().getBytes());
+        }
         int proxy = name.indexOf(HIBERNATE_PROXY);
         if (proxy < 0) {
             throw new ClassNotFoundException(name);

@@ -54,8 +54,10 @@ import io.quarkus.narayana.jta.runtime.TransactionManagerConfiguration;
 import io.quarkus.netty.BossEventLoopGroup;
 import io.quarkus.netty.MainEventLoopGroup;
 import io.quarkus.runtime.annotations.CommandLineArguments;
+import io.quarkus.vertx.http.runtime.CurrentVertxRequest;
 import io.quarkus.virtual.threads.VirtualThreads;
 import io.smallrye.config.SmallRyeConfig;
+import io.vertx.ext.web.RoutingContext;
 
 /**
  * The beans, qualifiers and contexts of the application, as the ArC build would register them.
@@ -111,6 +113,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
                 Set.of(Any.Literal.INSTANCE, new JdbcDriverLiteral("h2")), H2AgroalConnectionConfigurer::new));
         addClassBean(beans, QuarkusArcBeanContainer.class, () -> inject(new QuarkusArcBeanContainer(),
                 "beanManager", Arc.container().beanManager()));
+        addClassBean(beans, CurrentVertxRequest.class, ThreadBoundVertxRequest::new);
         addClassBean(beans, TransactionSessions.class, () -> inject(inject(inject(new TransactionSessions(),
                 "jpaConfig", Arc.container().instance(JPAConfig.class).get()),
                 "requestScopedSession", Arc.container().select(RequestScopedSessionHolder.class)),
@@ -155,6 +158,41 @@ public class Default_ComponentsProvider implements ComponentsProvider {
             return bean;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot inject " + field + " of " + bean.getClass().getName(), e);
+        }
+    }
+
+    /** The request that the current thread serves; a request sets it on each thread that runs part of it. */
+    private static final class ThreadBoundVertxRequest extends CurrentVertxRequest {
+
+        private final ThreadLocal<RoutingContext> current = new ThreadLocal<>();
+        private final ThreadLocal<Object> otherHttpContextObject = new ThreadLocal<>();
+
+        @Override
+        public RoutingContext getCurrent() {
+            return current.get();
+        }
+
+        @Override
+        public CurrentVertxRequest setCurrent(RoutingContext current) {
+            this.current.set(current);
+            return this;
+        }
+
+        @Override
+        public CurrentVertxRequest setCurrent(RoutingContext current, Object otherHttpContextObject) {
+            this.current.set(current);
+            this.otherHttpContextObject.set(otherHttpContextObject);
+            return this;
+        }
+
+        @Override
+        public Object getOtherHttpContextObject() {
+            return otherHttpContextObject.get();
+        }
+
+        @Override
+        public void setOtherHttpContextObject(Object otherHttpContextObject) {
+            this.otherHttpContextObject.set(otherHttpContextObject);
         }
     }
 

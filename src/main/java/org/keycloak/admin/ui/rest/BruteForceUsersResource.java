@@ -1,0 +1,4 @@
+package org.keycloak.admin.ui.rest;
+
+public class BruteForceUsersResource {
+}

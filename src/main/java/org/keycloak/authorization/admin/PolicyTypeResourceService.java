@@ -1,0 +1,4 @@
+package org.keycloak.authorization.admin;
+
+public class PolicyTypeResourceService extends PolicyResourceService {
+}

@@ -1,0 +1,4 @@
+package org.keycloak.authorization.protection.resource;
+
+public class ResourceService {
+}

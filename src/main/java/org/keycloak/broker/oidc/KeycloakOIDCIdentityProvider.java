@@ -1,0 +1,7 @@
+package org.keycloak.broker.oidc;
+
+public class KeycloakOIDCIdentityProvider extends OIDCIdentityProvider {
+
+    public static class KeycloakEndpoint extends OIDCEndpoint {
+    }
+}

@@ -1,0 +1,7 @@
+package org.keycloak.services.resources;
+
+import jakarta.ws.rs.Path;
+
+@Path("/resources")
+public class ThemeResource {
+}

@@ -1,0 +1,4 @@
+package org.keycloak.services.resources.account.resources;
+
+public class ResourcesService {
+}
