@@ -93,6 +93,7 @@ public class ApplicationImpl extends Application {
         new HibernateOrmProcessor$setupPersistenceProvider1370727545().deploy(context);
         new KeycloakProcessor$updateDatabase1180725512().deploy(context);
         new HibernateOrmProcessor$startPersistenceUnits1868654632().deploy(context);
+        new KeycloakProcessor$bootstrap1466802233().deploy(context);
         new ResteasyReactiveProcessor$setupDeploymentRuntime1629467135().deploy(context);
         new VertxHttpProcessor$initializeRouter1226434453().deploy(context);
         new VertxHttpProcessor$finalizeRouter1080480622().deploy(context);

@@ -26,6 +26,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
 
 import org.jboss.resteasy.reactive.common.model.MethodParameter;
 import org.jboss.resteasy.reactive.common.model.ParameterType;
@@ -106,7 +107,7 @@ public final class ResourceModel {
                 if (invoker != null && isResourceMethod(method) && !signatures.contains(signature)) {
                     signatures.add(signature);
                     resource.getMethods().add(resourceMethod(type, method, invoker));
-                    resource.setFormParamRequired(resource.isFormParamRequired() || isFormParamRequired(method));
+                    resource.setFormParamRequired(resource.isFormParamRequired() || isFormParamRequired(type, method));
                 }
             }
         }
@@ -128,7 +129,7 @@ public final class ResourceModel {
         resourceMethod.setConsumes(consumes == null ? null : consumes.value());
         resourceMethod.setParameters(Arrays.stream(method.getParameters()).map(ResourceModel::parameter)
                 .toArray(MethodParameter[]::new));
-        resourceMethod.setFormParamRequired(isFormParamRequired(method));
+        resourceMethod.setFormParamRequired(isFormParamRequired(type, method));
         resourceMethod.setBlocking(true);
         resourceMethod.setInvoker(invoker);
         resourceMethod.setActualDeclaringClassName(method.getDeclaringClass().getName());
@@ -154,8 +155,12 @@ public final class ResourceModel {
                 false, false, false, null, null, null);
     }
 
-    private static boolean isFormParamRequired(Method method) {
-        return Arrays.stream(method.getParameters()).anyMatch(parameter -> parameter.isAnnotationPresent(FormParam.class));
+    /** Whether the form is read before the method runs: it has form parameters, or it consumes a form. */
+    private static boolean isFormParamRequired(Class<?> type, Method method) {
+        Consumes consumes = method.isAnnotationPresent(Consumes.class) ? method.getAnnotation(Consumes.class)
+                : type.getAnnotation(Consumes.class);
+        return Arrays.stream(method.getParameters()).anyMatch(parameter -> parameter.isAnnotationPresent(FormParam.class))
+                || consumes != null && Arrays.asList(consumes.value()).contains(MediaType.APPLICATION_FORM_URLENCODED);
     }
 
     private static String httpMethod(Method method) {

@@ -22,7 +22,10 @@ import jakarta.transaction.TransactionManager;
 import jakarta.transaction.TransactionSynchronizationRegistry;
 
 import org.eclipse.microprofile.config.ConfigProvider;
+import org.jboss.resteasy.reactive.server.jaxrs.ProvidersImpl;
 import org.jboss.tm.XAResourceRecoveryRegistry;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.agroal.api.AgroalPoolInterceptor;
 import io.quarkus.agroal.DataSource;
@@ -52,6 +55,9 @@ import io.quarkus.jdbc.h2.runtime.H2AgroalConnectionConfigurer;
 import io.quarkus.narayana.jta.runtime.NarayanaJtaProducers;
 import io.quarkus.narayana.jta.runtime.TransactionManagerConfiguration;
 import io.quarkus.netty.BossEventLoopGroup;
+import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyReader;
+import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyWriter;
+import io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder;
 import io.quarkus.netty.MainEventLoopGroup;
 import io.quarkus.runtime.annotations.CommandLineArguments;
 import io.quarkus.vertx.http.runtime.CurrentVertxRequest;
@@ -114,6 +120,11 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         addClassBean(beans, QuarkusArcBeanContainer.class, () -> inject(new QuarkusArcBeanContainer(),
                 "beanManager", Arc.container().beanManager()));
         addClassBean(beans, CurrentVertxRequest.class, ThreadBoundVertxRequest::new);
+        addClassBean(beans, ObjectMapper.class, ObjectMapper::new);
+        addClassBean(beans, FullyFeaturedServerJacksonMessageBodyWriter.class, () -> new FullyFeaturedServerJacksonMessageBodyWriter(
+                Arc.container().select(ObjectMapper.class), new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment())));
+        addClassBean(beans, FullyFeaturedServerJacksonMessageBodyReader.class, () -> new FullyFeaturedServerJacksonMessageBodyReader(
+                Arc.container().select(ObjectMapper.class), new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment())));
         addClassBean(beans, TransactionSessions.class, () -> inject(inject(inject(new TransactionSessions(),
                 "jpaConfig", Arc.container().instance(JPAConfig.class).get()),
                 "requestScopedSession", Arc.container().select(RequestScopedSessionHolder.class)),

@@ -3,6 +3,7 @@ package org.keycloak.quarkus.runtime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -22,14 +23,42 @@ import liquibase.exception.LiquibaseException;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.servicelocator.ServiceLocator;
 
+import org.eclipse.microprofile.config.Config;
+import org.eclipse.microprofile.config.ConfigProvider;
+import org.jboss.logging.Logger;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
+import org.keycloak.services.managers.ApplianceBootstrap;
 
 public class KeycloakRecorder {
+
+    private static final Logger LOGGER = Logger.getLogger(KeycloakRecorder.class);
 
     public RuntimeValue<CacheManagerFactory> createCacheInitializer(ShutdownContext shutdown) {
         CacheManagerFactory factory = new CacheManagerFactory();
         shutdown.addShutdownTask(factory::shutdown);
         return new RuntimeValue<>(factory);
+    }
+
+    /**
+     * Creates the master realm on the first start, and the temporary admin user when a bootstrap admin password is
+     * given ({@code kc.bootstrap-admin-password}) and master has no admin yet.
+     */
+    public void bootstrap() {
+        Config config = ConfigProvider.getConfig();
+        Optional<String> password = config.getOptionalValue("kc.bootstrap-admin-password", String.class);
+        String username = config.getValue("kc.bootstrap-admin-username", String.class);
+        KeycloakModelUtils.runJobInTransaction(session -> {
+            ApplianceBootstrap bootstrap = new ApplianceBootstrap(session);
+            if (bootstrap.createMasterRealm()) {
+                LOGGER.infof("Created the %s realm", ApplianceBootstrap.MASTER_REALM);
+            }
+            if (password.isPresent() && !bootstrap.isAdminCreated()) {
+                bootstrap.createMasterRealmAdmin(username, password.get());
+                LOGGER.infof("Created temporary admin user with username %s", username);
+            }
+            return null;
+        });
     }
 
     /**

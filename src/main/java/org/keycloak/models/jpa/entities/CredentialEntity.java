@@ -23,6 +23,15 @@ public class CredentialEntity {
     @Column(name = "TYPE")
     private String type;
 
+    @Column(name = "SECRET_DATA", length = 4000)
+    private String secretData;
+
+    @Column(name = "CREDENTIAL_DATA", length = 4000)
+    private String credentialData;
+
+    @Column(name = "CREATED_DATE")
+    private Long createdDate;
+
     public String getId() {
         return id;
     }
@@ -45,5 +54,29 @@ public class CredentialEntity {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getSecretData() {
+        return secretData;
+    }
+
+    public void setSecretData(String secretData) {
+        this.secretData = secretData;
+    }
+
+    public String getCredentialData() {
+        return credentialData;
+    }
+
+    public void setCredentialData(String credentialData) {
+        this.credentialData = credentialData;
+    }
+
+    public Long getCreatedDate() {
+        return createdDate;
+    }
+
+    public void setCreatedDate(Long createdDate) {
+        this.createdDate = createdDate;
     }
 }

@@ -16,6 +16,9 @@ public class RealmEntity {
     @Column(name = "NAME")
     private String name;
 
+    @Column(name = "DEFAULT_ROLE", length = 36)
+    private String defaultRoleId;
+
     public String getId() {
         return id;
     }
@@ -30,5 +33,13 @@ public class RealmEntity {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDefaultRoleId() {
+        return defaultRoleId;
+    }
+
+    public void setDefaultRoleId(String defaultRoleId) {
+        this.defaultRoleId = defaultRoleId;
     }
 }

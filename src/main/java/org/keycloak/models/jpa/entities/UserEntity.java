@@ -19,6 +19,12 @@ public class UserEntity {
     @Column(name = "REALM_ID")
     private String realmId;
 
+    @Column(name = "ENABLED")
+    private boolean enabled;
+
+    @Column(name = "CREATED_TIMESTAMP")
+    private Long createdTimestamp;
+
     public String getId() {
         return id;
     }
@@ -41,5 +47,21 @@ public class UserEntity {
 
     public void setRealmId(String realmId) {
         this.realmId = realmId;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public Long getCreatedTimestamp() {
+        return createdTimestamp;
+    }
+
+    public void setCreatedTimestamp(Long createdTimestamp) {
+        this.createdTimestamp = createdTimestamp;
     }
 }

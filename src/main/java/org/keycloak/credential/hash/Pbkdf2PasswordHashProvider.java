@@ -1,0 +1,42 @@
+package org.keycloak.credential.hash;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.keycloak.models.jpa.entities.CredentialEntity;
+
+/**
+ * Stores passwords as salted PBKDF2 (HMAC SHA-512) hashes, never in clear.
+ */
+public class Pbkdf2PasswordHashProvider {
+
+    public static final String ALGORITHM = "pbkdf2-sha512";
+    public static final int ITERATIONS = 210000;
+    private static final int KEY_BITS = 512;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Sets the credential's secret data (hash and salt) and credential data (algorithm and iterations) for a password. */
+    public void encode(String password, CredentialEntity credential) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        credential.setSecretData("{\"value\":\"" + hash(password, salt, ITERATIONS) + "\",\"salt\":\""
+                + Base64.getEncoder().encodeToString(salt) + "\",\"additionalParameters\":{}}");
+        credential.setCredentialData("{\"hashIterations\":" + ITERATIONS + ",\"algorithm\":\"" + ALGORITHM
+                + "\",\"additionalParameters\":{}}");
+    }
+
+    private static String hash(String password, byte[] salt, int iterations) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, KEY_BITS);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded();
+            return Base64.getEncoder().encodeToString(key);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("PBKDF2 is not available", e);
+        }
+    }
+}
