@@ -55,7 +55,6 @@ import io.quarkus.jdbc.h2.runtime.H2AgroalConnectionConfigurer;
 import io.quarkus.narayana.jta.runtime.NarayanaJtaProducers;
 import io.quarkus.narayana.jta.runtime.TransactionManagerConfiguration;
 import io.quarkus.netty.BossEventLoopGroup;
-import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyReader;
 import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyWriter;
 import io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder;
 import io.quarkus.netty.MainEventLoopGroup;
@@ -122,8 +121,6 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         addClassBean(beans, CurrentVertxRequest.class, ThreadBoundVertxRequest::new);
         addClassBean(beans, ObjectMapper.class, ObjectMapper::new);
         addClassBean(beans, FullyFeaturedServerJacksonMessageBodyWriter.class, () -> new FullyFeaturedServerJacksonMessageBodyWriter(
-                Arc.container().select(ObjectMapper.class), new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment())));
-        addClassBean(beans, FullyFeaturedServerJacksonMessageBodyReader.class, () -> new FullyFeaturedServerJacksonMessageBodyReader(
                 Arc.container().select(ObjectMapper.class), new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment())));
         addClassBean(beans, TransactionSessions.class, () -> inject(inject(inject(new TransactionSessions(),
                 "jpaConfig", Arc.container().instance(JPAConfig.class).get()),

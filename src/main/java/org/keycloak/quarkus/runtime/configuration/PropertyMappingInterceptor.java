@@ -22,7 +22,6 @@ public class PropertyMappingInterceptor implements ConfigSourceInterceptor {
 
     private static final Map<String, Mapping> MAPPINGS = Map.of(
             "quarkus.log.console.enable", new Mapping("kc.log", (log, context) -> logHandlerEnabled(log, "console")),
-            "quarkus.log.file.enable", new Mapping("kc.log", (log, context) -> logHandlerEnabled(log, "file")),
             "quarkus.http.insecure-requests", new Mapping("kc.http-enabled", PropertyMappingInterceptor::insecureRequests),
             "quarkus.http.port", new Mapping("kc.http-port", null),
             "quarkus.http.host", new Mapping("kc.http-host", null),
