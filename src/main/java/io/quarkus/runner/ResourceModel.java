@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.SortedSet;
 import java.util.function.Supplier;
 
 import jakarta.ws.rs.Consumes;
@@ -74,10 +77,28 @@ public final class ResourceModel {
     public static String hash(Method method) {
         StringBuilder signature = new StringBuilder(method.getName()).append(signature(method.getGenericReturnType()));
         for (Parameter parameter : method.getParameters()) {
-            signature.append(new MethodParameter(name(parameter), parameter.getType().getName(), null, null, null, null,
+            signature.append(new MethodParameter(name(parameter), elementType(parameter), null, null, null, null,
                     false, null, false, false, false, null, null, null));
         }
         return HashUtil.sha1(signature.toString());
+    }
+
+    /**
+     * The type a parameter has in the model: the element type of a list, set, optional or array, a placeholder for any
+     * other generic type.
+     */
+    private static String elementType(Parameter parameter) {
+        if (parameter.getType().isArray()) {
+            return parameter.getType().getComponentType().getName();
+        }
+        if (parameter.getParameterizedType() instanceof ParameterizedType generic) {
+            if (!List.of(List.class, Set.class, SortedSet.class, Optional.class).contains(generic.getRawType())) {
+                return "org.jboss.resteasy.reactive.DummyElementType";
+            }
+            Type element = generic.getActualTypeArguments()[0];
+            return (element instanceof ParameterizedType parameterized ? parameterized.getRawType() : element).getTypeName();
+        }
+        return parameter.getType().getName();
     }
 
     /** Whether a method is a resource method or a sub-resource locator. */

@@ -2,6 +2,7 @@ package io.quarkus.arc.setup;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,10 +21,12 @@ import jakarta.enterprise.util.AnnotationLiteral;
 import jakarta.inject.Named;
 import jakarta.transaction.TransactionManager;
 import jakarta.transaction.TransactionSynchronizationRegistry;
+import jakarta.ws.rs.ext.Providers;
 
 import org.eclipse.microprofile.config.ConfigProvider;
 import org.jboss.resteasy.reactive.server.jaxrs.ProvidersImpl;
 import org.jboss.tm.XAResourceRecoveryRegistry;
+import org.keycloak.util.JsonSerialization;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -55,6 +58,7 @@ import io.quarkus.jdbc.h2.runtime.H2AgroalConnectionConfigurer;
 import io.quarkus.narayana.jta.runtime.NarayanaJtaProducers;
 import io.quarkus.narayana.jta.runtime.TransactionManagerConfiguration;
 import io.quarkus.netty.BossEventLoopGroup;
+import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyReader;
 import io.quarkus.resteasy.reactive.jackson.runtime.serialisers.FullyFeaturedServerJacksonMessageBodyWriter;
 import io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder;
 import io.quarkus.netty.MainEventLoopGroup;
@@ -119,9 +123,11 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         addClassBean(beans, QuarkusArcBeanContainer.class, () -> inject(new QuarkusArcBeanContainer(),
                 "beanManager", Arc.container().beanManager()));
         addClassBean(beans, CurrentVertxRequest.class, ThreadBoundVertxRequest::new);
-        addClassBean(beans, ObjectMapper.class, ObjectMapper::new);
+        addClassBean(beans, ObjectMapper.class, () -> JsonSerialization.mapper);
+        addClassBean(beans, FullyFeaturedServerJacksonMessageBodyReader.class, () -> new FullyFeaturedServerJacksonMessageBodyReader(
+                Arc.container().select(ObjectMapper.class), deploymentProviders()));
         addClassBean(beans, FullyFeaturedServerJacksonMessageBodyWriter.class, () -> new FullyFeaturedServerJacksonMessageBodyWriter(
-                Arc.container().select(ObjectMapper.class), new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment())));
+                Arc.container().select(ObjectMapper.class), deploymentProviders()));
         addClassBean(beans, TransactionSessions.class, () -> inject(inject(inject(new TransactionSessions(),
                 "jpaConfig", Arc.container().instance(JPAConfig.class).get()),
                 "requestScopedSession", Arc.container().select(RequestScopedSessionHolder.class)),
@@ -155,6 +161,12 @@ public class Default_ComponentsProvider implements ComponentsProvider {
                 Arc.container().instance(AgroalDataSourceSupport.class).get(),
                 Arc.container().select(AgroalPoolInterceptor.class, Any.Literal.INSTANCE),
                 Arc.container().select(AgroalOpenTelemetryWrapper.class));
+    }
+
+    /** The providers of the REST deployment, which the serialisers are made before. */
+    private static Providers deploymentProviders() {
+        return (Providers) Proxy.newProxyInstance(Providers.class.getClassLoader(), new Class<?>[] { Providers.class },
+                (proxy, method, args) -> method.invoke(new ProvidersImpl(ResteasyReactiveRecorder.getCurrentDeployment()), args));
     }
 
     /** Sets a field that the bean's class injects, as ArC would. */

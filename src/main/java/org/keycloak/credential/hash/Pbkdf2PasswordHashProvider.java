@@ -1,13 +1,16 @@
 package org.keycloak.credential.hash;
 
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import org.keycloak.models.jpa.entities.CredentialEntity;
+import org.keycloak.util.JsonSerialization;
 
 /**
  * Stores passwords as salted PBKDF2 (HMAC SHA-512) hashes, never in clear.
@@ -28,6 +31,15 @@ public class Pbkdf2PasswordHashProvider {
                 + Base64.getEncoder().encodeToString(salt) + "\",\"additionalParameters\":{}}");
         credential.setCredentialData("{\"hashIterations\":" + ITERATIONS + ",\"algorithm\":\"" + ALGORITHM
                 + "\",\"additionalParameters\":{}}");
+    }
+
+    /** Whether a password is the one whose hash the credential holds, with the salt and iterations it was stored with. */
+    public boolean verify(String password, CredentialEntity credential) {
+        Map<?, ?> secret = JsonSerialization.readValue(credential.getSecretData(), Map.class);
+        Map<?, ?> data = JsonSerialization.readValue(credential.getCredentialData(), Map.class);
+        byte[] salt = Base64.getDecoder().decode((String) secret.get("salt"));
+        return MessageDigest.isEqual(hash(password, salt, (Integer) data.get("hashIterations")).getBytes(),
+                ((String) secret.get("value")).getBytes());
     }
 
     private static String hash(String password, byte[] salt, int iterations) {

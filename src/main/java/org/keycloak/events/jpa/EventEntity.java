@@ -31,6 +31,15 @@ public class EventEntity {
     @Column(name = "DETAILS_JSON", length = 4000)
     private String detailsJson;
 
+    @Column(name = "SESSION_ID")
+    private String sessionId;
+
+    @Column(name = "IP_ADDRESS")
+    private String ipAddress;
+
+    @Column(name = "ERROR")
+    private String error;
+
     public String getId() {
         return id;
     }
@@ -85,5 +94,29 @@ public class EventEntity {
 
     public void setDetailsJson(String detailsJson) {
         this.detailsJson = detailsJson;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
     }
 }

@@ -1,12 +1,22 @@
 package org.keycloak.models.utils;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import jakarta.transaction.Status;
 import jakarta.transaction.TransactionManager;
 
 import org.hibernate.Session;
+import org.keycloak.util.JsonSerialization;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.quarkus.arc.Arc;
 
@@ -40,5 +50,56 @@ public final class KeycloakModelUtils {
         } catch (Exception e) {
             throw new IllegalStateException("Transaction failed", e);
         }
+    }
+
+    /**
+     * The settings a representation carries, as stored name-value rows: each field that is set, as JSON, but for the
+     * excluded ones.
+     */
+    public static Map<String, String> toSettings(Object representation, Set<String> excluded) {
+        Map<String, String> settings = new LinkedHashMap<>();
+        JsonSerialization.mapper.valueToTree(representation).fields().forEachRemaining(field -> {
+            if (!excluded.contains(field.getKey())) {
+                settings.put(field.getKey(), field.getValue().toString());
+            }
+        });
+        return settings;
+    }
+
+    /**
+     * A representation made of stored name-value rows over defaults: a row named as a field of the representation is a
+     * setting, in JSON; any other row is an attribute, and goes to the given map.
+     */
+    public static <T> T fromSettings(Class<T> type, Map<String, ?> defaults, Map<String, String> stored,
+            Map<String, String> attributes) {
+        ObjectNode json = JsonSerialization.mapper.valueToTree(defaults);
+        try {
+            for (Map.Entry<String, String> row : stored.entrySet()) {
+                if (Arrays.stream(type.getFields()).anyMatch(field -> field.getName().equals(row.getKey()))) {
+                    json.set(row.getKey(), JsonSerialization.mapper.readTree(row.getValue()));
+                } else {
+                    attributes.put(row.getKey(), row.getValue());
+                }
+            }
+            return JsonSerialization.mapper.treeToValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Unreadable settings of " + type.getSimpleName(), e);
+        }
+    }
+
+    /** Sets name-value rows of an entity: the row of a name takes its value; a name with no row gets a new, persisted one. */
+    public static <E> void setRows(Session session, Collection<E> rows, Map<String, String> values, Function<E, String> name,
+            BiConsumer<E, String> setValue, Function<String, E> create) {
+        values.forEach((key, value) -> {
+            E row = rows.stream().filter(existing -> key.equals(name.apply(existing))).findFirst().orElse(null);
+            if (row == null) {
+                row = create.apply(key);
+                setValue.accept(row, value);
+                rows.add(row);
+                session.persist(row);
+            } else {
+                setValue.accept(row, value);
+            }
+        });
     }
 }

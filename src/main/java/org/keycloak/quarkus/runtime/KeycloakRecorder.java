@@ -41,13 +41,16 @@ public class KeycloakRecorder {
     }
 
     /**
-     * Creates the master realm on the first start, and the temporary admin user when a bootstrap admin password is
-     * given ({@code kc.bootstrap-admin-password}) and master has no admin yet.
+     * Creates the master realm on the first start, the temporary admin user when a bootstrap admin password is given
+     * ({@code kc.bootstrap-admin-password}) and master has no admin yet, and the temporary admin service account when a
+     * bootstrap client secret is given ({@code kc.bootstrap-admin-client-secret}) and its client does not exist.
      */
     public void bootstrap() {
         Config config = ConfigProvider.getConfig();
         Optional<String> password = config.getOptionalValue("kc.bootstrap-admin-password", String.class);
         String username = config.getValue("kc.bootstrap-admin-username", String.class);
+        Optional<String> clientSecret = config.getOptionalValue("kc.bootstrap-admin-client-secret", String.class);
+        String clientId = config.getValue("kc.bootstrap-admin-client-id", String.class);
         KeycloakModelUtils.runJobInTransaction(session -> {
             ApplianceBootstrap bootstrap = new ApplianceBootstrap(session);
             if (bootstrap.createMasterRealm()) {
@@ -56,6 +59,9 @@ public class KeycloakRecorder {
             if (password.isPresent() && !bootstrap.isAdminCreated()) {
                 bootstrap.createMasterRealmAdmin(username, password.get());
                 LOGGER.infof("Created temporary admin user with username %s", username);
+            }
+            if (clientSecret.isPresent() && bootstrap.createMasterRealmAdminService(clientId, clientSecret.get())) {
+                LOGGER.infof("Created temporary admin service account with client id %s", clientId);
             }
             return null;
         });

@@ -1,16 +1,12 @@
 package org.keycloak.services.managers;
 
-import java.util.List;
-
 import org.hibernate.Session;
-import org.keycloak.credential.hash.Pbkdf2PasswordHashProvider;
 import org.keycloak.models.jpa.entities.ClientEntity;
-import org.keycloak.models.jpa.entities.CredentialEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
-import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
-import org.keycloak.models.jpa.entities.UserRoleMappingEntity;
-import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.representations.idm.ClientRepresentation;
+import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.representations.idm.RoleRepresentation;
 
 /**
  * The master realm, created on the first start, and its first administrator.
@@ -27,31 +23,24 @@ public class ApplianceBootstrap {
     }
 
     public RealmEntity getMasterRealm() {
-        return session.createQuery("from RealmEntity where name = :name", RealmEntity.class)
-                .setParameter("name", MASTER_REALM).uniqueResultOptional().orElse(null);
+        return new RealmManager(session).getRealmByName(MASTER_REALM);
     }
 
-    /** Creates the master realm with its default roles, the admin role and the admin clients, unless it exists. */
+    /** Creates the master realm, as every new realm is made, with the admin role, unless it exists. */
     public boolean createMasterRealm() {
         if (getMasterRealm() != null) {
             return false;
         }
-        RealmEntity realm = new RealmEntity();
-        realm.setId(KeycloakModelUtils.generateId());
-        realm.setName(MASTER_REALM);
-        session.persist(realm);
-        RoleEntity defaultRole = createRole(realm, "default-roles-" + MASTER_REALM);
-        defaultRole.getCompositeRoles().add(createRole(realm, "offline_access"));
-        defaultRole.getCompositeRoles().add(createRole(realm, "uma_authorization"));
-        realm.setDefaultRoleId(defaultRole.getId());
-        createRole(realm, ADMIN_ROLE);
-        for (String clientId : List.of("admin-cli", "security-admin-console")) {
-            ClientEntity client = new ClientEntity();
-            client.setId(KeycloakModelUtils.generateId());
-            client.setClientId(clientId);
-            client.setRealmId(realm.getId());
-            session.persist(client);
-        }
+        RealmRepresentation rep = new RealmRepresentation();
+        rep.realm = MASTER_REALM;
+        rep.displayName = "Keycloak";
+        rep.enabled = true;
+        RealmManager realms = new RealmManager(session);
+        RealmEntity realm = realms.createRealm(rep);
+        RoleRepresentation admin = new RoleRepresentation();
+        admin.name = ADMIN_ROLE;
+        admin.description = "${role_admin}";
+        realms.createRole(realm, null, admin);
         return true;
     }
 
@@ -65,39 +54,32 @@ public class ApplianceBootstrap {
 
     /** Creates a user of the master realm with the default roles, the admin role and the password, hashed. */
     public UserEntity createMasterRealmAdmin(String username, String password) {
-        RealmEntity realm = getMasterRealm();
-        UserEntity user = new UserEntity();
-        user.setId(KeycloakModelUtils.generateId());
-        user.setUsername(username.toLowerCase());
-        user.setRealmId(realm.getId());
-        user.setEnabled(true);
-        user.setCreatedTimestamp(System.currentTimeMillis());
-        session.persist(user);
-        RoleEntity admin = session.createQuery("from RoleEntity where name = :name and realmId = :realm and clientRole = false",
-                RoleEntity.class).setParameter("name", ADMIN_ROLE).setParameter("realm", realm.getId()).getSingleResult();
-        for (String roleId : List.of(realm.getDefaultRoleId(), admin.getId())) {
-            UserRoleMappingEntity mapping = new UserRoleMappingEntity();
-            mapping.setUser(user);
-            mapping.setRoleId(roleId);
-            session.persist(mapping);
-        }
-        CredentialEntity credential = new CredentialEntity();
-        credential.setId(KeycloakModelUtils.generateId());
-        credential.setUser(user);
-        credential.setType("password");
-        credential.setCreatedDate(System.currentTimeMillis());
-        new Pbkdf2PasswordHashProvider().encode(password, credential);
-        session.persist(credential);
+        UserManager users = new UserManager(session);
+        UserEntity user = users.addUser(getMasterRealm().getId(), username);
+        grantAdmin(user);
+        users.setPassword(user, password);
         return user;
     }
 
-    private RoleEntity createRole(RealmEntity realm, String name) {
-        RoleEntity role = new RoleEntity();
-        role.setId(KeycloakModelUtils.generateId());
-        role.setName(name);
-        role.setRealmId(realm.getId());
-        role.setClientRealmConstraint(realm.getId());
-        session.persist(role);
-        return role;
+    /** Creates, unless it exists, a confidential master client whose service account has the admin role. */
+    public boolean createMasterRealmAdminService(String clientId, String secret) {
+        RealmEntity master = getMasterRealm();
+        ClientManager clients = new ClientManager(session);
+        if (clients.getClientByClientId(master.getId(), clientId) != null) {
+            return false;
+        }
+        ClientRepresentation rep = new ClientRepresentation();
+        rep.clientId = clientId;
+        rep.secret = secret;
+        rep.publicClient = false;
+        rep.standardFlowEnabled = false;
+        rep.serviceAccountsEnabled = true;
+        ClientEntity client = clients.createClient(master, rep);
+        grantAdmin(clients.getServiceAccount(client));
+        return true;
+    }
+
+    private void grantAdmin(UserEntity user) {
+        new UserManager(session).grantRole(user, new RealmManager(session).getRole(user.getRealmId(), null, ADMIN_ROLE).getId());
     }
 }

@@ -1,11 +1,17 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 @Entity
@@ -32,6 +38,12 @@ public class ProtocolMapperEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "CLIENT_SCOPE_ID")
     private ClientScopeEntity clientScope;
+
+    @ElementCollection
+    @CollectionTable(name = "PROTOCOL_MAPPER_CONFIG", joinColumns = @JoinColumn(name = "PROTOCOL_MAPPER_ID"))
+    @MapKeyColumn(name = "NAME")
+    @Column(name = "VALUE", length = 4000)
+    private Map<String, String> config = new HashMap<>();
 
     public String getId() {
         return id;
@@ -79,5 +91,13 @@ public class ProtocolMapperEntity {
 
     public void setClientScope(ClientScopeEntity clientScope) {
         this.clientScope = clientScope;
+    }
+
+    public Map<String, String> getConfig() {
+        return config;
+    }
+
+    public void setConfig(Map<String, String> config) {
+        this.config = config;
     }
 }

@@ -26,7 +26,7 @@ public class RealmAttributeEntity {
     @Column(name = "NAME")
     private String name;
 
-    @Column(name = "VALUE")
+    @Column(name = "VALUE", length = 4000)
     private String value;
 
     public RealmEntity getRealm() {

@@ -1,8 +1,13 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 @Entity
@@ -18,6 +23,9 @@ public class RealmEntity {
 
     @Column(name = "DEFAULT_ROLE", length = 36)
     private String defaultRoleId;
+
+    @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "realm")
+    private Collection<RealmAttributeEntity> attributes = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -41,5 +49,13 @@ public class RealmEntity {
 
     public void setDefaultRoleId(String defaultRoleId) {
         this.defaultRoleId = defaultRoleId;
+    }
+
+    public Collection<RealmAttributeEntity> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Collection<RealmAttributeEntity> attributes) {
+        this.attributes = attributes;
     }
 }

@@ -1,8 +1,13 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 @Entity
@@ -24,6 +29,24 @@ public class UserEntity {
 
     @Column(name = "CREATED_TIMESTAMP")
     private Long createdTimestamp;
+
+    @Column(name = "EMAIL")
+    private String email;
+
+    @Column(name = "EMAIL_VERIFIED")
+    private boolean emailVerified;
+
+    @Column(name = "FIRST_NAME")
+    private String firstName;
+
+    @Column(name = "LAST_NAME")
+    private String lastName;
+
+    @Column(name = "SERVICE_ACCOUNT_CLIENT_LINK")
+    private String serviceAccountClientLink;
+
+    @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "user")
+    private Collection<UserAttributeEntity> attributes = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -63,5 +86,53 @@ public class UserEntity {
 
     public void setCreatedTimestamp(Long createdTimestamp) {
         this.createdTimestamp = createdTimestamp;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public boolean isEmailVerified() {
+        return emailVerified;
+    }
+
+    public void setEmailVerified(boolean emailVerified) {
+        this.emailVerified = emailVerified;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getServiceAccountClientLink() {
+        return serviceAccountClientLink;
+    }
+
+    public void setServiceAccountClientLink(String serviceAccountClientLink) {
+        this.serviceAccountClientLink = serviceAccountClientLink;
+    }
+
+    public Collection<UserAttributeEntity> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Collection<UserAttributeEntity> attributes) {
+        this.attributes = attributes;
     }
 }

@@ -9,6 +9,9 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.core.Response;
 
 import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
+import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.services.HttpRequests;
+import org.keycloak.services.managers.AuthenticationManager;
 
 @Path("/admin")
 public class AdminRoot {
@@ -25,13 +28,21 @@ public class AdminRoot {
         return masterRealmAdminConsoleRedirect();
     }
 
-    /** The admin REST API of the realms; a CORS preflight request gets the preflight answer. */
+    /**
+     * The admin REST API of the realms, for the caller its bearer token authenticates (401 otherwise); a CORS preflight
+     * request gets the preflight answer.
+     */
     @Path("realms")
     public RealmsAdminResource getRealmsAdmin() {
         if ("OPTIONS".equals(CurrentRequestManager.get().getMethod())) {
             return new RealmsAdminResourcePreflight();
         }
-        throw new NotAuthorizedException("Bearer");
+        String token = HttpRequests.bearerToken();
+        if (token == null) {
+            throw new NotAuthorizedException("Bearer");
+        }
+        return new RealmsAdminResource(KeycloakModelUtils.runJobInTransaction(
+                session -> new AuthenticationManager(session).authenticateAdmin(token)));
     }
 
     /** CORS preflight requests to any other admin path. */

@@ -8,6 +8,10 @@ import org.keycloak.services.cors.Cors;
 
 public class RealmsAdminResourcePreflight extends RealmsAdminResource {
 
+    public RealmsAdminResourcePreflight() {
+        super(null);
+    }
+
     @OPTIONS
     @Path("{any:.*}")
     public Response preFlight() {
