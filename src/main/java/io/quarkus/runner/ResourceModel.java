@@ -34,6 +34,7 @@ import jakarta.ws.rs.core.MediaType;
 import org.jboss.resteasy.reactive.common.model.MethodParameter;
 import org.jboss.resteasy.reactive.common.model.ParameterType;
 import org.jboss.resteasy.reactive.common.model.ResourceClass;
+import org.jboss.resteasy.reactive.server.core.parameters.converters.ListConverter;
 import org.jboss.resteasy.reactive.server.core.reflection.ReflectionValueOfParameterConverterSupplier;
 import org.jboss.resteasy.reactive.server.model.ServerMethodParameter;
 import org.jboss.resteasy.reactive.server.model.ServerResourceMethod;
@@ -169,19 +170,22 @@ public final class ResourceModel {
         DefaultValue defaultValue = parameter.getAnnotation(DefaultValue.class);
         String defaultString = defaultValue != null ? defaultValue.value()
                 : type == boolean.class ? "false" : type.isPrimitive() ? "0" : null;
+        boolean list = parameterType != ParameterType.BODY && type == List.class;
         boolean converted = parameterType != ParameterType.BODY && parameterType != ParameterType.CONTEXT && type != String.class;
-        return new ServerMethodParameter(name(parameter), type.getName(), type.getName(), type.getName(), parameterType, true,
-                signature(parameter.getParameterizedType()),
-                converted ? new ReflectionValueOfParameterConverterSupplier(boxed(type).getName()) : null, defaultString,
+        String modelType = list ? elementType(parameter) : type.getName();
+        return new ServerMethodParameter(name(parameter), modelType, modelType, modelType, parameterType, !list,
+                signature(parameter.getParameterizedType()), list ? new ListConverter.ListSupplier()
+                        : converted ? new ReflectionValueOfParameterConverterSupplier(boxed(type).getName()) : null, defaultString,
                 false, false, false, null, null, null);
     }
 
-    /** Whether the form is read before the method runs: it has form parameters, or it consumes a form. */
+    /** Whether the form is read before the method runs: it has form parameters, or it consumes a form or multipart data. */
     private static boolean isFormParamRequired(Class<?> type, Method method) {
         Consumes consumes = method.isAnnotationPresent(Consumes.class) ? method.getAnnotation(Consumes.class)
                 : type.getAnnotation(Consumes.class);
         return Arrays.stream(method.getParameters()).anyMatch(parameter -> parameter.isAnnotationPresent(FormParam.class))
-                || consumes != null && Arrays.asList(consumes.value()).contains(MediaType.APPLICATION_FORM_URLENCODED);
+                || consumes != null && (Arrays.asList(consumes.value()).contains(MediaType.APPLICATION_FORM_URLENCODED)
+                        || Arrays.asList(consumes.value()).contains(MediaType.MULTIPART_FORM_DATA));
     }
 
     private static String httpMethod(Method method) {

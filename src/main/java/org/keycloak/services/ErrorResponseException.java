@@ -16,6 +16,11 @@ public class ErrorResponseException extends WebApplicationException {
         super(error(error, description, status));
     }
 
+    /** An admin API error answer: {@code {"errorMessage": ...}} with its status. */
+    public static Response error(String message, Response.Status status) {
+        return Response.status(status).entity(Map.of("errorMessage", message)).type(MediaType.APPLICATION_JSON).build();
+    }
+
     public static Response error(String error, String description, Response.Status status) {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("error", error);

@@ -34,6 +34,15 @@ public class AdminEventEntity {
     @Column(name = "REPRESENTATION", length = 4000)
     private String representation;
 
+    @Column(name = "AUTH_REALM_ID")
+    private String authRealmId;
+
+    @Column(name = "AUTH_CLIENT_ID")
+    private String authClientId;
+
+    @Column(name = "IP_ADDRESS")
+    private String authIpAddress;
+
     public String getId() {
         return id;
     }
@@ -96,5 +105,29 @@ public class AdminEventEntity {
 
     public void setRepresentation(String representation) {
         this.representation = representation;
+    }
+
+    public String getAuthRealmId() {
+        return authRealmId;
+    }
+
+    public void setAuthRealmId(String authRealmId) {
+        this.authRealmId = authRealmId;
+    }
+
+    public String getAuthClientId() {
+        return authClientId;
+    }
+
+    public void setAuthClientId(String authClientId) {
+        this.authClientId = authClientId;
+    }
+
+    public String getAuthIpAddress() {
+        return authIpAddress;
+    }
+
+    public void setAuthIpAddress(String authIpAddress) {
+        this.authIpAddress = authIpAddress;
     }
 }

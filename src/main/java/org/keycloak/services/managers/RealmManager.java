@@ -11,7 +11,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -19,12 +21,17 @@ import jakarta.ws.rs.NotFoundException;
 
 import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.ClientEntity;
+import org.keycloak.models.jpa.entities.GroupAttributeEntity;
+import org.keycloak.models.jpa.entities.GroupEntity;
+import org.keycloak.models.jpa.entities.GroupRoleMappingEntity;
 import org.keycloak.models.jpa.entities.RealmAttributeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
+import org.keycloak.representations.idm.GroupRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.RoleRepresentation;
 import org.keycloak.representations.idm.RolesRepresentation;
@@ -36,13 +43,51 @@ import org.keycloak.util.JsonSerialization;
  */
 public class RealmManager {
 
-    public static final Map<String, Object> DEFAULTS = Map.ofEntries(entry("enabled", true), entry("notBefore", 0),
-            entry("accessTokenLifespan", 300), entry("ssoSessionIdleTimeout", 1800), entry("ssoSessionMaxLifespan", 36000),
-            entry("offlineSessionIdleTimeout", 2592000), entry("accessCodeLifespan", 60), entry("loginWithEmailAllowed", true),
-            entry("eventsEnabled", false));
+    public static final Map<String, Object> DEFAULTS = Map.ofEntries(entry("enabled", true), entry("sslRequired", "external"),
+            entry("notBefore", 0), entry("accessTokenLifespan", 300), entry("accessTokenLifespanForImplicitFlow", 900),
+            entry("ssoSessionIdleTimeout", 1800), entry("ssoSessionMaxLifespan", 36000), entry("ssoSessionIdleTimeoutRememberMe", 0),
+            entry("ssoSessionMaxLifespanRememberMe", 0), entry("offlineSessionIdleTimeout", 2592000), entry("accessCodeLifespan", 60),
+            entry("accessCodeLifespanUserAction", 300), entry("accessCodeLifespanLogin", 1800),
+            entry("actionTokenGeneratedByAdminLifespan", 43200), entry("actionTokenGeneratedByUserLifespan", 300),
+            entry("registrationAllowed", false), entry("registrationEmailAsUsername", false), entry("rememberMe", false),
+            entry("verifyEmail", false), entry("loginWithEmailAllowed", true), entry("duplicateEmailsAllowed", false),
+            entry("resetPasswordAllowed", false), entry("editUsernameAllowed", false), entry("bruteForceProtected", false),
+            entry("permanentLockout", false), entry("maxFailureWaitSeconds", 900), entry("minimumQuickLoginWaitSeconds", 60),
+            entry("waitIncrementSeconds", 60), entry("quickLoginCheckMilliSeconds", 1000L), entry("maxDeltaTimeSeconds", 43200),
+            entry("failureFactor", 30), entry("eventsEnabled", false), entry("eventsListeners", List.of("jboss-logging")),
+            entry("enabledEventTypes", List.of()), entry("adminEventsEnabled", false), entry("adminEventsDetailsEnabled", false),
+            entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()));
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
-            "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients");
+            "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users");
+
+    private static final String USERS = " in (select ID from USER_ENTITY where REALM_ID = :realm)";
+    private static final String CLIENTS = " in (select ID from CLIENT where REALM_ID = :realm)";
+    private static final String SCOPES = " in (select ID from CLIENT_SCOPE where REALM_ID = :realm)";
+    private static final String ROLES = " in (select ID from KEYCLOAK_ROLE where REALM_ID = :realm)";
+    private static final String GROUPS = " in (select ID from KEYCLOAK_GROUP where REALM_ID = :realm)";
+    private static final String REALM = " = :realm";
+
+    /** The rows of a realm, in an order that leaves no reference dangling. */
+    private static final List<String> REALM_DELETES = List.of("CREDENTIAL where USER_ID" + USERS, "USER_ATTRIBUTE where USER_ID" + USERS,
+            "USER_ROLE_MAPPING where USER_ID" + USERS, "USER_GROUP_MEMBERSHIP where USER_ID" + USERS,
+            "USER_REQUIRED_ACTION where USER_ID" + USERS, "FEDERATED_IDENTITY where USER_ID" + USERS,
+            "USER_CONSENT_CLIENT_SCOPE where USER_CONSENT_ID in (select ID from USER_CONSENT where USER_ID" + USERS + ")",
+            "USER_CONSENT where USER_ID" + USERS, "USER_ENTITY where REALM_ID" + REALM,
+            "PROTOCOL_MAPPER_CONFIG where PROTOCOL_MAPPER_ID in (select ID from PROTOCOL_MAPPER where CLIENT_ID" + CLIENTS
+                    + " or CLIENT_SCOPE_ID" + SCOPES + ")",
+            "PROTOCOL_MAPPER where CLIENT_ID" + CLIENTS + " or CLIENT_SCOPE_ID" + SCOPES, "CLIENT_ATTRIBUTES where CLIENT_ID" + CLIENTS,
+            "CLIENT_SCOPE_CLIENT where CLIENT_ID" + CLIENTS, "CLIENT_SCOPE_ATTRIBUTES where SCOPE_ID" + SCOPES,
+            "CLIENT_SCOPE_ROLE_MAPPING where SCOPE_ID" + SCOPES, "DEFAULT_CLIENT_SCOPE where REALM_ID" + REALM,
+            "GROUP_ATTRIBUTE where GROUP_ID" + GROUPS, "GROUP_ROLE_MAPPING where GROUP_ID" + GROUPS, "KEYCLOAK_GROUP where REALM_ID" + REALM,
+            "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES, "ROLE_ATTRIBUTE where ROLE_ID" + ROLES,
+            "KEYCLOAK_ROLE where REALM_ID" + REALM, "CLIENT where REALM_ID" + REALM, "CLIENT_SCOPE where REALM_ID" + REALM,
+            "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM,
+            "REALM_ATTRIBUTE where REALM_ID" + REALM, "REALM_DEFAULT_GROUPS where REALM_ID" + REALM,
+            "REALM_LOCALIZATION_TEXT where REALM_ID" + REALM, "REALM_LOCALIZATIONS where REALM_ID" + REALM,
+            "EVENT_ENTITY where REALM_ID" + REALM, "ADMIN_EVENT_ENTITY where REALM_ID" + REALM,
+            "OFFLINE_CLIENT_SESSION where USER_SESSION_ID in (select USER_SESSION_ID from OFFLINE_USER_SESSION where REALM_ID = :realm)",
+            "OFFLINE_USER_SESSION where REALM_ID" + REALM);
 
     private final Session session;
 
@@ -107,8 +152,28 @@ public class RealmManager {
         }
         realm.setDefaultRoleId(defaultRoleEntity.getId());
         created.forEach((role, entity) -> addComposites(realm.getId(), entity, role.composites));
+        if (rep.groups != null) {
+            rep.groups.forEach(group -> createGroup(realm.getId(), null, group));
+        }
+        if (rep.defaultGroups != null) {
+            rep.defaultGroups.forEach(path -> realm.getDefaultGroupIds().add(getGroupByPath(realm.getId(), path).getId()));
+        }
+        if (rep.users != null) {
+            UserManager users = new UserManager(session);
+            rep.users.forEach(user -> users.createUser(realm, user));
+        }
         new KeyManager(session).generateRsaKey(realm, "rsa-generated", 100);
         return realm;
+    }
+
+    /** Removes a realm with all that it holds. */
+    public void removeRealm(RealmEntity realm) {
+        for (String delete : REALM_DELETES) {
+            session.createNativeMutationQuery("delete from " + delete).setParameter("realm", realm.getId()).executeUpdate();
+        }
+        new UserSessionManager(session).removeUserSessions(realm.getId(), null);
+        CacheManagerFactory.getCache(CacheManagerFactory.KEYS).remove(realm.getId());
+        session.remove(realm);
     }
 
     private static RealmRepresentation template(String realmName) {
@@ -194,5 +259,106 @@ public class RealmManager {
                 names.forEach(name -> role.getCompositeRoles().add(getRole(realmId, client, name)));
             });
         }
+    }
+
+    /** The realm roles and client roles (by client id) of the given names. */
+    public List<RoleEntity> getRoles(String realmId, List<String> realmRoles, Map<String, List<String>> clientRoles) {
+        List<RoleEntity> roles = new ArrayList<>();
+        if (realmRoles != null) {
+            realmRoles.forEach(name -> roles.add(getRole(realmId, null, name)));
+        }
+        if (clientRoles != null) {
+            ClientManager clients = new ClientManager(session);
+            clientRoles.forEach((clientId, names) -> {
+                ClientEntity client = clients.getClientByClientId(realmId, clientId);
+                names.forEach(name -> roles.add(getRole(realmId, client, name)));
+            });
+        }
+        return roles;
+    }
+
+    public RoleRepresentation toRepresentation(RoleEntity role) {
+        RoleRepresentation rep = new RoleRepresentation();
+        rep.id = role.getId();
+        rep.name = role.getName();
+        rep.description = role.getDescription();
+        rep.composite = !role.getCompositeRoles().isEmpty();
+        rep.clientRole = role.isClientRole();
+        rep.containerId = role.getClientRealmConstraint();
+        return rep;
+    }
+
+    /** A group with its attributes, role mappings and subgroups, at the top (parent null) or under a parent. */
+    public GroupEntity createGroup(String realmId, GroupEntity parent, GroupRepresentation rep) {
+        GroupEntity group = new GroupEntity();
+        group.setId(rep.id == null ? KeycloakModelUtils.generateId() : rep.id);
+        group.setName(rep.name);
+        group.setParentId(parent == null ? null : parent.getId());
+        group.setRealm(realmId);
+        session.persist(group);
+        updateGroup(group, rep);
+        getRoles(realmId, rep.realmRoles, rep.clientRoles).forEach(role -> {
+            GroupRoleMappingEntity mapping = new GroupRoleMappingEntity();
+            mapping.setGroup(group);
+            mapping.setRoleId(role.getId());
+            session.persist(mapping);
+        });
+        if (rep.subGroups != null) {
+            rep.subGroups.forEach(sub -> createGroup(realmId, group, sub));
+        }
+        return group;
+    }
+
+    /** Sets the name and attributes the representation carries. */
+    public void updateGroup(GroupEntity group, GroupRepresentation rep) {
+        if (rep.name != null) {
+            group.setName(rep.name);
+        }
+        if (rep.attributes != null) {
+            group.getAttributes().forEach(session::remove);
+            group.getAttributes().clear();
+            rep.attributes.forEach((name, values) -> values.forEach(value -> {
+                GroupAttributeEntity attribute = new GroupAttributeEntity();
+                attribute.setId(KeycloakModelUtils.generateId());
+                attribute.setGroup(group);
+                attribute.setName(name);
+                attribute.setValue(value);
+                session.persist(attribute);
+                group.getAttributes().add(attribute);
+            }));
+        }
+    }
+
+    /** The group of a path such as {@code /parent/child}; null when there is none. */
+    public GroupEntity getGroupByPath(String realmId, String path) {
+        GroupEntity group = null;
+        for (String name : path.split("/")) {
+            if (!name.isEmpty()) {
+                String parentId = group == null ? null : group.getId();
+                group = session.createQuery("from GroupEntity where realm = :realm and name = :name", GroupEntity.class)
+                        .setParameter("realm", realmId).setParameter("name", name).getResultStream()
+                        .filter(child -> Objects.equals(child.getParentId(), parentId)).findFirst().orElse(null);
+                if (group == null) {
+                    return null;
+                }
+            }
+        }
+        return group;
+    }
+
+    public GroupRepresentation toRepresentation(GroupEntity group) {
+        GroupRepresentation rep = new GroupRepresentation();
+        rep.id = group.getId();
+        rep.name = group.getName();
+        rep.parentId = group.getParentId();
+        rep.path = "";
+        for (GroupEntity node = group; node != null; node = node.getParentId() == null ? null : session.find(GroupEntity.class, node.getParentId())) {
+            rep.path = "/" + node.getName() + rep.path;
+        }
+        rep.attributes = group.getAttributes().stream().collect(Collectors.groupingBy(GroupAttributeEntity::getName, TreeMap::new,
+                Collectors.mapping(GroupAttributeEntity::getValue, Collectors.toList())));
+        rep.subGroupCount = session.createQuery("select count(g) from GroupEntity g where parentId = :id", Long.class)
+                .setParameter("id", group.getId()).getSingleResult();
+        return rep;
     }
 }

@@ -148,12 +148,16 @@ public class TokenManager {
         return new KeyManager(session).sign(realm.getId(), claims);
     }
 
-    /** The claims of a token of this realm whose signature checks, that has not expired and was not revoked; else null. */
+    /**
+     * The claims of a token of this realm whose signature checks, that has not expired, was not issued before the realm's
+     * not-before time, and was not revoked; else null.
+     */
     public JwtClaims verifyToken(String token) {
         JwtClaims claims = token == null ? null : new KeyManager(session).verify(realm.getId(), token);
         try {
             if (claims == null || !issuer().equals(claims.getIssuer())
                     || claims.getExpirationTime().getValue() < UserSessionManager.currentTime()
+                    || claims.getIssuedAt().getValue() < settings.notBefore
                     || claims.getJwtId() != null && session.find(RevokedTokenEntity.class, claims.getJwtId()) != null) {
                 return null;
             }

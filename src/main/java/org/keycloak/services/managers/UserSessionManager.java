@@ -110,6 +110,17 @@ public class UserSessionManager {
         }
     }
 
+    /** Ends the online and offline sessions of a realm's user, or of all its users (user null). */
+    public void removeUserSessions(String realmId, String userId) {
+        for (boolean offline : new boolean[] { false, true }) {
+            cache(offline).values().stream().filter(userSession -> userSession.realmId.equals(realmId)
+                    && (userId == null || userSession.userId.equals(userId))).toList().forEach(this::removeUserSession);
+        }
+        session.createQuery("from PersistentUserSessionEntity where realmId = :realm", PersistentUserSessionEntity.class)
+                .setParameter("realm", realmId).getResultStream().filter(row -> userId == null || row.getUserId().equals(userId))
+                .map(row -> load(row.getUserSessionId())).toList().forEach(this::removeUserSession);
+    }
+
     /** Ends a client's part of a session; a session left with no client ends too. */
     public void removeClientSession(UserSessionEntity userSession, String clientId) {
         userSession.clientSessions.remove(clientId);

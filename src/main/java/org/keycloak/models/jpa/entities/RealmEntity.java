@@ -2,11 +2,16 @@ package org.keycloak.models.jpa.entities;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import jakarta.persistence.CascadeType;
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
@@ -23,6 +28,11 @@ public class RealmEntity {
 
     @Column(name = "DEFAULT_ROLE", length = 36)
     private String defaultRoleId;
+
+    @ElementCollection
+    @CollectionTable(name = "REALM_DEFAULT_GROUPS", joinColumns = @JoinColumn(name = "REALM_ID"))
+    @Column(name = "GROUP_ID")
+    private Set<String> defaultGroupIds = new HashSet<>();
 
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "realm")
     private Collection<RealmAttributeEntity> attributes = new ArrayList<>();
@@ -57,5 +67,13 @@ public class RealmEntity {
 
     public void setAttributes(Collection<RealmAttributeEntity> attributes) {
         this.attributes = attributes;
+    }
+
+    public Set<String> getDefaultGroupIds() {
+        return defaultGroupIds;
+    }
+
+    public void setDefaultGroupIds(Set<String> defaultGroupIds) {
+        this.defaultGroupIds = defaultGroupIds;
     }
 }

@@ -32,7 +32,8 @@ public class RealmLocalizationTextsEntity {
     private String locale;
 
     @ElementCollection
-    @CollectionTable(name = "REALM_LOCALIZATION_TEXT", joinColumns = { @JoinColumn(name = "REALM_ID"), @JoinColumn(name = "LOCALE") })
+    @CollectionTable(name = "REALM_LOCALIZATION_TEXT", joinColumns = { @JoinColumn(name = "REALM_ID", referencedColumnName = "REALM_ID"),
+            @JoinColumn(name = "LOCALE", referencedColumnName = "LOCALE") })
     @MapKeyColumn(name = "TEXT_KEY")
     @Column(name = "TEXT_VALUE", length = 4000)
     private Map<String, String> texts = new HashMap<>();

@@ -30,6 +30,7 @@ import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.AuthenticationManager;
+import org.keycloak.services.managers.BruteForceProtector;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.EventManager;
 import org.keycloak.services.managers.RealmManager;
@@ -133,13 +134,22 @@ public class TokenEndpoint {
             if (user == null && username != null && settings.loginWithEmailAllowed && username.contains("@")) {
                 user = users.getUserByEmail(realm.getId(), username);
             }
+            BruteForceProtector protector = new BruteForceProtector(settings);
+            if (user != null && protector.isLockedOut(user)) {
+                return error("LOGIN", user.getId(), "user_temporarily_disabled", "invalid_grant", "Invalid user credentials",
+                        Status.UNAUTHORIZED);
+            }
             if (user == null || !users.validatePassword(user, HttpRequests.formParam("password"))) {
+                if (user != null) {
+                    protector.failedLogin(user, HttpRequests.remoteAddress());
+                }
                 return error("LOGIN", user == null ? null : user.getId(), user == null ? "user_not_found" : "invalid_user_credentials",
                         "invalid_grant", "Invalid user credentials", Status.UNAUTHORIZED);
             }
             if (!user.isEnabled()) {
                 return error("LOGIN", user.getId(), "user_disabled", "invalid_grant", "Account disabled", Status.BAD_REQUEST);
             }
+            protector.successfulLogin(user);
             UserSessionEntity userSession = sessions.createUserSession(user, username, HttpRequests.remoteAddress(),
                     "openid-connect", false);
             return tokens("LOGIN", user, userSession, HttpRequests.formParam("scope"), true);

@@ -12,6 +12,7 @@ import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.AuthenticationManager;
+import org.keycloak.services.resources.admin.info.ServerInfoAdminResource;
 
 @Path("/admin")
 public class AdminRoot {
@@ -43,6 +44,13 @@ public class AdminRoot {
         }
         return new RealmsAdminResource(KeycloakModelUtils.runJobInTransaction(
                 session -> new AuthenticationManager(session).authenticateAdmin(token)));
+    }
+
+    /** The facts of this server, for any caller with a valid token. */
+    @Path("serverinfo")
+    public Object getServerInfo() {
+        getRealmsAdmin();
+        return new ServerInfoAdminResource();
     }
 
     /** CORS preflight requests to any other admin path. */

@@ -20,10 +20,11 @@ public class CacheManagerFactory {
     public static final String OFFLINE_SESSIONS = "offlineSessions";
     public static final String KEYS = "keys";
     public static final String ACTION_TOKENS = "actionTokens";
+    public static final String LOGIN_FAILURES = "loginFailures";
 
     /** The server's caches: sessions, logins in progress, action tokens, login failures, work, and the emptied ones. */
     public static final List<String> CACHES = List.of(SESSIONS, "clientSessions", OFFLINE_SESSIONS, "authenticationSessions",
-            ACTION_TOKENS, "loginFailures", "work", "realms", "users", KEYS, "crl");
+            ACTION_TOKENS, LOGIN_FAILURES, "work", "realms", "users", KEYS, "crl");
 
     private EmbeddedCacheManager cacheManager;
 
