@@ -25,11 +25,16 @@ public class Pbkdf2PasswordHashProvider {
 
     /** Sets the credential's secret data (hash and salt) and credential data (algorithm and iterations) for a password. */
     public void encode(String password, CredentialEntity credential) {
+        encode(password, credential, ITERATIONS);
+    }
+
+    /** Encodes a password with the given number of iterations. */
+    public void encode(String password, CredentialEntity credential, int iterations) {
         byte[] salt = new byte[16];
         RANDOM.nextBytes(salt);
-        credential.setSecretData("{\"value\":\"" + hash(password, salt, ITERATIONS) + "\",\"salt\":\""
+        credential.setSecretData("{\"value\":\"" + hash(password, salt, iterations) + "\",\"salt\":\""
                 + Base64.getEncoder().encodeToString(salt) + "\",\"additionalParameters\":{}}");
-        credential.setCredentialData("{\"hashIterations\":" + ITERATIONS + ",\"algorithm\":\"" + ALGORITHM
+        credential.setCredentialData("{\"hashIterations\":" + iterations + ",\"algorithm\":\"" + ALGORITHM
                 + "\",\"additionalParameters\":{}}");
     }
 

@@ -13,6 +13,7 @@ import jakarta.transaction.Status;
 import jakarta.transaction.TransactionManager;
 
 import org.hibernate.Session;
+import org.hibernate.query.Query;
 import org.keycloak.util.JsonSerialization;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -101,5 +102,27 @@ public final class KeycloakModelUtils {
                 setValue.accept(row, value);
             }
         });
+    }
+
+    /**
+     * A query of an entity: the HQL given, with each condition (a clause naming at most one parameter, then its value)
+     * whose value is set, then the order; a {@code %} on both sides of a {@code like} value is added here.
+     */
+    public static <T> Query<T> query(Session session, Class<T> type, String hql, String order, Object... conditions) {
+        StringBuilder where = new StringBuilder(hql);
+        for (int i = 0; i < conditions.length; i += 2) {
+            if (conditions[i + 1] != null) {
+                where.append(" and ").append(conditions[i]);
+            }
+        }
+        Query<T> query = session.createQuery(where.append(order == null ? "" : " order by " + order).toString(), type);
+        for (int i = 0; i < conditions.length; i += 2) {
+            if (conditions[i + 1] != null && ((String) conditions[i]).contains(":")) {
+                String clause = (String) conditions[i];
+                String name = clause.substring(clause.indexOf(':') + 1).replaceAll("\\W.*", "");
+                query.setParameter(name, clause.contains(" like ") ? "%" + conditions[i + 1] + "%" : conditions[i + 1]);
+            }
+        }
+        return query;
     }
 }

@@ -53,6 +53,7 @@ public class RealmRepresentation {
     public Boolean internationalizationEnabled;
     public List<String> supportedLocales;
     public String defaultLocale;
+    public String passwordPolicy;
     public Map<String, String> attributes;
 
     public RolesRepresentation roles;
@@ -64,4 +65,5 @@ public class RealmRepresentation {
     public List<GroupRepresentation> groups;
     public List<String> defaultGroups;
     public List<UserRepresentation> users;
+    public List<IdentityProviderRepresentation> identityProviders;
 }

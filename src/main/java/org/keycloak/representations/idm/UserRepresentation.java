@@ -21,4 +21,6 @@ public class UserRepresentation {
     public List<String> realmRoles;
     public Map<String, List<String>> clientRoles;
     public List<String> groups;
+    public List<FederatedIdentityRepresentation> federatedIdentities;
+    public UserProfileMetadata userProfileMetadata;
 }

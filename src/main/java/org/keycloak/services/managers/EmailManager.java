@@ -1,6 +1,9 @@
 package org.keycloak.services.managers;
 
 import java.io.UnsupportedEncodingException;
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,6 +15,15 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
+
+import org.keycloak.models.jpa.entities.UserEntity;
+import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.services.ErrorResponseException;
+import org.keycloak.theme.ClasspathTheme;
+
+import freemarker.template.TemplateMethodModelEx;
 
 /**
  * Sends mail through a realm's SMTP settings ({@code smtpServer}): host, port, from, fromDisplayName, replyTo, auth with
@@ -20,6 +32,31 @@ import jakarta.mail.internet.MimeMultipart;
 public final class EmailManager {
 
     private EmailManager() {
+    }
+
+    /**
+     * Sends a mail of the {@code email} theme to a user through the realm's SMTP settings: the template's text and HTML
+     * forms, with the theme's messages ({@code msg("key", args…)}), the realm name and the given attributes. 400 when the
+     * user has no email or the realm no SMTP server, 500 when sending fails.
+     */
+    public static void send(RealmRepresentation realm, UserEntity user, String template, String subjectKey,
+            Map<String, Object> attributes) {
+        if (user.getEmail() == null || realm.smtpServer.get("host") == null) {
+            throw new WebApplicationException(ErrorResponseException.error(user.getEmail() == null ? "User email missing"
+                    : "SMTP server is not configured", Response.Status.BAD_REQUEST));
+        }
+        ClasspathTheme theme = ClasspathTheme.of(ClasspathTheme.DEFAULT, "email");
+        Properties messages = theme.getMessages(Locale.ENGLISH);
+        Map<String, Object> model = new HashMap<>(attributes);
+        model.put("realmName", realm.displayName == null ? realm.realm : realm.displayName);
+        model.put("msg", (TemplateMethodModelEx) args -> MessageFormat.format(messages.getProperty(args.get(0).toString()),
+                args.subList(1, args.size()).stream().map(Object::toString).toArray()));
+        try {
+            send(realm.smtpServer, user.getEmail(), messages.getProperty(subjectKey), theme.process("text/" + template, model),
+                    theme.process("html/" + template, model));
+        } catch (MessagingException | UnsupportedEncodingException e) {
+            throw new WebApplicationException(ErrorResponseException.error("Failed to send email", Response.Status.INTERNAL_SERVER_ERROR));
+        }
     }
 
     /** Sends a mail with a plain-text part, and an HTML one where given. */

@@ -24,6 +24,7 @@ import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.GroupAttributeEntity;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.GroupRoleMappingEntity;
+import org.keycloak.models.jpa.entities.IdentityProviderEntity;
 import org.keycloak.models.jpa.entities.RealmAttributeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
@@ -59,7 +60,8 @@ public class RealmManager {
             entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()));
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
-            "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users");
+            "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users",
+            "identityProviders");
 
     private static final String USERS = " in (select ID from USER_ENTITY where REALM_ID = :realm)";
     private static final String CLIENTS = " in (select ID from CLIENT where REALM_ID = :realm)";
@@ -82,7 +84,7 @@ public class RealmManager {
             "GROUP_ATTRIBUTE where GROUP_ID" + GROUPS, "GROUP_ROLE_MAPPING where GROUP_ID" + GROUPS, "KEYCLOAK_GROUP where REALM_ID" + REALM,
             "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES, "ROLE_ATTRIBUTE where ROLE_ID" + ROLES,
             "KEYCLOAK_ROLE where REALM_ID" + REALM, "CLIENT where REALM_ID" + REALM, "CLIENT_SCOPE where REALM_ID" + REALM,
-            "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM,
+            "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM, "IDENTITY_PROVIDER where REALM_ID" + REALM,
             "REALM_ATTRIBUTE where REALM_ID" + REALM, "REALM_DEFAULT_GROUPS where REALM_ID" + REALM,
             "REALM_LOCALIZATION_TEXT where REALM_ID" + REALM, "REALM_LOCALIZATIONS where REALM_ID" + REALM,
             "EVENT_ENTITY where REALM_ID" + REALM, "ADMIN_EVENT_ENTITY where REALM_ID" + REALM,
@@ -157,6 +159,16 @@ public class RealmManager {
         }
         if (rep.defaultGroups != null) {
             rep.defaultGroups.forEach(path -> realm.getDefaultGroupIds().add(getGroupByPath(realm.getId(), path).getId()));
+        }
+        if (rep.identityProviders != null) {
+            rep.identityProviders.forEach(provider -> {
+                IdentityProviderEntity entity = new IdentityProviderEntity();
+                entity.setId(KeycloakModelUtils.generateId());
+                entity.setAlias(provider.alias);
+                entity.setProviderId(provider.providerId);
+                entity.setRealmId(realm.getId());
+                session.persist(entity);
+            });
         }
         if (rep.users != null) {
             UserManager users = new UserManager(session);

@@ -144,6 +144,24 @@ public class TokenManager {
         return claims;
     }
 
+    /**
+     * A link to the login actions that carries a signed action token of a type (such as {@code execute-actions}) for a
+     * user, valid for a lifespan in seconds, with the given claims.
+     */
+    public String createActionTokenLink(String type, UserEntity user, String clientId, int lifespan, Map<String, Object> claims) {
+        JwtClaims token = new JwtClaims();
+        token.setExpirationTime(NumericDate.fromSeconds(UserSessionManager.currentTime() + lifespan));
+        token.setIssuedAtToNow();
+        token.setJwtId(KeycloakModelUtils.generateId());
+        token.setIssuer(issuer());
+        token.setAudience(issuer());
+        token.setSubject(user.getId());
+        token.setClaim("typ", type);
+        token.setClaim("azp", clientId);
+        claims.forEach(token::setClaim);
+        return issuer() + "/login-actions/action-token?key=" + sign(token) + "&client_id=" + clientId;
+    }
+
     public String sign(JwtClaims claims) {
         return new KeyManager(session).sign(realm.getId(), claims);
     }

@@ -3,24 +3,33 @@ package org.keycloak.services.managers;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.hibernate.Session;
 import org.keycloak.credential.hash.Pbkdf2PasswordHashProvider;
+import org.keycloak.models.jpa.entities.ClientEntity;
+import org.keycloak.models.jpa.entities.ClientScopeEntity;
 import org.keycloak.models.jpa.entities.CredentialEntity;
+import org.keycloak.models.jpa.entities.FederatedIdentityEntity;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserAttributeEntity;
+import org.keycloak.models.jpa.entities.UserConsentEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.jpa.entities.UserGroupMembershipEntity;
 import org.keycloak.models.jpa.entities.UserRequiredActionEntity;
 import org.keycloak.models.jpa.entities.UserRoleMappingEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.idm.CredentialRepresentation;
+import org.keycloak.representations.idm.FederatedIdentityRepresentation;
 import org.keycloak.representations.idm.MembershipType;
 import org.keycloak.representations.idm.UserRepresentation;
 
@@ -30,7 +39,21 @@ import org.keycloak.representations.idm.UserRepresentation;
 public class UserManager {
 
     public static final String PASSWORD = "password";
+    public static final String PASSWORD_HISTORY = "password-history";
     public static final String UPDATE_PASSWORD = "UPDATE_PASSWORD";
+
+    private static final Map<String, String[]> POLICY_ERRORS = Map.of(
+            "length", new String[] { "invalidPasswordMinLengthMessage", "Invalid password: minimum length %s." },
+            "digits", new String[] { "invalidPasswordMinDigitsMessage", "Invalid password: must contain at least %s numerical digits." },
+            "upperCase", new String[] { "invalidPasswordMinUpperCaseCharsMessage",
+                "Invalid password: must contain at least %s upper case characters." },
+            "lowerCase", new String[] { "invalidPasswordMinLowerCaseCharsMessage",
+                "Invalid password: must contain at least %s lower case characters." },
+            "specialChars", new String[] { "invalidPasswordMinSpecialCharsMessage",
+                "Invalid password: must contain at least %s special characters." },
+            "notUsername", new String[] { "invalidPasswordNotUsernameMessage", "Invalid password: must not be equal to the username." },
+            "passwordHistory", new String[] { "invalidPasswordHistoryMessage",
+                "Invalid password: must not be equal to any of last %s passwords." });
 
     private final Session session;
 
@@ -157,6 +180,11 @@ public class UserManager {
         }
     }
 
+    public void removeRequiredAction(UserEntity user, String action) {
+        session.createMutationQuery("delete from UserRequiredActionEntity where user = :user and action = :action")
+                .setParameter("user", user).setParameter("action", action).executeUpdate();
+    }
+
     public void joinGroup(UserEntity user, String groupId) {
         UserGroupMembershipEntity membership = new UserGroupMembershipEntity();
         membership.setUser(user);
@@ -183,17 +211,74 @@ public class UserManager {
         session.persist(mapping);
     }
 
-    /** Replaces the user's password by a new hash of it. */
+    /**
+     * Replaces the user's password by a new hash of it, with the iterations of the realm's {@code hashIterations} policy;
+     * under a {@code passwordHistory} policy, the passwords before are kept as history.
+     */
     public void setPassword(UserEntity user, String password) {
-        session.createMutationQuery("delete from CredentialEntity where user = :user and type = :type")
-                .setParameter("user", user).setParameter("type", PASSWORD).executeUpdate();
+        Map<String, String> policies = getPasswordPolicies(user);
+        int history = number(policies.get("passwordHistory"), 3) - 1;
+        List<CredentialEntity> old = getCredentials(user, PASSWORD, PASSWORD_HISTORY);
+        for (int i = 0; i < old.size(); i++) {
+            if (i < history && policies.containsKey("passwordHistory")) {
+                old.get(i).setType(PASSWORD_HISTORY);
+            } else {
+                session.remove(old.get(i));
+            }
+        }
         CredentialEntity credential = new CredentialEntity();
         credential.setId(KeycloakModelUtils.generateId());
         credential.setUser(user);
         credential.setType(PASSWORD);
         credential.setCreatedDate(System.currentTimeMillis());
-        new Pbkdf2PasswordHashProvider().encode(password, credential);
+        new Pbkdf2PasswordHashProvider().encode(password, credential,
+                number(policies.get("hashIterations"), Pbkdf2PasswordHashProvider.ITERATIONS));
         session.persist(credential);
+    }
+
+    /** The rules of the realm's password policy, such as {@code length(8) and digits(1)}, by name. */
+    public Map<String, String> getPasswordPolicies(UserEntity user) {
+        String policy = new RealmManager(session).toRepresentation(session.find(RealmEntity.class, user.getRealmId())).passwordPolicy;
+        Map<String, String> policies = new LinkedHashMap<>();
+        Matcher rule = Pattern.compile("(\\w+)\\(([^)]*)\\)").matcher(policy == null ? "" : policy);
+        while (rule.find()) {
+            policies.put(rule.group(1), rule.group(2));
+        }
+        return policies;
+    }
+
+    /** The first rule of the password policy that a password breaks, as its message key and text; null when none. */
+    public String[] checkPasswordPolicy(UserEntity user, String password) {
+        Pbkdf2PasswordHashProvider hashes = new Pbkdf2PasswordHashProvider();
+        for (Map.Entry<String, String> policy : getPasswordPolicies(user).entrySet()) {
+            int value = number(policy.getValue(), policy.getKey().equals("length") ? 8 : policy.getKey().equals("passwordHistory") ? 3 : 1);
+            boolean broken = switch (policy.getKey()) {
+                case "length" -> password.length() < value;
+                case "digits" -> password.chars().filter(Character::isDigit).count() < value;
+                case "upperCase" -> password.chars().filter(Character::isUpperCase).count() < value;
+                case "lowerCase" -> password.chars().filter(Character::isLowerCase).count() < value;
+                case "specialChars" -> password.chars().filter(c -> !Character.isLetterOrDigit(c)).count() < value;
+                case "notUsername" -> password.equalsIgnoreCase(user.getUsername());
+                case "passwordHistory" -> getCredentials(user, PASSWORD, PASSWORD_HISTORY).stream().limit(value)
+                        .anyMatch(credential -> hashes.verify(password, credential));
+                default -> false;
+            };
+            String[] error = POLICY_ERRORS.get(policy.getKey());
+            if (broken && error != null) {
+                return new String[] { error[0], String.format(error[1], value) };
+            }
+        }
+        return null;
+    }
+
+    /** The user's credentials of the given types, the newest first. */
+    public List<CredentialEntity> getCredentials(UserEntity user, String... types) {
+        return session.createQuery("from CredentialEntity where user = :user and type in :types order by createdDate desc",
+                CredentialEntity.class).setParameter("user", user).setParameter("types", List.of(types)).list();
+    }
+
+    private static int number(String value, int fallback) {
+        return value == null || !value.matches("\\d+") ? fallback : Integer.parseInt(value);
     }
 
     public boolean validatePassword(UserEntity user, String password) {
@@ -223,5 +308,69 @@ public class UserManager {
             }
         }
         return roles;
+    }
+
+    /** Removes a user with all it holds, and ends its sessions. */
+    public void removeUser(UserEntity user) {
+        new UserSessionManager(session).removeUserSessions(user.getRealmId(), user.getId());
+        for (String delete : List.of("CREDENTIAL", "USER_ATTRIBUTE", "USER_ROLE_MAPPING", "USER_GROUP_MEMBERSHIP", "USER_REQUIRED_ACTION",
+                "FEDERATED_IDENTITY", "USER_CONSENT_CLIENT_SCOPE where USER_CONSENT_ID in (select ID from USER_CONSENT where USER_ID = :user)",
+                "USER_CONSENT", "USER_ENTITY where ID = :user")) {
+            session.createNativeMutationQuery("delete from " + (delete.contains(" ") ? delete : delete + " where USER_ID = :user"))
+                    .setParameter("user", user.getId()).executeUpdate();
+        }
+        session.detach(user);
+    }
+
+    /** The clients the user has consented to, with the scopes granted. */
+    public List<Map<String, Object>> getConsents(UserEntity user) {
+        return session.createQuery("from UserConsentEntity where user = :user", UserConsentEntity.class).setParameter("user", user)
+                .getResultStream().map(consent -> {
+                    Map<String, Object> rep = new LinkedHashMap<>();
+                    rep.put("clientId", session.find(ClientEntity.class, consent.getClientId()).getClientId());
+                    rep.put("grantedClientScopes", consent.getGrantedClientScopes().stream()
+                            .map(scope -> session.find(ClientScopeEntity.class, scope.getScopeId()).getName()).toList());
+                    rep.put("createdDate", consent.getCreatedDate());
+                    rep.put("lastUpdatedDate", consent.getLastUpdatedDate());
+                    return rep;
+                }).toList();
+    }
+
+    /** Withdraws the user's consent to a client, and ends the client's offline sessions of the user; false when there was none. */
+    public boolean revokeConsent(UserEntity user, ClientEntity client) {
+        UserSessionManager sessions = new UserSessionManager(session);
+        sessions.getUserSessions(user.getRealmId(), true).stream().filter(userSession -> userSession.userId.equals(user.getId())
+                && userSession.clientSessions.containsKey(client.getId()))
+                .forEach(userSession -> sessions.removeClientSession(userSession, client.getId()));
+        UserConsentEntity consent = session.createQuery("from UserConsentEntity where user = :user and clientId = :client",
+                UserConsentEntity.class).setParameter("user", user).setParameter("client", client.getId()).uniqueResult();
+        if (consent != null) {
+            session.remove(consent);
+        }
+        return consent != null;
+    }
+
+    public List<FederatedIdentityEntity> getFederatedIdentities(UserEntity user) {
+        return session.createQuery("from FederatedIdentityEntity where user = :user", FederatedIdentityEntity.class)
+                .setParameter("user", user).list();
+    }
+
+    public FederatedIdentityRepresentation toRepresentation(FederatedIdentityEntity identity) {
+        FederatedIdentityRepresentation rep = new FederatedIdentityRepresentation();
+        rep.identityProvider = identity.getIdentityProvider();
+        rep.userId = identity.getFederatedUserId();
+        rep.userName = identity.getFederatedUsername();
+        return rep;
+    }
+
+    /** Links the user to its identity at an identity provider. */
+    public void addFederatedIdentity(UserEntity user, FederatedIdentityRepresentation rep) {
+        FederatedIdentityEntity identity = new FederatedIdentityEntity();
+        identity.setUser(user);
+        identity.setRealmId(user.getRealmId());
+        identity.setIdentityProvider(rep.identityProvider);
+        identity.setFederatedUserId(rep.userId);
+        identity.setFederatedUsername(rep.userName);
+        session.persist(identity);
     }
 }

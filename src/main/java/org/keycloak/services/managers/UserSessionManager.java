@@ -1,10 +1,14 @@
 package org.keycloak.services.managers;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.hibernate.Session;
 import org.infinispan.Cache;
 import org.keycloak.models.jpa.entities.ClientEntity;
+import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.jpa.session.PersistentClientSessionEntity;
 import org.keycloak.models.jpa.session.PersistentUserSessionEntity;
@@ -13,6 +17,7 @@ import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity.Authen
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.representations.idm.UserSessionRepresentation;
 import org.keycloak.util.JsonSerialization;
 
 /**
@@ -108,6 +113,31 @@ public class UserSessionManager {
             session.createMutationQuery("delete from PersistentUserSessionEntity where userSessionId = :id")
                     .setParameter("id", userSession.id).executeUpdate();
         }
+    }
+
+    /** The live sessions of a realm, online or offline (stored ones included). */
+    public List<UserSessionEntity> getUserSessions(String realmId, boolean offline) {
+        if (offline) {
+            session.createQuery("select userSessionId from PersistentUserSessionEntity where realmId = :realm", String.class)
+                    .setParameter("realm", realmId).getResultStream().filter(id -> !cache(true).containsKey(id)).forEach(this::load);
+        }
+        RealmRepresentation settings = new RealmManager(session).toRepresentation(session.find(RealmEntity.class, realmId));
+        return cache(offline).values().stream().filter(userSession -> userSession.realmId.equals(realmId)).toList().stream()
+                .map(userSession -> getUserSession(realmId, settings, userSession.id, offline)).filter(Objects::nonNull).toList();
+    }
+
+    public UserSessionRepresentation toRepresentation(UserSessionEntity userSession) {
+        UserSessionRepresentation rep = new UserSessionRepresentation();
+        rep.id = userSession.id;
+        rep.userId = userSession.userId;
+        rep.username = session.find(UserEntity.class, userSession.userId).getUsername();
+        rep.ipAddress = userSession.ipAddress;
+        rep.start = userSession.started * 1000L;
+        rep.lastAccess = userSession.lastSessionRefresh * 1000L;
+        rep.rememberMe = userSession.rememberMe;
+        rep.clients = new LinkedHashMap<>();
+        userSession.clientSessions.keySet().forEach(id -> rep.clients.put(id, session.find(ClientEntity.class, id).getClientId()));
+        return rep;
     }
 
     /** Ends the online and offline sessions of a realm's user, or of all its users (user null). */

@@ -32,6 +32,12 @@ public class CredentialEntity {
     @Column(name = "CREATED_DATE")
     private Long createdDate;
 
+    @Column(name = "USER_LABEL")
+    private String userLabel;
+
+    @Column(name = "PRIORITY")
+    private int priority;
+
     public String getId() {
         return id;
     }
@@ -78,5 +84,21 @@ public class CredentialEntity {
 
     public void setCreatedDate(Long createdDate) {
         this.createdDate = createdDate;
+    }
+
+    public String getUserLabel() {
+        return userLabel;
+    }
+
+    public void setUserLabel(String userLabel) {
+        this.userLabel = userLabel;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 }

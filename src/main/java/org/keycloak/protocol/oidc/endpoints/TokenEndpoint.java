@@ -150,6 +150,10 @@ public class TokenEndpoint {
                 return error("LOGIN", user.getId(), "user_disabled", "invalid_grant", "Account disabled", Status.BAD_REQUEST);
             }
             protector.successfulLogin(user);
+            if (!users.getRequiredActions(user).isEmpty()) {
+                return error("LOGIN", user.getId(), "resolve_required_actions", "invalid_grant", "Account is not fully set up",
+                        Status.BAD_REQUEST);
+            }
             UserSessionEntity userSession = sessions.createUserSession(user, username, HttpRequests.remoteAddress(),
                     "openid-connect", false);
             return tokens("LOGIN", user, userSession, HttpRequests.formParam("scope"), true);

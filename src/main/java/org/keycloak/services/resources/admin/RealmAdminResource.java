@@ -38,7 +38,6 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
 import org.hibernate.Session;
-import org.hibernate.query.Query;
 import org.jose4j.jwt.JwtClaims;
 import org.keycloak.events.jpa.AdminEventEntity;
 import org.keycloak.events.jpa.EventEntity;
@@ -49,6 +48,7 @@ import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.protocol.saml.EntityDescriptorDescriptionConverter;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.adapters.action.GlobalRequestResult;
@@ -119,6 +119,11 @@ public class RealmAdminResource {
             new RealmManager(session).removeRealm(session.find(RealmEntity.class, realm.getId()));
             return null;
         });
+    }
+
+    @Path("users")
+    public UsersResource users() {
+        return new UsersResource(auth, realm);
     }
 
     @Path("keys")
@@ -201,7 +206,7 @@ public class RealmAdminResource {
         return runJobInTransaction(session -> find(session, AdminEventEntity.class, "adminEventTime", direction, firstResult,
                 maxResults, "operationType in :operations", operationTypes == null || operationTypes.isEmpty() ? null : operationTypes,
                 "authRealmId = :authRealm", authRealm, "authClientId = :authClient", authClient, "authUserId = :authUser", authUser,
-                "authIpAddress = :ip", authIpAddress, "resourcePath like :path", resourcePath == null ? null : resourcePath.replace('*', '%'),
+                "authIpAddress = :ip", authIpAddress, "resourcePath like :path", resourcePath == null ? null : resourcePath.replace("*", ""),
                 "adminEventTime >= :from", date(dateFrom, 0), "adminEventTime < :to", date(dateTo, 1),
                 "resourceType in :resourceTypes", resourceTypes == null || resourceTypes.isEmpty() ? null : resourceTypes)
                 .stream().map(event -> {
@@ -238,21 +243,10 @@ public class RealmAdminResource {
     /** A page of the realm's events of an entity, with the conditions (clause, value pairs) whose value is set. */
     private <T> List<T> find(Session session, Class<T> type, String time, String direction, Integer first, Integer max,
             Object... conditions) {
-        StringBuilder hql = new StringBuilder("from ").append(type.getSimpleName()).append(" where realmId = :realm");
-        for (int i = 0; i < conditions.length; i += 2) {
-            if (conditions[i + 1] != null) {
-                hql.append(" and ").append(conditions[i]);
-            }
-        }
-        hql.append(" order by ").append(time).append("asc".equalsIgnoreCase(direction) ? " asc" : " desc");
-        Query<T> query = session.createQuery(hql.toString(), type).setParameter("realm", realm.getId());
-        for (int i = 0; i < conditions.length; i += 2) {
-            if (conditions[i + 1] != null) {
-                String clause = (String) conditions[i];
-                query.setParameter(clause.substring(clause.indexOf(':') + 1), conditions[i + 1]);
-            }
-        }
-        return query.setFirstResult(first == null ? 0 : first).setMaxResults(max == null ? 100 : max).list();
+        Object[] all = Stream.concat(Stream.of("realmId = :realm", realm.getId()), Stream.of(conditions)).toArray();
+        return KeycloakModelUtils.query(session, type, "from " + type.getSimpleName() + " where true",
+                time + ("asc".equalsIgnoreCase(direction) ? " asc" : " desc"), all)
+                .setFirstResult(first == null ? 0 : first).setMaxResults(max == null ? 100 : max).list();
     }
 
     /** A date (yyyy-MM-dd, or milliseconds) as milliseconds, moved on by days. */

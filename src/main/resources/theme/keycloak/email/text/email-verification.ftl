@@ -1,0 +1,7 @@
+${msg("emailVerificationBody", realmName)}
+
+${link}
+
+${msg("linkExpiration", linkExpiration)}
+
+${msg("ignore")}

@@ -1,0 +1,7 @@
+${msg("executeActionsBody", realmName, requiredActions)}
+
+${link}
+
+${msg("linkExpiration", linkExpiration)}
+
+${msg("ignore")}

@@ -1,0 +1,7 @@
+${msg("passwordResetBody", realmName)}
+
+${link}
+
+${msg("linkExpiration", linkExpiration)}
+
+${msg("ignore")}
