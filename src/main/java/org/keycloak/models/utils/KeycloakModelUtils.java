@@ -3,6 +3,7 @@ package org.keycloak.models.utils;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -124,5 +125,10 @@ public final class KeycloakModelUtils {
             }
         }
         return query;
+    }
+
+    /** Runs native deletes ({@code TABLE where …}, with the one named parameter given), in their order. */
+    public static void deleteRows(Session session, String parameter, String value, List<String> deletes) {
+        deletes.forEach(delete -> session.createNativeMutationQuery("delete from " + delete).setParameter(parameter, value).executeUpdate());
     }
 }

@@ -28,6 +28,9 @@ public class ClientRepresentation {
     public Boolean frontchannelLogout;
     public String protocol;
     public Boolean fullScopeAllowed;
+    public Integer nodeReRegistrationTimeout;
+    public Map<String, Integer> registeredNodes;
+    public String registrationAccessToken;
     public Map<String, String> attributes;
     public List<ProtocolMapperRepresentation> protocolMappers;
     public List<String> defaultClientScopes;

@@ -66,4 +66,5 @@ public class RealmRepresentation {
     public List<String> defaultGroups;
     public List<UserRepresentation> users;
     public List<IdentityProviderRepresentation> identityProviders;
+    public Map<String, List<ComponentRepresentation>> components;
 }

@@ -3,6 +3,7 @@ package org.keycloak.representations.info;
 import java.util.List;
 import java.util.Map;
 
+import org.keycloak.representations.idm.ComponentTypeRepresentation;
 import org.keycloak.representations.idm.ProtocolMapperRepresentation;
 
 /**
@@ -21,4 +22,5 @@ public class ServerInfoRepresentation {
     public List<Map<String, Object>> passwordPolicies;
     public Map<String, List<String>> enums;
     public Map<String, Object> cryptoInfo;
+    public Map<String, List<ComponentTypeRepresentation>> componentTypes;
 }

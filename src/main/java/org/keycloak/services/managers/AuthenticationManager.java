@@ -1,10 +1,13 @@
 package org.keycloak.services.managers;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import jakarta.ws.rs.NotAuthorizedException;
 import jakarta.ws.rs.core.Response;
@@ -18,6 +21,7 @@ import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity;
+import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
@@ -30,6 +34,7 @@ public class AuthenticationManager {
 
     public static final String REALM_MANAGEMENT = "realm-management";
     public static final String REALM_ADMIN = "realm-admin";
+    public static final String CLIENT_ASSERTION_TYPE = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
 
     private final Session session;
 
@@ -38,19 +43,30 @@ public class AuthenticationManager {
     }
 
     /**
-     * The client that calls: named by HTTP basic authentication or the form's {@code client_id}, and authenticated by its
-     * secret ({@code client_secret_basic}, {@code client_secret_post}); a public client by its id alone. An unknown,
-     * disabled or wrongly authenticated client gets {@code invalid_client}.
+     * The client that calls: named by HTTP basic authentication, the form's {@code client_id}, or a signed JWT assertion,
+     * and authenticated by its secret ({@code client_secret_basic}, {@code client_secret_post}) or the assertion
+     * ({@code private_key_jwt}); a public client by its id alone. An unknown, disabled or wrongly authenticated client gets
+     * {@code invalid_client}.
      */
     public ClientEntity authenticateClient(RealmEntity realm) {
         String clientId = HttpRequests.formParam("client_id");
         String secret = HttpRequests.formParam("client_secret");
+        String assertion = HttpRequests.formParam("client_assertion");
         String authorization = HttpRequests.header("Authorization");
         if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
             String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8)
                     .split(":", 2);
             clientId = URLDecoder.decode(pair[0], StandardCharsets.UTF_8);
             secret = pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : null;
+        }
+        JwtClaims claims = null;
+        try {
+            if (assertion != null && CLIENT_ASSERTION_TYPE.equals(HttpRequests.formParam("client_assertion_type"))) {
+                claims = JwtClaims.parse(((JsonWebSignature) JsonWebStructure.fromCompactSerialization(assertion)).getUnverifiedPayload());
+                clientId = claims.getSubject();
+            }
+        } catch (Exception e) {
+            throw new ErrorResponseException("invalid_client", "Client authentication with signed JWT failed", Response.Status.BAD_REQUEST);
         }
         if (clientId == null) {
             throw new ErrorResponseException("invalid_client", "Missing client_id parameter", Response.Status.BAD_REQUEST);
@@ -61,12 +77,35 @@ public class AuthenticationManager {
         if (rep != null && rep.bearerOnly) {
             throw new ErrorResponseException("invalid_client", "Bearer-only not allowed", Response.Status.BAD_REQUEST);
         }
-        if (rep == null || !rep.enabled || !rep.publicClient && (secret == null || rep.secret == null
-                || !MessageDigest.isEqual(secret.getBytes(StandardCharsets.UTF_8), rep.secret.getBytes(StandardCharsets.UTF_8)))) {
+        boolean authenticated = rep != null && rep.enabled && (rep.publicClient || (claims != null ? verifyAssertion(realm, rep, assertion, claims)
+                : secret != null && rep.secret != null && MessageDigest.isEqual(secret.getBytes(StandardCharsets.UTF_8),
+                        rep.secret.getBytes(StandardCharsets.UTF_8))));
+        if (!authenticated) {
             throw new ErrorResponseException("invalid_client", "Invalid client or Invalid client credentials",
                     Response.Status.UNAUTHORIZED);
         }
         return client;
+    }
+
+    /**
+     * Whether a client's JWT assertion ({@code private_key_jwt}) is signed by the key of its certificate
+     * ({@code jwt.credential.certificate}), names the realm as audience, has not expired and was not used before.
+     */
+    private boolean verifyAssertion(RealmEntity realm, ClientRepresentation client, String assertion, JwtClaims claims) {
+        try {
+            String certificate = client.attributes.get("jwt.credential.certificate");
+            JsonWebSignature jws = (JsonWebSignature) JsonWebStructure.fromCompactSerialization(assertion);
+            jws.setKey(CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getMimeDecoder().decode(certificate))).getPublicKey());
+            String issuer = HttpRequests.baseUrl() + "/realms/" + realm.getName();
+            long lifespan = claims.getExpirationTime().getValue() - UserSessionManager.currentTime();
+            return jws.verifySignature() && client.clientId.equals(claims.getIssuer()) && lifespan > 0
+                    && claims.getAudience().stream().anyMatch(audience -> audience.startsWith(issuer))
+                    && CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS).putIfAbsent("jti:" + claims.getJwtId(), "",
+                            lifespan, TimeUnit.SECONDS) == null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

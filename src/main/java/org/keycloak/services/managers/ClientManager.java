@@ -2,6 +2,11 @@ package org.keycloak.services.managers;
 
 import static java.util.Map.entry;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -11,6 +16,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.hibernate.Session;
+import org.jose4j.jwt.JwtClaims;
 import org.keycloak.models.jpa.entities.ClientAttributeEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ClientScopeAttributeEntity;
@@ -21,9 +27,13 @@ import org.keycloak.models.jpa.entities.ProtocolMapperEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.representations.adapters.action.GlobalRequestResult;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
 import org.keycloak.representations.idm.ProtocolMapperRepresentation;
+import org.keycloak.services.HttpRequests;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Clients, client scopes and their protocol mappers. A client's and a scope's settings are stored as attribute rows
@@ -32,6 +42,7 @@ import org.keycloak.representations.idm.ProtocolMapperRepresentation;
 public class ClientManager {
 
     public static final String OIDC = "openid-connect";
+    public static final String REGISTRATION_ACCESS_TOKEN = "RegistrationAccessToken";
 
     public static final Map<String, Object> DEFAULTS = Map.ofEntries(entry("enabled", true), entry("protocol", OIDC),
             entry("clientAuthenticatorType", "client-secret"), entry("publicClient", false), entry("bearerOnly", false),
@@ -43,6 +54,21 @@ public class ClientManager {
             "defaultClientScopes", "optionalClientScopes");
     private static final Set<String> SCOPE_STRUCTURE = Set.of("id", "name", "attributes", "protocolMappers");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String ROLES = " in (select ID from KEYCLOAK_ROLE where CLIENT = :client)";
+    private static final List<String> CLIENT_DELETES = List.of(
+            "PROTOCOL_MAPPER_CONFIG where PROTOCOL_MAPPER_ID in (select ID from PROTOCOL_MAPPER where CLIENT_ID = :client)",
+            "PROTOCOL_MAPPER where CLIENT_ID = :client", "CLIENT_ATTRIBUTES where CLIENT_ID = :client",
+            "CLIENT_SCOPE_CLIENT where CLIENT_ID = :client", "SCOPE_MAPPING where CLIENT_ID = :client or ROLE_ID" + ROLES, "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES,
+            "ROLE_ATTRIBUTE where ROLE_ID" + ROLES, "USER_ROLE_MAPPING where ROLE_ID" + ROLES, "GROUP_ROLE_MAPPING where ROLE_ID" + ROLES,
+            "CLIENT_SCOPE_ROLE_MAPPING where ROLE_ID" + ROLES, "KEYCLOAK_ROLE where CLIENT = :client",
+            "USER_CONSENT_CLIENT_SCOPE where USER_CONSENT_ID in (select ID from USER_CONSENT where CLIENT_ID = :client)",
+            "USER_CONSENT where CLIENT_ID = :client", "CLIENT where ID = :client");
+    private static final List<String> SCOPE_DELETES = List.of(
+            "PROTOCOL_MAPPER_CONFIG where PROTOCOL_MAPPER_ID in (select ID from PROTOCOL_MAPPER where CLIENT_SCOPE_ID = :scope)",
+            "PROTOCOL_MAPPER where CLIENT_SCOPE_ID = :scope", "CLIENT_SCOPE_ATTRIBUTES where SCOPE_ID = :scope",
+            "CLIENT_SCOPE_CLIENT where SCOPE_ID = :scope", "DEFAULT_CLIENT_SCOPE where SCOPE_ID = :scope",
+            "CLIENT_SCOPE_ROLE_MAPPING where SCOPE_ID = :scope", "USER_CONSENT_CLIENT_SCOPE where SCOPE_ID = :scope",
+            "CLIENT_SCOPE where ID = :scope");
 
     private final Session session;
 
@@ -60,6 +86,7 @@ public class ClientManager {
      * realm's default and optional client scopes of its protocol; with service accounts on, its service-account user.
      */
     public ClientEntity createClient(RealmEntity realm, ClientRepresentation rep) {
+        new ClientPolicyManager(session).applyClientType(realm, rep);
         ClientEntity client = new ClientEntity();
         client.setId(rep.id == null ? KeycloakModelUtils.generateId() : rep.id);
         client.setClientId(rep.clientId);
@@ -116,6 +143,97 @@ public class ClientManager {
         rep.defaultClientScopes = getClientScopes(client, true).stream().map(ClientScopeEntity::getName).toList();
         rep.optionalClientScopes = getClientScopes(client, false).stream().map(ClientScopeEntity::getName).toList();
         return rep;
+    }
+
+    /** A client's adapter configuration ({@code keycloak.json}). */
+    public static class InstallationAdapterConfig {
+
+        public String realm;
+        @JsonProperty("auth-server-url")
+        public String authServerUrl;
+        @JsonProperty("ssl-required")
+        public String sslRequired;
+        public String resource;
+        @JsonProperty("public-client")
+        public Boolean publicClient;
+        public Map<String, String> credentials;
+        @JsonProperty("confidential-port")
+        public int confidentialPort;
+    }
+
+    public InstallationAdapterConfig toInstallationRepresentation(RealmEntity realm, ClientEntity client) {
+        ClientRepresentation rep = toRepresentation(client);
+        InstallationAdapterConfig config = new InstallationAdapterConfig();
+        config.realm = realm.getName();
+        config.authServerUrl = HttpRequests.baseUrl() + "/";
+        config.sslRequired = new RealmManager(session).toRepresentation(realm).sslRequired;
+        config.resource = rep.clientId;
+        config.publicClient = rep.publicClient ? true : null;
+        config.credentials = rep.publicClient || rep.secret == null ? null : Map.of("secret", rep.secret);
+        return config;
+    }
+
+    /**
+     * Posts a signed admin action (such as {@code PUSH_NOT_BEFORE}) for a client to its admin URL, or to the URL of one of
+     * its nodes ({@code ${application.session.host}} in the admin URL), and records whether it was accepted. A client
+     * with no admin URL gets nothing.
+     */
+    public static void postAdminAction(TokenManager tokens, ClientRepresentation client, String action, String path, String host,
+            GlobalRequestResult result) {
+        if (client.adminUrl == null || client.adminUrl.isEmpty()) {
+            return;
+        }
+        JwtClaims claims = new JwtClaims();
+        claims.setGeneratedJwtId();
+        claims.setClaim("action", action);
+        claims.setClaim("resource", client.clientId);
+        claims.setClaim("notBefore", client.notBefore);
+        claims.setClaim("expiration", UserSessionManager.currentTime() + 30);
+        String url = client.adminUrl.replace("${application.session.host}", host == null ? "" : host).replaceAll("/$", "") + path;
+        try {
+            int status = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/plain")
+                    .POST(HttpRequest.BodyPublishers.ofString(tokens.sign(claims))).build(), HttpResponse.BodyHandlers.discarding())
+                    .statusCode();
+            (status < 300 ? result.successRequests : result.failedRequests).add(url);
+        } catch (IOException | InterruptedException | IllegalArgumentException e) {
+            result.failedRequests.add(url);
+        }
+    }
+
+    /** A new registration access token of the client; the client keeps its id, so that only the newest one is taken. */
+    public String createRegistrationAccessToken(TokenManager tokens, ClientEntity client) {
+        JwtClaims claims = new JwtClaims();
+        claims.setGeneratedJwtId();
+        claims.setIssuedAtToNow();
+        claims.setIssuer(tokens.issuer());
+        claims.setAudience(tokens.issuer());
+        claims.setClaim("typ", REGISTRATION_ACCESS_TOKEN);
+        claims.setClaim("azp", client.getClientId());
+        ClientRepresentation rep = new ClientRepresentation();
+        rep.attributes = Map.of(REGISTRATION_ACCESS_TOKEN, claims.getClaimValueAsString("jti"));
+        updateClient(client, rep);
+        return tokens.sign(claims);
+    }
+
+    /** Removes a client with its roles, mappers, scopes and service account, and ends its sessions. */
+    public void removeClient(ClientEntity client) {
+        UserEntity serviceAccount = getServiceAccount(client);
+        if (serviceAccount != null) {
+            new UserManager(session).removeUser(serviceAccount);
+        }
+        UserSessionManager sessions = new UserSessionManager(session);
+        for (boolean offline : new boolean[] { false, true }) {
+            sessions.getUserSessions(client.getRealmId(), offline).stream().filter(userSession -> userSession.clientSessions
+                    .containsKey(client.getId())).forEach(userSession -> sessions.removeClientSession(userSession, client.getId()));
+        }
+        KeycloakModelUtils.deleteRows(session, "client", client.getId(), CLIENT_DELETES);
+        session.detach(client);
+    }
+
+    /** Removes a client scope with its mappers, and from the clients and realm defaults that have it. */
+    public void removeClientScope(ClientScopeEntity scope) {
+        KeycloakModelUtils.deleteRows(session, "scope", scope.getId(), SCOPE_DELETES);
+        session.detach(scope);
     }
 
     public UserEntity getServiceAccount(ClientEntity client) {

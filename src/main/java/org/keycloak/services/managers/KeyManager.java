@@ -35,8 +35,8 @@ import org.jose4j.lang.JoseException;
 import org.keycloak.models.jpa.entities.ComponentConfigEntity;
 import org.keycloak.models.jpa.entities.ComponentEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
-import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
+import org.keycloak.representations.idm.ComponentRepresentation;
 
 /**
  * The realm keys: components of type {@code org.keycloak.keys.KeyProvider} holding an RSA key pair and its
@@ -63,27 +63,15 @@ public class KeyManager {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair pair = generator.generateKeyPair();
-            ComponentEntity component = new ComponentEntity();
-            component.setId(KeycloakModelUtils.generateId());
-            component.setName(name);
-            component.setProviderId("rsa-generated");
-            component.setProviderType(KEY_PROVIDER);
-            component.setParentId(realm.getId());
-            component.setRealmId(realm.getId());
-            session.persist(component);
-            Map<String, String> config = Map.of("priority", String.valueOf(priority), "enabled", "true", "active", "true",
-                    "algorithm", AlgorithmIdentifiers.RSA_USING_SHA256, "keySize", "2048",
-                    "privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()),
-                    "certificate", Base64.getEncoder().encodeToString(selfSignedCertificate(pair, realm.getName()).getEncoded()));
-            config.forEach((key, value) -> {
-                ComponentConfigEntity entry = new ComponentConfigEntity();
-                entry.setId(KeycloakModelUtils.generateId());
-                entry.setComponent(component);
-                entry.setName(key);
-                entry.setValue(value);
-                session.persist(entry);
-                component.getComponentConfigs().add(entry);
-            });
+            ComponentRepresentation component = new ComponentRepresentation();
+            component.name = name;
+            component.providerId = "rsa-generated";
+            component.providerType = KEY_PROVIDER;
+            component.config = Map.of("priority", List.of(String.valueOf(priority)), "enabled", List.of("true"), "active", List.of("true"),
+                    "algorithm", List.of(AlgorithmIdentifiers.RSA_USING_SHA256), "keySize", List.of("2048"),
+                    "privateKey", List.of(Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded())),
+                    "certificate", List.of(Base64.getEncoder().encodeToString(selfSignedCertificate(pair, realm.getName()).getEncoded())));
+            new RealmManager(session).createComponent(realm.getId(), component);
             CacheManagerFactory.getCache(CacheManagerFactory.KEYS).remove(realm.getId());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot generate a realm key", e);

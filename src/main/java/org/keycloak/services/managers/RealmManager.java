@@ -21,6 +21,8 @@ import jakarta.ws.rs.NotFoundException;
 
 import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.ClientEntity;
+import org.keycloak.models.jpa.entities.ComponentConfigEntity;
+import org.keycloak.models.jpa.entities.ComponentEntity;
 import org.keycloak.models.jpa.entities.GroupAttributeEntity;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.GroupRoleMappingEntity;
@@ -32,6 +34,7 @@ import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
+import org.keycloak.representations.idm.ComponentRepresentation;
 import org.keycloak.representations.idm.GroupRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.RoleRepresentation;
@@ -61,7 +64,7 @@ public class RealmManager {
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
             "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users",
-            "identityProviders");
+            "identityProviders", "components");
 
     private static final String USERS = " in (select ID from USER_ENTITY where REALM_ID = :realm)";
     private static final String CLIENTS = " in (select ID from CLIENT where REALM_ID = :realm)";
@@ -79,7 +82,7 @@ public class RealmManager {
             "PROTOCOL_MAPPER_CONFIG where PROTOCOL_MAPPER_ID in (select ID from PROTOCOL_MAPPER where CLIENT_ID" + CLIENTS
                     + " or CLIENT_SCOPE_ID" + SCOPES + ")",
             "PROTOCOL_MAPPER where CLIENT_ID" + CLIENTS + " or CLIENT_SCOPE_ID" + SCOPES, "CLIENT_ATTRIBUTES where CLIENT_ID" + CLIENTS,
-            "CLIENT_SCOPE_CLIENT where CLIENT_ID" + CLIENTS, "CLIENT_SCOPE_ATTRIBUTES where SCOPE_ID" + SCOPES,
+            "CLIENT_SCOPE_CLIENT where CLIENT_ID" + CLIENTS, "SCOPE_MAPPING where CLIENT_ID" + CLIENTS, "CLIENT_SCOPE_ATTRIBUTES where SCOPE_ID" + SCOPES,
             "CLIENT_SCOPE_ROLE_MAPPING where SCOPE_ID" + SCOPES, "DEFAULT_CLIENT_SCOPE where REALM_ID" + REALM,
             "GROUP_ATTRIBUTE where GROUP_ID" + GROUPS, "GROUP_ROLE_MAPPING where GROUP_ID" + GROUPS, "KEYCLOAK_GROUP where REALM_ID" + REALM,
             "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES, "ROLE_ATTRIBUTE where ROLE_ID" + ROLES,
@@ -170,6 +173,14 @@ public class RealmManager {
                 session.persist(entity);
             });
         }
+        Map<String, List<ComponentRepresentation>> components = new LinkedHashMap<>(template.components);
+        if (rep.components != null) {
+            components.putAll(rep.components);
+        }
+        components.forEach((type, list) -> list.forEach(component -> {
+            component.providerType = type;
+            createComponent(realm.getId(), component);
+        }));
         if (rep.users != null) {
             UserManager users = new UserManager(session);
             rep.users.forEach(user -> users.createUser(realm, user));
@@ -180,9 +191,7 @@ public class RealmManager {
 
     /** Removes a realm with all that it holds. */
     public void removeRealm(RealmEntity realm) {
-        for (String delete : REALM_DELETES) {
-            session.createNativeMutationQuery("delete from " + delete).setParameter("realm", realm.getId()).executeUpdate();
-        }
+        KeycloakModelUtils.deleteRows(session, "realm", realm.getId(), REALM_DELETES);
         new UserSessionManager(session).removeUserSessions(realm.getId(), null);
         CacheManagerFactory.getCache(CacheManagerFactory.KEYS).remove(realm.getId());
         session.remove(realm);
@@ -248,6 +257,55 @@ public class RealmManager {
         role.setClientRealmConstraint(client == null ? realm.getId() : client.getId());
         session.persist(role);
         return role;
+    }
+
+    /** A component of the realm, with its configuration; its parent is the realm unless it names one. */
+    public ComponentEntity createComponent(String realmId, ComponentRepresentation rep) {
+        ComponentEntity component = new ComponentEntity();
+        component.setId(rep.id == null ? KeycloakModelUtils.generateId() : rep.id);
+        component.setRealmId(realmId);
+        component.setParentId(rep.parentId == null ? realmId : rep.parentId);
+        session.persist(component);
+        updateComponent(component, rep);
+        return component;
+    }
+
+    /** Sets the name, provider, subtype and configuration the representation carries; configuration entries are replaced. */
+    public void updateComponent(ComponentEntity component, ComponentRepresentation rep) {
+        component.setName(rep.name == null ? component.getName() : rep.name);
+        component.setProviderId(rep.providerId == null ? component.getProviderId() : rep.providerId);
+        component.setProviderType(rep.providerType == null ? component.getProviderType() : rep.providerType);
+        component.setSubType(rep.subType == null ? component.getSubType() : rep.subType);
+        if (rep.config != null) {
+            component.getComponentConfigs().removeIf(entry -> rep.config.containsKey(entry.getName()) && remove(entry));
+            rep.config.forEach((name, values) -> values.forEach(value -> {
+                ComponentConfigEntity entry = new ComponentConfigEntity();
+                entry.setId(KeycloakModelUtils.generateId());
+                entry.setComponent(component);
+                entry.setName(name);
+                entry.setValue(value);
+                session.persist(entry);
+                component.getComponentConfigs().add(entry);
+            }));
+        }
+    }
+
+    private boolean remove(Object entity) {
+        session.remove(entity);
+        return true;
+    }
+
+    public ComponentRepresentation toRepresentation(ComponentEntity component) {
+        ComponentRepresentation rep = new ComponentRepresentation();
+        rep.id = component.getId();
+        rep.name = component.getName();
+        rep.providerId = component.getProviderId();
+        rep.providerType = component.getProviderType();
+        rep.parentId = component.getParentId();
+        rep.subType = component.getSubType();
+        rep.config = component.getComponentConfigs().stream().collect(Collectors.groupingBy(ComponentConfigEntity::getName,
+                TreeMap::new, Collectors.mapping(ComponentConfigEntity::getValue, Collectors.toList())));
+        return rep;
     }
 
     /** A realm role (client null) or a client role, by name; null when there is none. */

@@ -73,6 +73,22 @@ public class TokenManager {
         return scopeParam == null ? Set.of() : new LinkedHashSet<>(Arrays.asList(scopeParam.trim().split("\\s+")));
     }
 
+    /**
+     * The roles a client's tokens may carry, with its granted scopes: null for all (full scope allowed); else the client's
+     * own roles, and the roles mapped to its scope or to its granted scopes' scope, with all the roles they hold.
+     */
+    public Set<RoleEntity> getScopeRoles(ClientEntity client, List<ClientScopeEntity> scopes) {
+        if (new ClientManager(session).toRepresentation(client).fullScopeAllowed) {
+            return null;
+        }
+        List<RoleEntity> roles = new ArrayList<>(session.createQuery("from RoleEntity where clientId = :client", RoleEntity.class)
+                .setParameter("client", client.getId()).list());
+        client.getScopeMappingIds().forEach(id -> roles.add(session.find(RoleEntity.class, id)));
+        scopes.forEach(scope -> roles.addAll(session.createQuery("select r from ClientScopeRoleMappingEntity m, RoleEntity r"
+                + " where m.clientScope = :scope and r.id = m.roleId", RoleEntity.class).setParameter("scope", scope).list()));
+        return UserManager.expandComposites(roles);
+    }
+
     /** The {@code scope} of a token: openid where asked, and the granted scopes that go into tokens. */
     private String scope(String scopeParam, List<ClientScopeEntity> scopes) {
         ClientManager clients = new ClientManager(session);
@@ -88,39 +104,44 @@ public class TokenManager {
     public AccessTokenResponse createTokenResponse(ClientEntity client, UserEntity user, UserSessionEntity userSession,
             boolean withRefreshToken) {
         Map<String, String> notes = userSession.clientSessions.get(client.getId()).notes;
-        String scopeParam = notes.get("scope");
-        List<ClientScopeEntity> scopes = getGrantedScopes(client, scopeParam);
-        String scope = scope(scopeParam, scopes);
-        int now = UserSessionManager.currentTime();
+        JwtClaims access = createClaims(BEARER, client, user, userSession, notes.get("scope"));
         AccessTokenResponse response = new AccessTokenResponse();
-        JwtClaims access = claims(BEARER, client, user, userSession, now + settings.accessTokenLifespan);
-        access.setClaim("scope", scope);
-        Mappers mappers = new Mappers(client, user, userSession, scopes);
-        mappers.apply(access, ACCESS_TOKEN_CLAIM);
         response.token = sign(access);
         response.expiresIn = settings.accessTokenLifespan;
         response.sessionState = userSession.id;
-        response.scope = scope;
+        response.scope = (String) access.getClaimValue("scope");
         response.notBeforePolicy = settings.notBefore;
         if (withRefreshToken) {
+            int now = UserSessionManager.currentTime();
             int expiration = userSession.offline ? now + settings.offlineSessionIdleTimeout
                     : Math.min(now + settings.ssoSessionIdleTimeout, userSession.started + settings.ssoSessionMaxLifespan);
             JwtClaims refresh = claims(userSession.offline ? OFFLINE : REFRESH, client, user, userSession, expiration);
             refresh.setAudience(issuer());
-            refresh.setClaim("scope", scope);
+            refresh.setClaim("scope", response.scope);
             response.refreshToken = sign(refresh);
             response.refreshExpiresIn = userSession.offline ? 0 : expiration - now;
         }
-        if (scopeNames(scopeParam).contains(OPENID)) {
-            JwtClaims id = claims(ID, client, user, userSession, now + settings.accessTokenLifespan);
-            id.setAudience(client.getClientId());
+        if (scopeNames(notes.get("scope")).contains(OPENID)) {
+            JwtClaims id = createClaims(ID, client, user, userSession, notes.get("scope"));
             if (notes.get("nonce") != null) {
                 id.setClaim("nonce", notes.get("nonce"));
             }
-            mappers.apply(id, ID_TOKEN_CLAIM);
             response.idToken = sign(id);
         }
         return response;
+    }
+
+    /** The claims of an access token (Bearer) or ID token of a client for a user in a session, for a scope parameter. */
+    public JwtClaims createClaims(String type, ClientEntity client, UserEntity user, UserSessionEntity userSession, String scopeParam) {
+        List<ClientScopeEntity> scopes = getGrantedScopes(client, scopeParam);
+        JwtClaims claims = claims(type, client, user, userSession, UserSessionManager.currentTime() + settings.accessTokenLifespan);
+        if (ID.equals(type)) {
+            claims.setAudience(client.getClientId());
+        } else {
+            claims.setClaim("scope", scope(scopeParam, scopes));
+        }
+        new Mappers(client, user, userSession, scopes).apply(claims, ID.equals(type) ? ID_TOKEN_CLAIM : ACCESS_TOKEN_CLAIM);
+        return claims;
     }
 
     /** The claims of the user-info answer, for the scope that an access token carries. */
@@ -175,7 +196,7 @@ public class TokenManager {
         try {
             if (claims == null || !issuer().equals(claims.getIssuer())
                     || claims.getExpirationTime().getValue() < UserSessionManager.currentTime()
-                    || claims.getIssuedAt().getValue() < settings.notBefore
+                    || claims.getIssuedAt().getValue() < settings.notBefore || claims.getIssuedAt().getValue() < clientNotBefore(claims)
                     || claims.getJwtId() != null && session.find(RevokedTokenEntity.class, claims.getJwtId()) != null) {
                 return null;
             }
@@ -183,6 +204,12 @@ public class TokenManager {
             return null;
         }
         return claims;
+    }
+
+    private int clientNotBefore(JwtClaims claims) {
+        ClientManager clients = new ClientManager(session);
+        ClientEntity client = clients.getClientByClientId(realm.getId(), (String) claims.getClaimValue("azp"));
+        return client == null ? 0 : clients.toRepresentation(client).notBefore;
     }
 
     /** The live user session that a token was issued in, online or offline; null when it has ended. */
@@ -201,12 +228,14 @@ public class TokenManager {
         private final UserEntity user;
         private final UserSessionEntity userSession;
         private final List<ProtocolMapperEntity> mappers = new ArrayList<>();
+        private final List<ClientScopeEntity> scopes;
         private Set<RoleEntity> roles;
 
         Mappers(ClientEntity client, UserEntity user, UserSessionEntity userSession, List<ClientScopeEntity> scopes) {
             this.client = client;
             this.user = user;
             this.userSession = userSession;
+            this.scopes = scopes;
             mappers.addAll(client.getProtocolMappers());
             scopes.forEach(scope -> mappers.addAll(scope.getProtocolMappers()));
         }
@@ -256,6 +285,10 @@ public class TokenManager {
         private Set<RoleEntity> roles() {
             if (roles == null) {
                 roles = new UserManager(session).getEffectiveRoles(user);
+                Set<RoleEntity> scope = getScopeRoles(client, scopes);
+                if (scope != null) {
+                    roles.retainAll(scope);
+                }
             }
             return roles;
         }

@@ -1,6 +1,7 @@
 package org.keycloak.services.managers;
 
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,6 +42,12 @@ public class UserManager {
     public static final String PASSWORD = "password";
     public static final String PASSWORD_HISTORY = "password-history";
     public static final String UPDATE_PASSWORD = "UPDATE_PASSWORD";
+
+    private static final String BY_USER = " where USER_ID = :user";
+    private static final List<String> USER_DELETES = List.of("CREDENTIAL" + BY_USER, "USER_ATTRIBUTE" + BY_USER,
+            "USER_ROLE_MAPPING" + BY_USER, "USER_GROUP_MEMBERSHIP" + BY_USER, "USER_REQUIRED_ACTION" + BY_USER, "FEDERATED_IDENTITY" + BY_USER,
+            "USER_CONSENT_CLIENT_SCOPE where USER_CONSENT_ID in (select ID from USER_CONSENT" + BY_USER + ")", "USER_CONSENT" + BY_USER,
+            "USER_ENTITY where ID = :user");
 
     private static final Map<String, String[]> POLICY_ERRORS = Map.of(
             "length", new String[] { "invalidPasswordMinLengthMessage", "Invalid password: minimum length %s." },
@@ -300,25 +307,26 @@ public class UserManager {
                         + " and r.id = m.roleId", RoleEntity.class).setParameter("group", group).list());
             }
         }
-        Set<RoleEntity> roles = new HashSet<>();
+        return expandComposites(pending);
+    }
+
+    /** The roles, with all the roles that the composites among them hold. */
+    public static Set<RoleEntity> expandComposites(Collection<RoleEntity> roles) {
+        Deque<RoleEntity> pending = new ArrayDeque<>(roles);
+        Set<RoleEntity> expanded = new HashSet<>();
         while (!pending.isEmpty()) {
             RoleEntity role = pending.pop();
-            if (roles.add(role)) {
+            if (expanded.add(role)) {
                 pending.addAll(role.getCompositeRoles());
             }
         }
-        return roles;
+        return expanded;
     }
 
     /** Removes a user with all it holds, and ends its sessions. */
     public void removeUser(UserEntity user) {
         new UserSessionManager(session).removeUserSessions(user.getRealmId(), user.getId());
-        for (String delete : List.of("CREDENTIAL", "USER_ATTRIBUTE", "USER_ROLE_MAPPING", "USER_GROUP_MEMBERSHIP", "USER_REQUIRED_ACTION",
-                "FEDERATED_IDENTITY", "USER_CONSENT_CLIENT_SCOPE where USER_CONSENT_ID in (select ID from USER_CONSENT where USER_ID = :user)",
-                "USER_CONSENT", "USER_ENTITY where ID = :user")) {
-            session.createNativeMutationQuery("delete from " + (delete.contains(" ") ? delete : delete + " where USER_ID = :user"))
-                    .setParameter("user", user.getId()).executeUpdate();
-        }
+        KeycloakModelUtils.deleteRows(session, "user", user.getId(), USER_DELETES);
         session.detach(user);
     }
 

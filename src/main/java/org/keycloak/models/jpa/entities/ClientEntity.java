@@ -2,11 +2,16 @@ package org.keycloak.models.jpa.entities;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import jakarta.persistence.CascadeType;
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
@@ -23,6 +28,11 @@ public class ClientEntity {
 
     @Column(name = "REALM_ID")
     private String realmId;
+
+    @ElementCollection
+    @CollectionTable(name = "SCOPE_MAPPING", joinColumns = @JoinColumn(name = "CLIENT_ID"))
+    @Column(name = "ROLE_ID")
+    private Set<String> scopeMappingIds = new HashSet<>();
 
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "client")
     private Collection<ClientAttributeEntity> attributes = new ArrayList<>();
@@ -68,5 +78,13 @@ public class ClientEntity {
 
     public void setProtocolMappers(Collection<ProtocolMapperEntity> protocolMappers) {
         this.protocolMappers = protocolMappers;
+    }
+
+    public Set<String> getScopeMappingIds() {
+        return scopeMappingIds;
+    }
+
+    public void setScopeMappingIds(Set<String> scopeMappingIds) {
+        this.scopeMappingIds = scopeMappingIds;
     }
 }

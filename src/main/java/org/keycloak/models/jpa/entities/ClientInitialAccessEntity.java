@@ -20,6 +20,18 @@ public class ClientInitialAccessEntity {
     @JoinColumn(name = "REALM_ID")
     private RealmEntity realm;
 
+    @Column(name = "TIMESTAMP")
+    private int timestamp;
+
+    @Column(name = "EXPIRATION")
+    private int expiration;
+
+    @Column(name = "COUNT")
+    private int count;
+
+    @Column(name = "REMAINING_COUNT")
+    private int remainingCount;
+
     public String getId() {
         return id;
     }
@@ -34,5 +46,37 @@ public class ClientInitialAccessEntity {
 
     public void setRealm(RealmEntity realm) {
         this.realm = realm;
+    }
+
+    public int getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(int timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getExpiration() {
+        return expiration;
+    }
+
+    public void setExpiration(int expiration) {
+        this.expiration = expiration;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getRemainingCount() {
+        return remainingCount;
+    }
+
+    public void setRemainingCount(int remainingCount) {
+        this.remainingCount = remainingCount;
     }
 }

@@ -33,6 +33,9 @@ public class ComponentEntity {
     @Column(name = "REALM_ID")
     private String realmId;
 
+    @Column(name = "SUB_TYPE")
+    private String subType;
+
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "component")
     private Collection<ComponentConfigEntity> componentConfigs = new ArrayList<>();
 
@@ -90,5 +93,13 @@ public class ComponentEntity {
 
     public void setComponentConfigs(Collection<ComponentConfigEntity> componentConfigs) {
         this.componentConfigs = componentConfigs;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public void setSubType(String subType) {
+        this.subType = subType;
     }
 }

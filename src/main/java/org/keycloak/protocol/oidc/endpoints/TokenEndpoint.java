@@ -32,6 +32,7 @@ import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.AuthenticationManager;
 import org.keycloak.services.managers.BruteForceProtector;
 import org.keycloak.services.managers.ClientManager;
+import org.keycloak.services.managers.ClientPolicyManager;
 import org.keycloak.services.managers.EventManager;
 import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.TokenManager;
@@ -91,6 +92,7 @@ public class TokenEndpoint {
         Response process(String grantType) {
             client = new AuthenticationManager(session).authenticateClient(realm);
             clientRep = new ClientManager(session).toRepresentation(client);
+            new ClientPolicyManager(session).checkTokenRequest(session.find(RealmEntity.class, realm.getId()), client, clientRep);
             return switch (grantType) {
                 case "authorization_code" -> codeToToken();
                 case "password" -> password();

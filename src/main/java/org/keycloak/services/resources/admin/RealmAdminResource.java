@@ -4,10 +4,6 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -38,7 +34,6 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
 import org.hibernate.Session;
-import org.jose4j.jwt.JwtClaims;
 import org.keycloak.events.jpa.AdminEventEntity;
 import org.keycloak.events.jpa.EventEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
@@ -124,6 +119,46 @@ public class RealmAdminResource {
     @Path("users")
     public UsersResource users() {
         return new UsersResource(auth, realm);
+    }
+
+    @Path("clients")
+    public ClientsResource getClients() {
+        return new ClientsResource(auth, realm);
+    }
+
+    @Path("client-scopes")
+    public ClientScopesResource getClientScopes() {
+        return new ClientScopesResource(auth, realm);
+    }
+
+    @Path("client-templates")
+    public ClientScopesResource getClientTemplates() {
+        return getClientScopes();
+    }
+
+    @Path("clients-initial-access")
+    public ClientInitialAccessResource getClientInitialAccess() {
+        return new ClientInitialAccessResource(auth, realm);
+    }
+
+    @Path("client-registration-policy")
+    public ClientRegistrationPolicyResource getClientRegistrationPolicy() {
+        return new ClientRegistrationPolicyResource();
+    }
+
+    @Path("client-policies/policies")
+    public ClientPoliciesResource getClientPoliciesResource() {
+        return new ClientPoliciesResource(auth, realm);
+    }
+
+    @Path("client-policies/profiles")
+    public ClientProfilesResource getClientProfilesResource() {
+        return new ClientProfilesResource(auth, realm);
+    }
+
+    @Path("client-types")
+    public ClientTypesResource getClientTypesResource() {
+        return new ClientTypesResource(auth, realm);
     }
 
     @Path("keys")
@@ -316,41 +351,21 @@ public class RealmAdminResource {
     @Path("push-revocation")
     @Produces(MediaType.APPLICATION_JSON)
     public GlobalRequestResult pushRevocation() {
-        int notBefore = UserSessionManager.currentTime();
-        Map<String, String> pushes = runJobInTransaction(session -> {
+        return runJobInTransaction(session -> {
             RealmRepresentation settings = new RealmRepresentation();
-            settings.notBefore = notBefore;
+            settings.notBefore = UserSessionManager.currentTime();
             new RealmManager(session).updateRealm(session.find(RealmEntity.class, realm.getId()), settings);
-            RealmRepresentation updated = new RealmManager(session).toRepresentation(realm);
-            TokenManager tokens = new TokenManager(session, realm, updated);
+            TokenManager tokens = new TokenManager(session, realm, new RealmManager(session).toRepresentation(realm));
             ClientManager clients = new ClientManager(session);
-            Map<String, String> signed = new LinkedHashMap<>();
+            GlobalRequestResult result = new GlobalRequestResult();
             session.createQuery("from ClientEntity where realmId = :realm", ClientEntity.class).setParameter("realm", realm.getId())
-                    .getResultStream().map(clients::toRepresentation).filter(client -> client.adminUrl != null && !client.adminUrl.isEmpty())
-                    .forEach(client -> {
-                        JwtClaims action = new JwtClaims();
-                        action.setGeneratedJwtId();
-                        action.setClaim("action", "PUSH_NOT_BEFORE");
-                        action.setClaim("resource", client.clientId);
-                        action.setClaim("notBefore", notBefore);
-                        action.setClaim("expiration", notBefore + 30);
-                        signed.put(client.adminUrl.replaceAll("/$", "") + "/k_push_not_before", tokens.sign(action));
+                    .getResultStream().map(clients::toRepresentation).forEach(client -> {
+                        client.notBefore = settings.notBefore;
+                        ClientManager.postAdminAction(tokens, client, "PUSH_NOT_BEFORE", "/k_push_not_before", null, result);
                     });
             auth.adminEvent(session, realm, "ACTION", "REALM", "push-revocation", null);
-            return signed;
+            return result;
         });
-        GlobalRequestResult result = new GlobalRequestResult();
-        HttpClient http = HttpClient.newHttpClient();
-        pushes.forEach((url, action) -> {
-            try {
-                int status = http.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/plain")
-                        .POST(HttpRequest.BodyPublishers.ofString(action)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
-                (status < 300 ? result.successRequests : result.failedRequests).add(url);
-            } catch (IOException | InterruptedException | IllegalArgumentException e) {
-                result.failedRequests.add(url);
-            }
-        });
-        return result;
     }
 
     @Deprecated

@@ -54,7 +54,7 @@ public class ServerInfoAdminResource {
         return info;
     }
 
-    private static <T> T read(String resource, Class<T> type) {
+    public static <T> T read(String resource, Class<T> type) {
         try (InputStream json = ServerInfoAdminResource.class.getResourceAsStream(resource)) {
             return JsonSerialization.mapper.readValue(json, type);
         } catch (IOException e) {

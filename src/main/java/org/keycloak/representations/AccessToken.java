@@ -1,0 +1,7 @@
+package org.keycloak.representations;
+
+/**
+ * The claims of an access token, as JSON.
+ */
+public class AccessToken extends IDToken {
+}
