@@ -172,8 +172,7 @@ public final class ResourceModel {
                 : type == boolean.class ? "false" : type.isPrimitive() ? "0" : null;
         boolean list = parameterType != ParameterType.BODY && type == List.class;
         boolean converted = parameterType != ParameterType.BODY && parameterType != ParameterType.CONTEXT && type != String.class;
-        String modelType = list ? elementType(parameter) : type.getName();
-        return new ServerMethodParameter(name(parameter), modelType, modelType, modelType, parameterType, !list,
+        return new ServerMethodParameter(name(parameter), elementType(parameter), type.getName(), type.getName(), parameterType, !list,
                 signature(parameter.getParameterizedType()), list ? new ListConverter.ListSupplier()
                         : converted ? new ReflectionValueOfParameterConverterSupplier(boxed(type).getName()) : null, defaultString,
                 false, false, false, null, null, null);

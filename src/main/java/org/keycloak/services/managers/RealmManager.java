@@ -308,6 +308,24 @@ public class RealmManager {
         return rep;
     }
 
+    /** Removes a role from its container and from all that maps or holds it. */
+    public void removeRole(RoleEntity role) {
+        KeycloakModelUtils.deleteRows(session, "role", role.getId(), List.of("COMPOSITE_ROLE where COMPOSITE = :role or CHILD_ROLE = :role",
+                "ROLE_ATTRIBUTE where ROLE_ID = :role", "USER_ROLE_MAPPING where ROLE_ID = :role", "GROUP_ROLE_MAPPING where ROLE_ID = :role",
+                "CLIENT_SCOPE_ROLE_MAPPING where ROLE_ID = :role", "SCOPE_MAPPING where ROLE_ID = :role", "KEYCLOAK_ROLE where ID = :role"));
+        session.detach(role);
+    }
+
+    /** Removes a group with its subgroups, their memberships, role mappings and attributes. */
+    public void removeGroup(GroupEntity group) {
+        session.createQuery("from GroupEntity where parentId = :id", GroupEntity.class).setParameter("id", group.getId()).list()
+                .forEach(this::removeGroup);
+        KeycloakModelUtils.deleteRows(session, "group", group.getId(), List.of("USER_GROUP_MEMBERSHIP where GROUP_ID = :group",
+                "GROUP_ROLE_MAPPING where GROUP_ID = :group", "GROUP_ATTRIBUTE where GROUP_ID = :group",
+                "REALM_DEFAULT_GROUPS where GROUP_ID = :group", "KEYCLOAK_GROUP where ID = :group"));
+        session.detach(group);
+    }
+
     /** A realm role (client null) or a client role, by name; null when there is none. */
     public RoleEntity getRole(String realmId, ClientEntity client, String name) {
         return session.createQuery("from RoleEntity where clientRealmConstraint = :container and name = :name", RoleEntity.class)

@@ -6,12 +6,14 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotAuthorizedException;
 import jakarta.ws.rs.OPTIONS;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Response;
 
 import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.AuthenticationManager;
+import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.resources.admin.info.ServerInfoAdminResource;
 
 @Path("/admin")
@@ -44,6 +46,11 @@ public class AdminRoot {
         }
         return new RealmsAdminResource(KeycloakModelUtils.runJobInTransaction(
                 session -> new AuthenticationManager(session).authenticateAdmin(token)));
+    }
+
+    @Path("{realm}/console")
+    public AdminConsole getAdminConsole(@PathParam("realm") String name) {
+        return new AdminConsole(RealmManager.getRealmOrNotFound(name));
     }
 
     /** The facts of this server, for any caller with a valid token. */

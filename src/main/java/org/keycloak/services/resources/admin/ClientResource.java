@@ -33,6 +33,7 @@ import org.keycloak.representations.idm.UserSessionRepresentation;
 import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.RealmManager;
+import org.keycloak.services.managers.RoleMappingManager;
 import org.keycloak.services.managers.TokenManager;
 import org.keycloak.services.managers.UserManager;
 import org.keycloak.services.managers.UserSessionManager;
@@ -225,6 +226,17 @@ public class ClientResource {
                     }
                     return null;
                 });
+    }
+
+    @Path("roles")
+    public RoleContainerResource getRoleContainerResource() {
+        return new RoleContainerResource(auth, realm, client);
+    }
+
+    @Path("scope-mappings")
+    public ScopeMappedResource getScopeMappedResource() {
+        return new ScopeMappedResource(auth, realm, RoleMappingManager.Owner.CLIENT, client.getId(),
+                "clients/" + client.getId() + "/scope-mappings");
     }
 
     @Path("protocol-mappers")

@@ -15,6 +15,7 @@ import org.keycloak.models.jpa.entities.ClientScopeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
 import org.keycloak.services.managers.ClientManager;
+import org.keycloak.services.managers.RoleMappingManager;
 
 /**
  * One client scope of the realm.
@@ -54,6 +55,12 @@ public class ClientScopeResource {
             auth.adminEvent(session, realm, "DELETE", "CLIENT_SCOPE", "client-scopes/" + scope.getId(), null);
             return Response.noContent().build();
         });
+    }
+
+    @Path("scope-mappings")
+    public ScopeMappedResource getScopeMappedResource() {
+        return new ScopeMappedResource(auth, realm, RoleMappingManager.Owner.CLIENT_SCOPE, scope.getId(),
+                "client-scopes/" + scope.getId() + "/scope-mappings");
     }
 
     @Path("protocol-mappers")

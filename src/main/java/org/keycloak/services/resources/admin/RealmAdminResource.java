@@ -34,6 +34,7 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
 import org.hibernate.Session;
+import org.keycloak.admin.ui.rest.AdminExtResource;
 import org.keycloak.events.jpa.AdminEventEntity;
 import org.keycloak.events.jpa.EventEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
@@ -161,6 +162,35 @@ public class RealmAdminResource {
         return new ClientTypesResource(auth, realm);
     }
 
+    @Path("roles")
+    public RoleContainerResource getRoleContainerResource() {
+        return new RoleContainerResource(auth, realm, null);
+    }
+
+    @Path("roles-by-id")
+    public RoleByIdResource rolesById() {
+        return new RoleByIdResource(auth, realm);
+    }
+
+    @Path("groups")
+    public GroupsResource getGroups() {
+        return new GroupsResource(auth, realm);
+    }
+
+    @GET
+    @Path("group-by-path/{path: .*}")
+    @Produces(MediaType.APPLICATION_JSON)
+    public GroupRepresentation getGroupByPath(@PathParam("path") String path) {
+        return runJobInTransaction(session -> {
+            RealmManager realms = new RealmManager(session);
+            GroupEntity group = realms.getGroupByPath(realm.getId(), path);
+            if (group == null) {
+                throw new NotFoundException("Group path does not exist");
+            }
+            return realms.toRepresentation(group);
+        });
+    }
+
     @Path("keys")
     public KeyResource keys() {
         return new KeyResource(realm);
@@ -176,7 +206,7 @@ public class RealmAdminResource {
         return new RealmLocalizationResource(auth, realm);
     }
 
-    /** The realm resources that extensions add: the cache-clearing ones. */
+    /** The realm resources that extensions add: the cache-clearing ones, and the admin console's ({@code ui-ext}). */
     @Path("{extension}")
     public Object extension(@PathParam("extension") String extension) {
         return switch (extension) {
@@ -184,6 +214,7 @@ public class RealmAdminResource {
             case "clear-user-cache" -> new ClearUserCacheResource();
             case "clear-keys-cache" -> new ClearKeysCacheResource();
             case "clear-crl-cache" -> new ClearCrlCacheResource();
+            case "ui-ext" -> new AdminExtResource(auth, realm);
             default -> throw new NotFoundException();
         };
     }

@@ -43,6 +43,7 @@ import org.keycloak.services.managers.BruteForceProtector;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.EmailManager;
 import org.keycloak.services.managers.RealmManager;
+import org.keycloak.services.managers.RoleMappingManager;
 import org.keycloak.services.managers.TokenManager;
 import org.keycloak.services.managers.UserManager;
 import org.keycloak.services.managers.UserProfileManager;
@@ -373,6 +374,11 @@ public class UserResource {
             session.remove(identity);
             return null;
         });
+    }
+
+    @Path("role-mappings")
+    public RoleMapperResource getRoleMappings() {
+        return new RoleMapperResource(auth, realm, RoleMappingManager.Owner.USER, user.getId(), "users/" + user.getId() + "/role-mappings");
     }
 
     @GET

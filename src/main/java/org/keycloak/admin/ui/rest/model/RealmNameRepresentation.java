@@ -1,0 +1,7 @@
+package org.keycloak.admin.ui.rest.model;
+
+public class RealmNameRepresentation {
+
+    public String name;
+    public String displayName;
+}
