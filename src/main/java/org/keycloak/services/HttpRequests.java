@@ -38,6 +38,10 @@ public final class HttpRequests {
         return value == null ? null : value.getValue();
     }
 
+    public static String queryParam(String name) {
+        return CurrentRequestManager.get().getUriInfo().getQueryParameters().getFirst(name);
+    }
+
     public static String remoteAddress() {
         return CurrentRequestManager.get().unwrap(RoutingContext.class).request().remoteAddress().hostAddress();
     }

@@ -12,6 +12,7 @@ import jakarta.ws.rs.OPTIONS;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -20,12 +21,18 @@ import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.protocol.oidc.endpoints.AuthorizationEndpoint;
+import org.keycloak.protocol.oidc.endpoints.LoginStatusIframeEndpoint;
+import org.keycloak.protocol.oidc.endpoints.LogoutEndpoint;
+import org.keycloak.protocol.oidc.endpoints.ThirdPartyCookiesIframeEndpoint;
 import org.keycloak.protocol.oidc.endpoints.TokenEndpoint;
 import org.keycloak.protocol.oidc.endpoints.TokenRevocationEndpoint;
 import org.keycloak.protocol.oidc.endpoints.UserInfoEndpoint;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.KeyManager;
+import org.keycloak.services.managers.LoginFormsManager;
+import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.TokenManager;
 
 /**
@@ -37,6 +44,48 @@ public class OIDCLoginProtocolService {
 
     public OIDCLoginProtocolService(RealmEntity realm) {
         this.realm = realm;
+    }
+
+    @Path("auth")
+    public Object auth() {
+        return new AuthorizationEndpoint(realm, null);
+    }
+
+    /** The registration page of a client's login. */
+    @Path("registrations")
+    public Object registrations(@QueryParam("token") String token) {
+        return new AuthorizationEndpoint(realm, "registrationFlow");
+    }
+
+    /** The reset of credentials of a client's login. */
+    @Path("forgot-credentials")
+    public Object forgotCredentialsPage() {
+        return new AuthorizationEndpoint(realm, "resetCredentialsFlow");
+    }
+
+    @Path("logout")
+    public Object logout() {
+        return new LogoutEndpoint(realm);
+    }
+
+    @Path("login-status-iframe.html")
+    public Object getLoginStatusIframe() {
+        return new LoginStatusIframeEndpoint(realm);
+    }
+
+    @Path("3p-cookies")
+    public Object thirdPartyCookiesCheck() {
+        return new ThirdPartyCookiesIframeEndpoint();
+    }
+
+    /** The page that shows an installed application's code ({@code urn:ietf:wg:oauth:2.0:oob}). */
+    @GET
+    @Path("oauth/oob")
+    public Response installedAppUrnCallback(@QueryParam("code") String code, @QueryParam("error") String error,
+            @QueryParam("error_description") String errorDescription) {
+        return KeycloakModelUtils.runJobInTransaction(session -> new LoginFormsManager(session, new RealmManager(session)
+                .toRepresentation(realm), null).page("code.ftl", code != null ? Map.of("code", code)
+                        : Map.of("error", error == null ? "invalidParameterMessage" : error + ": " + errorDescription)));
     }
 
     @Path("token")
@@ -100,7 +149,9 @@ public class OIDCLoginProtocolService {
         configuration.put("check_session_iframe", oidc + "/login-status-iframe.html");
         configuration.put("revocation_endpoint", oidc + "/revoke");
         configuration.put("grant_types_supported", List.of("authorization_code", "client_credentials", "password", "refresh_token"));
-        configuration.put("response_types_supported", List.of("code"));
+        configuration.put("response_types_supported", List.of("code", "none", "id_token", "token", "id_token token", "code id_token",
+                "code token", "code id_token token"));
+        configuration.put("response_modes_supported", List.of("query", "fragment", "form_post"));
         configuration.put("subject_types_supported", List.of("public"));
         configuration.put("id_token_signing_alg_values_supported", List.of(AlgorithmIdentifiers.RSA_USING_SHA256));
         configuration.put("token_endpoint_auth_methods_supported", List.of("client_secret_basic", "client_secret_post"));

@@ -54,6 +54,18 @@ public class RealmRepresentation {
     public List<String> supportedLocales;
     public String defaultLocale;
     public String passwordPolicy;
+    public String otpPolicyType;
+    public String otpPolicyAlgorithm;
+    public Integer otpPolicyDigits;
+    public Integer otpPolicyLookAheadWindow;
+    public Integer otpPolicyPeriod;
+    public String browserFlow;
+    public String registrationFlow;
+    public String directGrantFlow;
+    public String resetCredentialsFlow;
+    public String clientAuthenticationFlow;
+    public String dockerAuthenticationFlow;
+    public String firstBrokerLoginFlow;
     public Map<String, String> attributes;
 
     public RolesRepresentation roles;
@@ -67,4 +79,6 @@ public class RealmRepresentation {
     public List<UserRepresentation> users;
     public List<IdentityProviderRepresentation> identityProviders;
     public Map<String, List<ComponentRepresentation>> components;
+    public List<AuthenticationFlowRepresentation> authenticationFlows;
+    public List<RequiredActionProviderRepresentation> requiredActions;
 }

@@ -20,6 +20,8 @@ import java.util.stream.Collectors;
 import jakarta.ws.rs.NotFoundException;
 
 import org.hibernate.Session;
+import org.keycloak.models.jpa.entities.AuthenticationExecutionEntity;
+import org.keycloak.models.jpa.entities.AuthenticationFlowEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ComponentConfigEntity;
 import org.keycloak.models.jpa.entities.ComponentEntity;
@@ -29,14 +31,17 @@ import org.keycloak.models.jpa.entities.GroupRoleMappingEntity;
 import org.keycloak.models.jpa.entities.IdentityProviderEntity;
 import org.keycloak.models.jpa.entities.RealmAttributeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
+import org.keycloak.models.jpa.entities.RequiredActionProviderEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
+import org.keycloak.representations.idm.AuthenticationFlowRepresentation;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
 import org.keycloak.representations.idm.ComponentRepresentation;
 import org.keycloak.representations.idm.GroupRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.representations.idm.RequiredActionProviderRepresentation;
 import org.keycloak.representations.idm.RoleRepresentation;
 import org.keycloak.representations.idm.RolesRepresentation;
 import org.keycloak.util.JsonSerialization;
@@ -60,11 +65,16 @@ public class RealmManager {
             entry("waitIncrementSeconds", 60), entry("quickLoginCheckMilliSeconds", 1000L), entry("maxDeltaTimeSeconds", 43200),
             entry("failureFactor", 30), entry("eventsEnabled", false), entry("eventsListeners", List.of("jboss-logging")),
             entry("enabledEventTypes", List.of()), entry("adminEventsEnabled", false), entry("adminEventsDetailsEnabled", false),
-            entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()));
+            entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()),
+            entry("otpPolicyType", "totp"), entry("otpPolicyAlgorithm", "HmacSHA1"), entry("otpPolicyDigits", 6),
+            entry("otpPolicyLookAheadWindow", 1), entry("otpPolicyPeriod", 30), entry("browserFlow", "browser"),
+            entry("registrationFlow", "registration"), entry("directGrantFlow", "direct grant"), entry("resetCredentialsFlow",
+                    "reset credentials"), entry("clientAuthenticationFlow", "clients"), entry("dockerAuthenticationFlow", "docker auth"),
+            entry("firstBrokerLoginFlow", "first broker login"));
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
             "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users",
-            "identityProviders", "components");
+            "identityProviders", "components", "authenticationFlows", "requiredActions");
 
     private static final String USERS = " in (select ID from USER_ENTITY where REALM_ID = :realm)";
     private static final String CLIENTS = " in (select ID from CLIENT where REALM_ID = :realm)";
@@ -88,6 +98,8 @@ public class RealmManager {
             "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES, "ROLE_ATTRIBUTE where ROLE_ID" + ROLES,
             "KEYCLOAK_ROLE where REALM_ID" + REALM, "CLIENT where REALM_ID" + REALM, "CLIENT_SCOPE where REALM_ID" + REALM,
             "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM, "IDENTITY_PROVIDER where REALM_ID" + REALM,
+            "AUTHENTICATION_EXECUTION where FLOW_ID in (select ID from AUTHENTICATION_FLOW where REALM_ID = :realm)",
+            "AUTHENTICATION_FLOW where REALM_ID" + REALM, "REQUIRED_ACTION_PROVIDER where REALM_ID" + REALM,
             "REALM_ATTRIBUTE where REALM_ID" + REALM, "REALM_DEFAULT_GROUPS where REALM_ID" + REALM,
             "REALM_LOCALIZATION_TEXT where REALM_ID" + REALM, "REALM_LOCALIZATIONS where REALM_ID" + REALM,
             "EVENT_ENTITY where REALM_ID" + REALM, "ADMIN_EVENT_ENTITY where REALM_ID" + REALM,
@@ -173,6 +185,23 @@ public class RealmManager {
                 session.persist(entity);
             });
         }
+        Map<String, AuthenticationFlowEntity> flows = new LinkedHashMap<>();
+        List<AuthenticationFlowRepresentation> flowReps = merge(rep.authenticationFlows, template.authenticationFlows, flow -> flow.alias);
+        flowReps.forEach(flow -> flows.put(flow.alias, createFlow(realm, flow)));
+        flowReps.forEach(flow -> flow.authenticationExecutions.forEach(execution -> addExecution(flows.get(flow.alias), execution,
+                execution.flowAlias == null ? null : flows.get(execution.flowAlias).getId())));
+        for (RequiredActionProviderRepresentation action : merge(rep.requiredActions, template.requiredActions, action -> action.alias)) {
+            RequiredActionProviderEntity entity = new RequiredActionProviderEntity();
+            entity.setId(KeycloakModelUtils.generateId());
+            entity.setRealm(realm);
+            entity.setAlias(action.alias);
+            entity.setName(action.name);
+            entity.setProviderId(action.providerId);
+            entity.setEnabled(Boolean.TRUE.equals(action.enabled));
+            entity.setDefaultAction(Boolean.TRUE.equals(action.defaultAction));
+            entity.setPriority(action.priority == null ? 0 : action.priority);
+            session.persist(entity);
+        }
         Map<String, List<ComponentRepresentation>> components = new LinkedHashMap<>(template.components);
         if (rep.components != null) {
             components.putAll(rep.components);
@@ -187,6 +216,36 @@ public class RealmManager {
         }
         new KeyManager(session).generateRsaKey(realm, "rsa-generated", 100);
         return realm;
+    }
+
+    public AuthenticationFlowEntity createFlow(RealmEntity realm, AuthenticationFlowRepresentation rep) {
+        AuthenticationFlowEntity flow = new AuthenticationFlowEntity();
+        flow.setId(rep.id == null ? KeycloakModelUtils.generateId() : rep.id);
+        flow.setRealm(realm);
+        flow.setAlias(rep.alias);
+        flow.setDescription(rep.description);
+        flow.setProviderId(rep.providerId == null ? "basic-flow" : rep.providerId);
+        flow.setTopLevel(Boolean.TRUE.equals(rep.topLevel));
+        flow.setBuiltIn(Boolean.TRUE.equals(rep.builtIn));
+        session.persist(flow);
+        return flow;
+    }
+
+    /** An execution of a flow: an authenticator, or the subflow of the given id. */
+    public AuthenticationExecutionEntity addExecution(AuthenticationFlowEntity flow,
+            AuthenticationFlowRepresentation.AuthenticationExecutionExportRepresentation rep, String subflowId) {
+        AuthenticationExecutionEntity execution = new AuthenticationExecutionEntity();
+        execution.setId(KeycloakModelUtils.generateId());
+        execution.setFlow(flow);
+        execution.setAuthenticator(rep.authenticator);
+        execution.setAuthenticatorFlow(subflowId != null);
+        execution.setFlowId(subflowId);
+        execution.setRequirement(rep.requirement);
+        execution.setPriority(rep.priority == null ? 0 : rep.priority);
+        execution.setAuthenticatorConfig(rep.authenticatorConfig);
+        session.persist(execution);
+        flow.getExecutions().add(execution);
+        return execution;
     }
 
     /** Removes a realm with all that it holds. */

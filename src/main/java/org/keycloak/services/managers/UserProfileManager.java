@@ -34,7 +34,7 @@ public class UserProfileManager {
     private static final String CONFIG = "userProfileConfig";
     private static final Set<String> VALIDATORS = Set.of("length", "email", "pattern", "options");
     private static final Set<String> ROOT = Set.of("username", "email", "firstName", "lastName");
-    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    private static final String EMAIL = "[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)*";
 
     private final Session session;
 

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
 import org.infinispan.Cache;
@@ -177,6 +178,14 @@ public class UserSessionManager {
         }
         createClientSession(offline, client, online.clientSessions.get(client.getId()).notes);
         return offline;
+    }
+
+    /** A single-use authorization code of a client in a user session, valid for a lifespan in seconds. */
+    public String createCode(UserSessionEntity userSession, ClientEntity client, int lifespan) {
+        String code = KeycloakModelUtils.generateId();
+        CacheManagerFactory.<String, String>getCache(CacheManagerFactory.ACTION_TOKENS).put(code, userSession.id + " " + client.getId(),
+                lifespan, TimeUnit.SECONDS);
+        return code;
     }
 
     /** The user session and client (their ids) of an authorization code, which is used up; null when unknown or expired. */

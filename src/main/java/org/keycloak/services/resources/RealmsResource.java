@@ -35,6 +35,11 @@ public class RealmsResource {
         return new PublicRealmResource(RealmManager.getRealmOrNotFound(name));
     }
 
+    @Path("{realm}/login-actions")
+    public LoginActionsService getLoginActionsService(@PathParam("realm") String name) {
+        return new LoginActionsService(RealmManager.getRealmOrNotFound(name));
+    }
+
     /** The endpoints of a protocol of the realm. */
     @Path("{realm}/protocol/{protocol}")
     public Object getProtocol(@PathParam("realm") String name, @PathParam("protocol") String protocol) {

@@ -23,6 +23,21 @@ public class AuthenticationExecutionEntity {
     @Column(name = "AUTHENTICATOR")
     private String authenticator;
 
+    @Column(name = "AUTHENTICATOR_FLOW")
+    private boolean authenticatorFlow;
+
+    @Column(name = "AUTH_FLOW_ID")
+    private String flowId;
+
+    @Column(name = "REQUIREMENT")
+    private String requirement;
+
+    @Column(name = "PRIORITY")
+    private int priority;
+
+    @Column(name = "AUTH_CONFIG")
+    private String authenticatorConfig;
+
     public String getId() {
         return id;
     }
@@ -45,5 +60,45 @@ public class AuthenticationExecutionEntity {
 
     public void setAuthenticator(String authenticator) {
         this.authenticator = authenticator;
+    }
+
+    public boolean isAuthenticatorFlow() {
+        return authenticatorFlow;
+    }
+
+    public void setAuthenticatorFlow(boolean authenticatorFlow) {
+        this.authenticatorFlow = authenticatorFlow;
+    }
+
+    public String getFlowId() {
+        return flowId;
+    }
+
+    public void setFlowId(String flowId) {
+        this.flowId = flowId;
+    }
+
+    public String getRequirement() {
+        return requirement;
+    }
+
+    public void setRequirement(String requirement) {
+        this.requirement = requirement;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public String getAuthenticatorConfig() {
+        return authenticatorConfig;
+    }
+
+    public void setAuthenticatorConfig(String authenticatorConfig) {
+        this.authenticatorConfig = authenticatorConfig;
     }
 }

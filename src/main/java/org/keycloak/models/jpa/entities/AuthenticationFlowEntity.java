@@ -28,6 +28,18 @@ public class AuthenticationFlowEntity {
     @Column(name = "ALIAS")
     private String alias;
 
+    @Column(name = "DESCRIPTION")
+    private String description;
+
+    @Column(name = "PROVIDER_ID")
+    private String providerId;
+
+    @Column(name = "TOP_LEVEL")
+    private boolean topLevel;
+
+    @Column(name = "BUILT_IN")
+    private boolean builtIn;
+
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "flow")
     private Collection<AuthenticationExecutionEntity> executions = new ArrayList<>();
 
@@ -61,5 +73,37 @@ public class AuthenticationFlowEntity {
 
     public void setExecutions(Collection<AuthenticationExecutionEntity> executions) {
         this.executions = executions;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getProviderId() {
+        return providerId;
+    }
+
+    public void setProviderId(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public boolean isTopLevel() {
+        return topLevel;
+    }
+
+    public void setTopLevel(boolean topLevel) {
+        this.topLevel = topLevel;
+    }
+
+    public boolean isBuiltIn() {
+        return builtIn;
+    }
+
+    public void setBuiltIn(boolean builtIn) {
+        this.builtIn = builtIn;
     }
 }

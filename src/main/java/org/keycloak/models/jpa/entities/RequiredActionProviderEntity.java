@@ -26,6 +26,18 @@ public class RequiredActionProviderEntity {
     @Column(name = "PROVIDER_ID")
     private String providerId;
 
+    @Column(name = "NAME")
+    private String name;
+
+    @Column(name = "ENABLED")
+    private boolean enabled;
+
+    @Column(name = "DEFAULT_ACTION")
+    private boolean defaultAction;
+
+    @Column(name = "PRIORITY")
+    private int priority;
+
     public String getId() {
         return id;
     }
@@ -56,5 +68,37 @@ public class RequiredActionProviderEntity {
 
     public void setProviderId(String providerId) {
         this.providerId = providerId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isDefaultAction() {
+        return defaultAction;
+    }
+
+    public void setDefaultAction(boolean defaultAction) {
+        this.defaultAction = defaultAction;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 }

@@ -21,6 +21,7 @@ import org.jose4j.jwt.JwtClaims;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
+import org.keycloak.models.sessions.infinispan.entities.AuthenticationSessionEntity;
 import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.AccessTokenResponse;
@@ -30,7 +31,7 @@ import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.AuthenticationManager;
-import org.keycloak.services.managers.BruteForceProtector;
+import org.keycloak.services.managers.AuthenticationProcessor;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.ClientPolicyManager;
 import org.keycloak.services.managers.EventManager;
@@ -125,39 +126,24 @@ public class TokenEndpoint {
             return tokens("CODE_TO_TOKEN", session.find(UserEntity.class, userSession.userId), userSession, notes.get("scope"), true);
         }
 
+        /** The password grant: the realm's direct grant flow authenticates the user of the form. */
         private Response password() {
             if (!clientRep.directAccessGrantsEnabled) {
                 return error("LOGIN", null, "not_allowed", "unauthorized_client", "Client not allowed for direct access grants",
                         Status.BAD_REQUEST);
             }
-            String username = HttpRequests.formParam("username");
-            UserManager users = new UserManager(session);
-            UserEntity user = username == null ? null : users.getUserByUsername(realm.getId(), username);
-            if (user == null && username != null && settings.loginWithEmailAllowed && username.contains("@")) {
-                user = users.getUserByEmail(realm.getId(), username);
+            AuthenticationSessionEntity authSession = new AuthenticationSessionEntity();
+            authSession.realmId = realm.getId();
+            authSession.clientId = client.getId();
+            AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
+            UserEntity user = processor.authenticateDirectGrant();
+            if (user == null) {
+                String description = processor.getDirectGrantError()[1];
+                return ErrorResponseException.error("invalid_grant", description, description.equals("Invalid user credentials")
+                        ? Status.UNAUTHORIZED : Status.BAD_REQUEST);
             }
-            BruteForceProtector protector = new BruteForceProtector(settings);
-            if (user != null && protector.isLockedOut(user)) {
-                return error("LOGIN", user.getId(), "user_temporarily_disabled", "invalid_grant", "Invalid user credentials",
-                        Status.UNAUTHORIZED);
-            }
-            if (user == null || !users.validatePassword(user, HttpRequests.formParam("password"))) {
-                if (user != null) {
-                    protector.failedLogin(user, HttpRequests.remoteAddress());
-                }
-                return error("LOGIN", user == null ? null : user.getId(), user == null ? "user_not_found" : "invalid_user_credentials",
-                        "invalid_grant", "Invalid user credentials", Status.UNAUTHORIZED);
-            }
-            if (!user.isEnabled()) {
-                return error("LOGIN", user.getId(), "user_disabled", "invalid_grant", "Account disabled", Status.BAD_REQUEST);
-            }
-            protector.successfulLogin(user);
-            if (!users.getRequiredActions(user).isEmpty()) {
-                return error("LOGIN", user.getId(), "resolve_required_actions", "invalid_grant", "Account is not fully set up",
-                        Status.BAD_REQUEST);
-            }
-            UserSessionEntity userSession = sessions.createUserSession(user, username, HttpRequests.remoteAddress(),
-                    "openid-connect", false);
+            UserSessionEntity userSession = sessions.createUserSession(user, HttpRequests.formParam("username"),
+                    HttpRequests.remoteAddress(), "openid-connect", false);
             return tokens("LOGIN", user, userSession, HttpRequests.formParam("scope"), true);
         }
 

@@ -21,17 +21,21 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
 import org.hibernate.Session;
+import org.jboss.resteasy.reactive.NoCache;
+import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.CredentialEntity;
 import org.keycloak.models.jpa.entities.FederatedIdentityEntity;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
+import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity;
 import org.keycloak.representations.idm.CredentialRepresentation;
 import org.keycloak.representations.idm.FederatedIdentityRepresentation;
 import org.keycloak.representations.idm.GroupRepresentation;
@@ -39,15 +43,21 @@ import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.representations.idm.UserSessionRepresentation;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.services.HttpRequests;
+import org.keycloak.services.managers.AuthenticationProcessor;
 import org.keycloak.services.managers.BruteForceProtector;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.EmailManager;
+import org.keycloak.services.managers.EventManager;
 import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.RoleMappingManager;
 import org.keycloak.services.managers.TokenManager;
 import org.keycloak.services.managers.UserManager;
 import org.keycloak.services.managers.UserProfileManager;
 import org.keycloak.services.managers.UserSessionManager;
+
+import io.vertx.core.http.HttpServerResponse;
+import io.vertx.ext.web.RoutingContext;
 
 /**
  * One user of the realm: its profile, credentials, mails with action links, sessions, consents, linked identities and
@@ -313,6 +323,27 @@ public class UserResource {
         run("ACTION", "/logout", null, (session, entity) -> {
             new UserSessionManager(session).removeUserSessions(realm.getId(), entity.getId());
             return null;
+        });
+    }
+
+    /** Gives the admin a session as the user: its SSO cookies, and the user's account console to go to. */
+    @POST
+    @Path("impersonation")
+    @NoCache
+    @Produces(MediaType.APPLICATION_JSON)
+    public Map<String, Object> impersonate() {
+        return run("ACTION", "/impersonation", null, (session, entity) -> {
+            UserSessionEntity userSession = new UserSessionManager(session).createUserSession(entity, entity.getUsername(),
+                    HttpRequests.remoteAddress(), "impersonate", false);
+            userSession.notes.put("IMPERSONATOR_ID", auth.user().getId());
+            RealmRepresentation settings = new RealmManager(session).toRepresentation(realm);
+            HttpServerResponse response = CurrentRequestManager.get().unwrap(RoutingContext.class).response();
+            AuthenticationProcessor.identityCookies(session, realm, settings, userSession)
+                    .forEach(cookie -> response.headers().add(HttpHeaders.SET_COOKIE, cookie.toString()));
+            new EventManager(session, settings).event("IMPERSONATE", null, entity.getId(), userSession.id, null,
+                    Map.of("impersonator", auth.user().getUsername()));
+            return Map.of("redirect", HttpRequests.baseUrl() + "/realms/" + realm.getName() + "/account",
+                    "sameRealm", auth.realm().getId().equals(realm.getId()));
         });
     }
 
