@@ -20,6 +20,7 @@ public class ClientRepresentation {
     public Integer notBefore;
     public Boolean bearerOnly;
     public Boolean consentRequired;
+    public Boolean alwaysDisplayInConsole;
     public Boolean standardFlowEnabled;
     public Boolean implicitFlowEnabled;
     public Boolean directAccessGrantsEnabled;

@@ -565,24 +565,7 @@ public class AuthenticationProcessor {
             cache().remove(authSession.key());
             return redirect(Map.of("error", "access_denied"));
         }
-        UserConsentEntity consent = session.createQuery("from UserConsentEntity where user = :user and clientId = :client",
-                UserConsentEntity.class).setParameter("user", user).setParameter("client", client.getId()).uniqueResult();
-        if (consent == null) {
-            consent = new UserConsentEntity();
-            consent.setId(KeycloakModelUtils.generateId());
-            consent.setUser(user);
-            consent.setClientId(client.getId());
-            consent.setCreatedDate(System.currentTimeMillis());
-            session.persist(consent);
-        }
-        consent.setLastUpdatedDate(System.currentTimeMillis());
-        for (ClientScopeEntity scope : consentNeeded(user, client)) {
-            UserConsentClientScopeEntity granted = new UserConsentClientScopeEntity();
-            granted.setUserConsent(consent);
-            granted.setScopeId(scope.getId());
-            session.persist(granted);
-            consent.getGrantedClientScopes().add(granted);
-        }
+        new UserManager(session).grantConsent(user, client, consentNeeded(user, client), false);
         event("GRANT_CONSENT", null);
         return finish(user, client);
     }

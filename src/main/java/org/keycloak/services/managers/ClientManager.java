@@ -46,9 +46,10 @@ public class ClientManager {
 
     public static final Map<String, Object> DEFAULTS = Map.ofEntries(entry("enabled", true), entry("protocol", OIDC),
             entry("clientAuthenticatorType", "client-secret"), entry("publicClient", false), entry("bearerOnly", false),
-            entry("consentRequired", false), entry("standardFlowEnabled", true), entry("implicitFlowEnabled", false),
-            entry("directAccessGrantsEnabled", false), entry("serviceAccountsEnabled", false), entry("frontchannelLogout", true),
-            entry("fullScopeAllowed", true), entry("notBefore", 0), entry("redirectUris", List.of()), entry("webOrigins", List.of()));
+            entry("consentRequired", false), entry("alwaysDisplayInConsole", false), entry("standardFlowEnabled", true),
+            entry("implicitFlowEnabled", false), entry("directAccessGrantsEnabled", false), entry("serviceAccountsEnabled", false),
+            entry("frontchannelLogout", true), entry("fullScopeAllowed", true), entry("notBefore", 0), entry("redirectUris", List.of()),
+            entry("webOrigins", List.of()));
 
     private static final Set<String> CLIENT_STRUCTURE = Set.of("id", "clientId", "attributes", "protocolMappers",
             "defaultClientScopes", "optionalClientScopes");

@@ -23,6 +23,7 @@ import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserAttributeEntity;
+import org.keycloak.models.jpa.entities.UserConsentClientScopeEntity;
 import org.keycloak.models.jpa.entities.UserConsentEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.jpa.entities.UserGroupMembershipEntity;
@@ -284,6 +285,17 @@ public class UserManager {
                 CredentialEntity.class).setParameter("user", user).setParameter("types", List.of(types)).list();
     }
 
+    /** A credential as it is shown: its secret left out. */
+    public static CredentialRepresentation toRepresentation(CredentialEntity credential) {
+        CredentialRepresentation rep = new CredentialRepresentation();
+        rep.id = credential.getId();
+        rep.type = credential.getType();
+        rep.userLabel = credential.getUserLabel();
+        rep.createdDate = credential.getCreatedDate();
+        rep.credentialData = credential.getCredentialData();
+        return rep;
+    }
+
     private static int number(String value, int fallback) {
         return value == null || !value.matches("\\d+") ? fallback : Integer.parseInt(value);
     }
@@ -342,6 +354,32 @@ public class UserManager {
                     rep.put("lastUpdatedDate", consent.getLastUpdatedDate());
                     return rep;
                 }).toList();
+    }
+
+    /** Records the user's consent to a client for client scopes: added to those granted before, or in their place. */
+    public UserConsentEntity grantConsent(UserEntity user, ClientEntity client, Collection<ClientScopeEntity> scopes, boolean replace) {
+        UserConsentEntity consent = session.createQuery("from UserConsentEntity where user = :user and clientId = :client",
+                UserConsentEntity.class).setParameter("user", user).setParameter("client", client.getId()).uniqueResult();
+        if (consent == null) {
+            consent = new UserConsentEntity();
+            consent.setId(KeycloakModelUtils.generateId());
+            consent.setUser(user);
+            consent.setClientId(client.getId());
+            consent.setCreatedDate(System.currentTimeMillis());
+            session.persist(consent);
+        } else if (replace) {
+            consent.getGrantedClientScopes().forEach(session::remove);
+            consent.getGrantedClientScopes().clear();
+        }
+        consent.setLastUpdatedDate(System.currentTimeMillis());
+        for (ClientScopeEntity scope : scopes) {
+            UserConsentClientScopeEntity granted = new UserConsentClientScopeEntity();
+            granted.setUserConsent(consent);
+            granted.setScopeId(scope.getId());
+            session.persist(granted);
+            consent.getGrantedClientScopes().add(granted);
+        }
+        return consent;
     }
 
     /** Withdraws the user's consent to a client, and ends the client's offline sessions of the user; false when there was none. */

@@ -19,6 +19,7 @@ import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.UserSessionRepresentation;
+import org.keycloak.services.HttpRequests;
 import org.keycloak.util.JsonSerialization;
 
 /**
@@ -56,6 +57,7 @@ public class UserSessionManager {
         userSession.rememberMe = rememberMe;
         userSession.started = userSession.lastSessionRefresh = currentTime();
         userSession.notes.put("AUTH_TIME", String.valueOf(userSession.started));
+        userSession.notes.put("userAgent", Objects.requireNonNullElse(HttpRequests.header("User-Agent"), "Other"));
         cache(false).put(userSession.id, userSession);
         return userSession;
     }

@@ -20,6 +20,7 @@ import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.RealmManager;
+import org.keycloak.services.resources.account.AccountLoader;
 
 @Path("/realms")
 public class RealmsResource {
@@ -38,6 +39,11 @@ public class RealmsResource {
     @Path("{realm}/login-actions")
     public LoginActionsService getLoginActionsService(@PathParam("realm") String name) {
         return new LoginActionsService(RealmManager.getRealmOrNotFound(name));
+    }
+
+    @Path("{realm}/account")
+    public Object getAccountService(@PathParam("realm") String name) {
+        return new AccountLoader(RealmManager.getRealmOrNotFound(name));
     }
 
     /** The endpoints of a protocol of the realm. */

@@ -142,15 +142,8 @@ public class UserResource {
     @Path("credentials")
     @Produces(MediaType.APPLICATION_JSON)
     public Stream<CredentialRepresentation> credentials() {
-        return run(null, "", null, (session, entity) -> credentials(session, entity).stream().map(credential -> {
-            CredentialRepresentation rep = new CredentialRepresentation();
-            rep.id = credential.getId();
-            rep.type = credential.getType();
-            rep.userLabel = credential.getUserLabel();
-            rep.createdDate = credential.getCreatedDate();
-            rep.credentialData = credential.getCredentialData();
-            return rep;
-        }).toList()).stream();
+        return run(null, "", null, (session, entity) -> credentials(session, entity).stream().map(UserManager::toRepresentation)
+                .toList()).stream();
     }
 
     private static List<CredentialEntity> credentials(Session session, UserEntity user) {

@@ -1,0 +1,1 @@
+// The account console application is not part of this server: this placeholder stands for its script.
