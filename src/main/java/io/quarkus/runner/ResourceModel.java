@@ -152,6 +152,7 @@ public final class ResourceModel {
         resourceMethod.setParameters(Arrays.stream(method.getParameters()).map(ResourceModel::parameter)
                 .toArray(MethodParameter[]::new));
         resourceMethod.setFormParamRequired(isFormParamRequired(type, method));
+        resourceMethod.setFileFormNames(Set.of());
         resourceMethod.setBlocking(true);
         resourceMethod.setInvoker(invoker);
         resourceMethod.setActualDeclaringClassName(method.getDeclaringClass().getName());

@@ -105,7 +105,7 @@ public class OIDCLoginProtocolService {
     @Produces({ MediaType.APPLICATION_JSON, "application/jwk-set+json" })
     public Response certs() {
         List<Map<String, Object>> keys = KeycloakModelUtils.runJobInTransaction(session -> new KeyManager(session)
-                .getKeys(realm.getId()).stream().filter(KeyManager.RealmKey::enabled).map(key -> {
+                .getKeys(realm.getId()).stream().filter(key -> key.enabled() && key.publicKey() != null).map(key -> {
                     RsaJsonWebKey jwk = new RsaJsonWebKey((RSAPublicKey) key.publicKey());
                     jwk.setKeyId(key.kid());
                     jwk.setAlgorithm(AlgorithmIdentifiers.RSA_USING_SHA256);

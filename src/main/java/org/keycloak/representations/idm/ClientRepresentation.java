@@ -33,6 +33,7 @@ public class ClientRepresentation {
     public Map<String, Integer> registeredNodes;
     public String registrationAccessToken;
     public Map<String, String> attributes;
+    public Map<String, String> authenticationFlowBindingOverrides;
     public List<ProtocolMapperRepresentation> protocolMappers;
     public List<String> defaultClientScopes;
     public List<String> optionalClientScopes;

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -118,7 +119,14 @@ public class AuthenticationProcessor {
 
     /** The flow the login is in: the browser flow until another one starts. */
     public String currentFlow() {
-        return authSession.flow == null ? settings.browserFlow : authSession.flow;
+        return authSession.flow == null ? boundFlow("browser", settings.browserFlow) : authSession.flow;
+    }
+
+    /** The flow the client's overrides bind (by id) in place of the realm's flow. */
+    private String boundFlow(String binding, String realmFlow) {
+        String id = Objects.requireNonNullElse(new ClientManager(session).toRepresentation(session.find(ClientEntity.class,
+                authSession.clientId)).authenticationFlowBindingOverrides, Map.<String, String>of()).get(binding);
+        return id == null ? realmFlow : session.find(AuthenticationFlowEntity.class, id).getAlias();
     }
 
     public void addRequiredAction(String action) {
@@ -130,7 +138,7 @@ public class AuthenticationProcessor {
         authSession.executions.clear();
         authSession.userId = null;
         authSession.flow = null;
-        return authenticate(settings.browserFlow, null);
+        return authenticate(currentFlow(), null);
     }
 
     /**
@@ -314,6 +322,10 @@ public class AuthenticationProcessor {
     private UserEntity findUser(String username) {
         UserManager users = new UserManager(session);
         UserEntity user = users.getUserByUsername(realm.getId(), username);
+        if (user == null || user.getFederationLink() != null) {
+            UserEntity stored = new UserStorageManager(session).lookup(realm.getId(), username);
+            user = stored == null ? user : stored;
+        }
         return user == null && settings.loginWithEmailAllowed && username.contains("@") ? users.getUserByEmail(realm.getId(), username) : user;
     }
 
@@ -676,7 +688,7 @@ public class AuthenticationProcessor {
      * description of {@link #getDirectGrantError()}.
      */
     public UserEntity authenticateDirectGrant() {
-        Outcome outcome = run(flow(settings.directGrantFlow).getId(), null);
+        Outcome outcome = run(flow(boundFlow("direct_grant", settings.directGrantFlow)).getId(), null);
         UserEntity user = user();
         if (SUCCESS.equals(outcome.status()) && user != null && !new UserManager(session).getRequiredActions(user).isEmpty()) {
             directGrantError(user, "resolve_required_actions", "Account is not fully set up");

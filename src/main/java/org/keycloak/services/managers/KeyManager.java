@@ -1,5 +1,8 @@
 package org.keycloak.services.managers;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -8,21 +11,34 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import java.io.ByteArrayInputStream;
+import jakarta.ws.rs.BadRequestException;
 
+
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.hibernate.Session;
@@ -48,7 +64,16 @@ public class KeyManager {
 
     /** A realm key as the signer and the verifier use it. */
     public record RealmKey(String kid, String providerId, String componentId, PrivateKey privateKey, PublicKey publicKey,
-            X509Certificate certificate, long priority, boolean active, boolean enabled) {
+            X509Certificate certificate, long priority, boolean active, boolean enabled, String algorithm) {
+
+        /** The certificate, DER in base64. */
+        public String encodedCertificate() {
+            try {
+                return Base64.getEncoder().encodeToString(certificate.getEncoded());
+            } catch (CertificateEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private final Session session;
@@ -59,22 +84,56 @@ public class KeyManager {
 
     /** Adds a generated 2048-bit RSA key, with a self-signed certificate for the realm, as an {@code rsa-generated} component. */
     public void generateRsaKey(RealmEntity realm, String name, long priority) {
+        ComponentRepresentation component = new ComponentRepresentation();
+        component.name = name;
+        component.providerId = "rsa-generated";
+        component.providerType = KEY_PROVIDER;
+        component.config = new HashMap<>(Map.of("priority", List.of(String.valueOf(priority))));
+        prepare(realm.getName(), component);
+        new RealmManager(session).createComponent(realm.getId(), component);
+        CacheManagerFactory.getCache(CacheManagerFactory.KEYS).remove(realm.getId());
+    }
+
+    /**
+     * Completes the config of a key provider with its key: a generated RSA key pair ({@code rsa-generated}), an uploaded
+     * PEM key with its certificate or a self-signed one ({@code rsa}), or a generated secret ({@code hmac-generated},
+     * {@code aes-generated}).
+     */
+    public static void prepare(String realmName, ComponentRepresentation rep) {
+        Map<String, List<String>> config = rep.config;
+        Function<String, String> value = name -> config.containsKey(name) && !config.get(name).isEmpty() ? config.get(name).get(0) : null;
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair pair = generator.generateKeyPair();
-            ComponentRepresentation component = new ComponentRepresentation();
-            component.name = name;
-            component.providerId = "rsa-generated";
-            component.providerType = KEY_PROVIDER;
-            component.config = Map.of("priority", List.of(String.valueOf(priority)), "enabled", List.of("true"), "active", List.of("true"),
-                    "algorithm", List.of(AlgorithmIdentifiers.RSA_USING_SHA256), "keySize", List.of("2048"),
-                    "privateKey", List.of(Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded())),
-                    "certificate", List.of(Base64.getEncoder().encodeToString(selfSignedCertificate(pair, realm.getName()).getEncoded())));
-            new RealmManager(session).createComponent(realm.getId(), component);
-            CacheManagerFactory.getCache(CacheManagerFactory.KEYS).remove(realm.getId());
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Cannot generate a realm key", e);
+            if (rep.providerId.startsWith("rsa")) {
+                KeyPair pair;
+                if ("rsa".equals(rep.providerId)) {
+                    Object pem = new PEMParser(new StringReader(value.apply("privateKey"))).readObject();
+                    JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
+                    RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) converter.getPrivateKey(pem instanceof PEMKeyPair keyPair
+                            ? keyPair.getPrivateKeyInfo() : (PrivateKeyInfo) pem);
+                    pair = new KeyPair(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(privateKey.getModulus(),
+                            privateKey.getPublicExponent())), privateKey);
+                } else if (value.apply("privateKey") == null) {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(Integer.parseInt(Objects.requireNonNullElse(value.apply("keySize"), "2048")));
+                    pair = generator.generateKeyPair();
+                } else {
+                    return;
+                }
+                String certificate = value.apply("certificate");
+                config.put("privateKey", List.of(Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded())));
+                config.put("certificate", List.of(certificate != null ? certificate.replaceAll("-----[A-Z ]+-----|\\s", "")
+                        : Base64.getEncoder().encodeToString(selfSignedCertificate(pair, realmName).getEncoded())));
+                config.putIfAbsent("algorithm", List.of(AlgorithmIdentifiers.RSA_USING_SHA256));
+            } else if (value.apply("secret") == null) {
+                byte[] secret = new byte[Integer.parseInt(Objects.requireNonNullElse(value.apply("secretSize"),
+                        "hmac-generated".equals(rep.providerId) ? "64" : "16"))];
+                new SecureRandom().nextBytes(secret);
+                config.put("secret", List.of(Base64.getUrlEncoder().withoutPadding().encodeToString(secret)));
+                config.put("kid", List.of(UUID.randomUUID().toString()));
+                config.putIfAbsent("algorithm", List.of("hmac-generated".equals(rep.providerId) ? "HS512" : "AES"));
+            }
+        } catch (GeneralSecurityException | IOException | RuntimeException e) {
+            throw new BadRequestException("Invalid key: " + e.getMessage());
         }
     }
 
@@ -101,7 +160,7 @@ public class KeyManager {
 
     /** The key that signs new tokens: the active, enabled one of highest priority. */
     public RealmKey getActiveKey(String realmId) {
-        return getKeys(realmId).stream().filter(key -> key.active() && key.enabled()).findFirst()
+        return getKeys(realmId).stream().filter(key -> key.active() && key.enabled() && key.publicKey() != null).findFirst()
                 .orElseThrow(() -> new IllegalStateException("No active key in realm " + realmId));
     }
 
@@ -128,8 +187,8 @@ public class KeyManager {
             if (!(structure instanceof JsonWebSignature jws)) {
                 return null;
             }
-            RealmKey key = getKeys(realmId).stream().filter(k -> k.enabled() && k.kid().equals(jws.getKeyIdHeaderValue()))
-                    .findFirst().orElse(null);
+            RealmKey key = getKeys(realmId).stream().filter(k -> k.enabled() && k.publicKey() != null
+                    && k.kid().equals(jws.getKeyIdHeaderValue())).findFirst().orElse(null);
             if (key == null) {
                 return null;
             }
@@ -145,6 +204,13 @@ public class KeyManager {
     private static RealmKey toKey(ComponentEntity component) {
         Map<String, String> config = component.getComponentConfigs().stream()
                 .collect(Collectors.toMap(ComponentConfigEntity::getName, ComponentConfigEntity::getValue, (a, b) -> a));
+        long priority = Long.parseLong(config.getOrDefault("priority", "0"));
+        boolean active = !"false".equals(config.get("active"));
+        boolean enabled = !"false".equals(config.get("enabled"));
+        if (!config.containsKey("privateKey")) {
+            return new RealmKey(config.get("kid"), component.getProviderId(), component.getId(), null, null, null, priority, active, enabled,
+                    config.get("algorithm"));
+        }
         try {
             PrivateKey privateKey = KeyFactory.getInstance("RSA")
                     .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(config.get("privateKey"))));
@@ -153,9 +219,8 @@ public class KeyManager {
             PublicKey publicKey = certificate.getPublicKey();
             String kid = Base64.getUrlEncoder().withoutPadding().encodeToString(
                     MessageDigest.getInstance("SHA-256").digest(publicKey.getEncoded()));
-            return new RealmKey(kid, component.getProviderId(), component.getId(), privateKey, publicKey, certificate,
-                    Long.parseLong(config.getOrDefault("priority", "0")), !"false".equals(config.get("active")),
-                    !"false".equals(config.get("enabled")));
+            return new RealmKey(kid, component.getProviderId(), component.getId(), privateKey, publicKey, certificate, priority, active,
+                    enabled, AlgorithmIdentifiers.RSA_USING_SHA256);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Unreadable key " + component.getId(), e);
         }

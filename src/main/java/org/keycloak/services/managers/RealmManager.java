@@ -28,7 +28,6 @@ import org.keycloak.models.jpa.entities.ComponentEntity;
 import org.keycloak.models.jpa.entities.GroupAttributeEntity;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.GroupRoleMappingEntity;
-import org.keycloak.models.jpa.entities.IdentityProviderEntity;
 import org.keycloak.models.jpa.entities.RealmAttributeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RequiredActionProviderEntity;
@@ -97,7 +96,13 @@ public class RealmManager {
             "GROUP_ATTRIBUTE where GROUP_ID" + GROUPS, "GROUP_ROLE_MAPPING where GROUP_ID" + GROUPS, "KEYCLOAK_GROUP where REALM_ID" + REALM,
             "COMPOSITE_ROLE where COMPOSITE" + ROLES + " or CHILD_ROLE" + ROLES, "ROLE_ATTRIBUTE where ROLE_ID" + ROLES,
             "KEYCLOAK_ROLE where REALM_ID" + REALM, "CLIENT where REALM_ID" + REALM, "CLIENT_SCOPE where REALM_ID" + REALM,
-            "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM, "IDENTITY_PROVIDER where REALM_ID" + REALM,
+            "COMPONENT_CONFIG where COMPONENT_ID in (select ID from COMPONENT where REALM_ID = :realm)", "COMPONENT where REALM_ID" + REALM,
+            "IDP_MAPPER_CONFIG where IDP_MAPPER_ID in (select ID from IDENTITY_PROVIDER_MAPPER where REALM_ID = :realm)",
+            "IDENTITY_PROVIDER_MAPPER where REALM_ID" + REALM,
+            "IDENTITY_PROVIDER_CONFIG where IDENTITY_PROVIDER_ID in (select ID from IDENTITY_PROVIDER where REALM_ID = :realm)",
+            "IDENTITY_PROVIDER where REALM_ID" + REALM,
+            "AUTHENTICATOR_CONFIG_ENTRY where AUTHENTICATOR_ID in (select ID from AUTHENTICATOR_CONFIG where REALM_ID = :realm)",
+            "AUTHENTICATOR_CONFIG where REALM_ID" + REALM,
             "AUTHENTICATION_EXECUTION where FLOW_ID in (select ID from AUTHENTICATION_FLOW where REALM_ID = :realm)",
             "AUTHENTICATION_FLOW where REALM_ID" + REALM, "REQUIRED_ACTION_PROVIDER where REALM_ID" + REALM,
             "REALM_ATTRIBUTE where REALM_ID" + REALM, "REALM_DEFAULT_GROUPS where REALM_ID" + REALM,
@@ -176,14 +181,7 @@ public class RealmManager {
             rep.defaultGroups.forEach(path -> realm.getDefaultGroupIds().add(getGroupByPath(realm.getId(), path).getId()));
         }
         if (rep.identityProviders != null) {
-            rep.identityProviders.forEach(provider -> {
-                IdentityProviderEntity entity = new IdentityProviderEntity();
-                entity.setId(KeycloakModelUtils.generateId());
-                entity.setAlias(provider.alias);
-                entity.setProviderId(provider.providerId);
-                entity.setRealmId(realm.getId());
-                session.persist(entity);
-            });
+            rep.identityProviders.forEach(provider -> new IdentityProviderManager(session).create(realm.getId(), provider));
         }
         Map<String, AuthenticationFlowEntity> flows = new LinkedHashMap<>();
         List<AuthenticationFlowRepresentation> flowReps = merge(rep.authenticationFlows, template.authenticationFlows, flow -> flow.alias);

@@ -139,7 +139,6 @@ public class UserManager {
             user.setEmailVerified(rep.emailVerified);
         }
         if (rep.attributes != null) {
-            session.createMutationQuery("delete from UserAttributeEntity where user = :user").setParameter("user", user).executeUpdate();
             user.getAttributes().clear();
             rep.attributes.forEach((name, values) -> values.forEach(value -> {
                 UserAttributeEntity attribute = new UserAttributeEntity();
@@ -171,6 +170,7 @@ public class UserManager {
         rep.attributes = user.getAttributes().stream().collect(Collectors.groupingBy(UserAttributeEntity::getName, TreeMap::new,
                 Collectors.mapping(UserAttributeEntity::getValue, Collectors.toList())));
         rep.requiredActions = getRequiredActions(user);
+        rep.federationLink = user.getFederationLink();
         return rep;
     }
 
@@ -221,9 +221,13 @@ public class UserManager {
 
     /**
      * Replaces the user's password by a new hash of it, with the iterations of the realm's {@code hashIterations} policy;
-     * under a {@code passwordHistory} policy, the passwords before are kept as history.
+     * under a {@code passwordHistory} policy, the passwords before are kept as history. A user of a writable LDAP
+     * provider has it set in LDAP instead.
      */
     public void setPassword(UserEntity user, String password) {
+        if (user.getFederationLink() != null && new UserStorageManager(session).setPassword(user, password)) {
+            return;
+        }
         Map<String, String> policies = getPasswordPolicies(user);
         int history = number(policies.get("passwordHistory"), 3) - 1;
         List<CredentialEntity> old = getCredentials(user, PASSWORD, PASSWORD_HISTORY);
@@ -300,7 +304,11 @@ public class UserManager {
         return value == null || !value.matches("\\d+") ? fallback : Integer.parseInt(value);
     }
 
+    /** Whether a password is the user's: its stored one, or, for an LDAP user with none stored, by a bind. */
     public boolean validatePassword(UserEntity user, String password) {
+        if (user.getFederationLink() != null && getCredentials(user, PASSWORD).isEmpty()) {
+            return new UserStorageManager(session).validatePassword(user, password);
+        }
         Pbkdf2PasswordHashProvider hashes = new Pbkdf2PasswordHashProvider();
         return password != null && session.createQuery("from CredentialEntity where user = :user and type = :type", CredentialEntity.class)
                 .setParameter("user", user).setParameter("type", PASSWORD).getResultStream()

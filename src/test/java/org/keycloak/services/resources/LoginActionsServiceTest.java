@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
@@ -71,60 +64,17 @@ class LoginActionsServiceTest {
         mail.stop();
     }
 
-    /** A browser: cookies kept by name, redirects not followed. */
-    static class Browser {
-        final Map<String, String> cookies = new HashMap<>();
-        HttpResponse<String> last;
-
-        HttpResponse<String> go(String url, Map<String, String> form) throws Exception {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.startsWith("/") ? "http://localhost:" + server.port + url
-                    : url.replace("&amp;", "&")));
-            if (!cookies.isEmpty()) {
-                request.header("Cookie", cookies.entrySet().stream().map(c -> c.getKey() + "=" + c.getValue()).collect(Collectors.joining("; ")));
-            }
-            if (form != null) {
-                request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.entrySet()
-                        .stream().map(p -> p.getKey() + "=" + URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"))));
-            }
-            last = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-            for (String cookie : last.headers().allValues("Set-Cookie")) {
-                String[] pair = cookie.split(";")[0].split("=", 2);
-                if (pair[1].isEmpty()) {
-                    cookies.remove(pair[0]);
-                } else {
-                    cookies.put(pair[0], pair[1]);
-                }
-            }
-            return last;
-        }
-
-        HttpResponse<String> auth(String query) throws Exception {
-            return go("/realms/web/protocol/openid-connect/auth?" + query, null);
-        }
-
-        /** Submits the page's form. */
-        HttpResponse<String> submit(Map<String, String> form) throws Exception {
-            return go(find("action=\"([^\"]+)\""), form);
-        }
-
-        String find(String regex) {
-            Matcher matcher = Pattern.compile(regex).matcher(last.body() + last.headers().firstValue("Location").orElse(""));
-            assertTrue(matcher.find(), regex + " in " + last.body());
-            return matcher.group(1);
-        }
-    }
-
     private static JwtClaims claims(String jwt) throws Exception {
         return JwtClaims.parse(((JsonWebSignature) JsonWebStructure.fromCompactSerialization(jwt)).getUnverifiedPayload());
     }
 
     @Test
     void codeFlowWithPkceGivesSsoConsentOnceAndRpLogoutEndsIt() throws Exception {
-        Browser browser = new Browser();
+        ServerProcess.Browser browser = server.new Browser();
         String verifier = "v".repeat(50);
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
                 .digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-        browser.auth("client_id=app&response_type=code&scope=openid&state=s1&nonce=n1&code_challenge_method=S256&code_challenge="
+        browser.auth("web", "client_id=app&response_type=code&scope=openid&state=s1&nonce=n1&code_challenge_method=S256&code_challenge="
                 + challenge + "&redirect_uri=" + CB);
         assertEquals(401, browser.submit(Map.of("username", "alice", "password", "wrong")).statusCode());
         assertTrue(browser.last.body().contains("Invalid username or password."));
@@ -133,36 +83,36 @@ class LoginActionsServiceTest {
         String code = browser.find("code=([^&]+)");
         assertEquals("invalid_grant", server.tokens("web", "grant_type=authorization_code&client_id=app&client_secret=s&redirect_uri="
                 + CB + "&code_verifier=wrong&code=" + code).get("error"));
-        browser.auth("client_id=app&response_type=code&scope=openid&nonce=n1&code_challenge_method=S256&code_challenge=" + challenge
+        browser.auth("web", "client_id=app&response_type=code&scope=openid&nonce=n1&code_challenge_method=S256&code_challenge=" + challenge
                 + "&redirect_uri=" + CB);
         Map<String, Object> tokens = server.tokens("web", "grant_type=authorization_code&client_id=app&client_secret=s&redirect_uri="
                 + CB + "&code_verifier=" + verifier + "&code=" + browser.find("code=([^&]+)"));
         String idToken = (String) tokens.get("id_token");
         assertEquals("n1", claims(idToken).getClaimValue("nonce"));
 
-        browser.auth("client_id=spa&response_type=code&scope=openid&redirect_uri=" + CB);
+        browser.auth("web", "client_id=spa&response_type=code&scope=openid&redirect_uri=" + CB);
         assertEquals(302, browser.submit(Map.of("accept", "yes")).statusCode());
         assertNotNull(browser.find("code=([^&]+)"));
-        assertEquals(302, browser.auth("client_id=spa&response_type=code&scope=openid&redirect_uri=" + CB).statusCode());
+        assertEquals(302, browser.auth("web", "client_id=spa&response_type=code&scope=openid&redirect_uri=" + CB).statusCode());
 
         browser.go("/realms/web/protocol/openid-connect/logout?state=x&post_logout_redirect_uri=http://localhost:9999/bye&id_token_hint="
                 + idToken, null);
         assertEquals("http://localhost:9999/bye?state=x", browser.last.headers().firstValue("Location").orElseThrow());
-        browser.auth("client_id=app&response_type=code&prompt=none&redirect_uri=" + CB);
+        browser.auth("web", "client_id=app&response_type=code&prompt=none&redirect_uri=" + CB);
         assertEquals("login_required", browser.find("error=([^&]+)"));
     }
 
     @Test
     void badRedirectUriShowsTheErrorPage() throws Exception {
-        Browser browser = new Browser();
-        assertEquals(400, browser.auth("client_id=app&response_type=code&redirect_uri=http://evil.test/cb").statusCode());
+        ServerProcess.Browser browser = server.new Browser();
+        assertEquals(400, browser.auth("web", "client_id=app&response_type=code&redirect_uri=http://evil.test/cb").statusCode());
         assertTrue(browser.last.body().contains("Invalid parameter: redirect_uri"));
     }
 
     @Test
     void temporaryPasswordLeadsThroughUpdatePassword() throws Exception {
-        Browser browser = new Browser();
-        browser.auth("client_id=app&response_type=code&redirect_uri=" + CB);
+        ServerProcess.Browser browser = server.new Browser();
+        browser.auth("web", "client_id=app&response_type=code&redirect_uri=" + CB);
         browser.submit(Map.of("username", "bob", "password", "temp"));
         assertEquals(400, browser.submit(Map.of("password-new", "new", "password-confirm", "other")).statusCode());
         assertEquals(302, browser.submit(Map.of("password-new", "new", "password-confirm", "new")).statusCode());
@@ -171,8 +121,8 @@ class LoginActionsServiceTest {
 
     @Test
     void registrationCreatesAUserOnlyWhereAllowed() throws Exception {
-        Browser browser = new Browser();
-        browser.auth("client_id=app&response_type=code&redirect_uri=" + CB);
+        ServerProcess.Browser browser = server.new Browser();
+        browser.auth("web", "client_id=app&response_type=code&redirect_uri=" + CB);
         browser.go(browser.find("href=\"([^\"]+registration[^\"]+)\""), null);
         assertEquals(302, browser.submit(Map.of("username", "carol", "email", "carol@test", "firstName", "C", "lastName", "R",
                 "password", "carol", "password-confirm", "carol")).statusCode());
@@ -180,8 +130,8 @@ class LoginActionsServiceTest {
 
         assertEquals(204, server.send("PUT", "/admin/realms/web", admin, "{\"registrationAllowed\": false}").statusCode());
         try {
-            browser = new Browser();
-            browser.auth("client_id=app&response_type=code&redirect_uri=" + CB);
+            browser = server.new Browser();
+            browser.auth("web", "client_id=app&response_type=code&redirect_uri=" + CB);
             assertEquals(403, browser.go("/realms/web/login-actions/registration?client_id=app&tab_id=" + browser.find("tab_id=([^&\"]+)"),
                     null).statusCode());
         } finally {
@@ -191,8 +141,8 @@ class LoginActionsServiceTest {
 
     @Test
     void resetPasswordMailLinkSetsANewPassword() throws Exception {
-        Browser browser = new Browser();
-        browser.auth("client_id=app&response_type=code&redirect_uri=" + CB);
+        ServerProcess.Browser browser = server.new Browser();
+        browser.auth("web", "client_id=app&response_type=code&redirect_uri=" + CB);
         browser.go(browser.find("href=\"([^\"]+reset-credentials[^\"]+)\""), null);
         browser.submit(Map.of("username", "dave@test"));
         assertTrue(mail.waitForIncomingEmail(10000, 1));

@@ -48,6 +48,11 @@ public class AdminExtResource {
         return new BruteForceUsersResource(auth, realm);
     }
 
+    @Path("/authentication-management")
+    public AuthenticationManagementResource authenticationManagement() {
+        return new AuthenticationManagementResource(auth, realm);
+    }
+
     @Path("/available-event-listeners")
     public AvailableEventListenersResource availableEventListeners() {
         return new AvailableEventListenersResource();

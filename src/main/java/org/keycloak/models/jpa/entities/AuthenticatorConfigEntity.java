@@ -1,11 +1,17 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 @Entity
@@ -22,6 +28,12 @@ public class AuthenticatorConfigEntity {
 
     @Column(name = "ALIAS")
     private String alias;
+
+    @ElementCollection
+    @CollectionTable(name = "AUTHENTICATOR_CONFIG_ENTRY", joinColumns = @JoinColumn(name = "AUTHENTICATOR_ID"))
+    @MapKeyColumn(name = "NAME")
+    @Column(name = "VALUE", length = 4000)
+    private Map<String, String> config = new HashMap<>();
 
     public String getId() {
         return id;
@@ -45,5 +57,13 @@ public class AuthenticatorConfigEntity {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public Map<String, String> getConfig() {
+        return config;
+    }
+
+    public void setConfig(Map<String, String> config) {
+        this.config = config;
     }
 }

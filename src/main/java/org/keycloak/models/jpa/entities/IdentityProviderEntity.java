@@ -1,8 +1,15 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 @Entity
@@ -21,6 +28,12 @@ public class IdentityProviderEntity {
 
     @Column(name = "REALM_ID")
     private String realmId;
+
+    @ElementCollection
+    @CollectionTable(name = "IDENTITY_PROVIDER_CONFIG", joinColumns = @JoinColumn(name = "IDENTITY_PROVIDER_ID"))
+    @MapKeyColumn(name = "NAME")
+    @Column(name = "VALUE", length = 4000)
+    private Map<String, String> config = new HashMap<>();
 
     public String getId() {
         return id;
@@ -52,5 +65,13 @@ public class IdentityProviderEntity {
 
     public void setRealmId(String realmId) {
         this.realmId = realmId;
+    }
+
+    public Map<String, String> getConfig() {
+        return config;
+    }
+
+    public void setConfig(Map<String, String> config) {
+        this.config = config;
     }
 }

@@ -1,11 +1,17 @@
 package org.keycloak.models.jpa.entities;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 @Entity
@@ -28,6 +34,12 @@ public class IdentityProviderMapperEntity {
 
     @Column(name = "REALM_ID")
     private String realmId;
+
+    @ElementCollection
+    @CollectionTable(name = "IDP_MAPPER_CONFIG", joinColumns = @JoinColumn(name = "IDP_MAPPER_ID"))
+    @MapKeyColumn(name = "NAME")
+    @Column(name = "VALUE", length = 4000)
+    private Map<String, String> config = new HashMap<>();
 
     public String getId() {
         return id;
@@ -67,5 +79,13 @@ public class IdentityProviderMapperEntity {
 
     public void setRealmId(String realmId) {
         this.realmId = realmId;
+    }
+
+    public Map<String, String> getConfig() {
+        return config;
+    }
+
+    public void setConfig(Map<String, String> config) {
+        this.config = config;
     }
 }

@@ -45,6 +45,9 @@ public class UserEntity {
     @Column(name = "SERVICE_ACCOUNT_CLIENT_LINK")
     private String serviceAccountClientLink;
 
+    @Column(name = "FEDERATION_LINK")
+    private String federationLink;
+
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "user")
     private Collection<UserAttributeEntity> attributes = new ArrayList<>();
 
@@ -134,5 +137,13 @@ public class UserEntity {
 
     public void setAttributes(Collection<UserAttributeEntity> attributes) {
         this.attributes = attributes;
+    }
+
+    public String getFederationLink() {
+        return federationLink;
+    }
+
+    public void setFederationLink(String federationLink) {
+        this.federationLink = federationLink;
     }
 }

@@ -87,7 +87,8 @@ public class AuthorizationEndpoint {
                 return AuthenticationProcessor.oidcResponse(redirectUri, mode, Map.of("error", "login_required"), state, issuer);
             }
             AuthenticationSessionEntity authSession = AuthenticationProcessor.createAuthSession(realm, settings, client, notes);
-            Response response = new AuthenticationProcessor(session, realm, authSession).authenticate(flow == null ? settings.browserFlow
+            AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
+            Response response = processor.authenticate(flow == null ? processor.currentFlow()
                     : "registrationFlow".equals(flow) ? settings.registrationFlow : settings.resetCredentialsFlow, null);
             return Response.fromResponse(response).cookie(new NewCookie.Builder(AuthenticationProcessor.AUTH_SESSION_ID)
                     .value(authSession.id).path("/realms/" + realm.getName() + "/").httpOnly(true).build()).build();

@@ -1,6 +1,5 @@
 package org.keycloak.services.resources.admin;
 
-import java.security.cert.CertificateEncodingException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +8,6 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 
-import org.jose4j.jws.AlgorithmIdentifiers;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.idm.KeysMetadataRepresentation;
@@ -34,23 +32,21 @@ public class KeyResource {
             List<KeyManager.RealmKey> keys = keyManager.getKeys(realm.getId());
             KeysMetadataRepresentation rep = new KeysMetadataRepresentation();
             rep.active = new LinkedHashMap<>();
-            keys.stream().filter(key -> key.active() && key.enabled()).findFirst()
-                    .ifPresent(key -> rep.active.put(AlgorithmIdentifiers.RSA_USING_SHA256, key.kid()));
+            keys.stream().filter(key -> key.active() && key.enabled()).forEach(key -> rep.active.putIfAbsent(key.algorithm(), key.kid()));
             rep.keys = keys.stream().map(key -> {
                 KeysMetadataRepresentation.KeyMetadataRepresentation metadata = new KeysMetadataRepresentation.KeyMetadataRepresentation();
                 metadata.providerId = key.componentId();
                 metadata.providerPriority = key.priority();
                 metadata.kid = key.kid();
                 metadata.status = !key.enabled() ? "DISABLED" : key.active() ? "ACTIVE" : "PASSIVE";
-                metadata.type = "RSA";
-                metadata.algorithm = AlgorithmIdentifiers.RSA_USING_SHA256;
-                metadata.use = "SIG";
-                metadata.publicKey = Base64.getEncoder().encodeToString(key.publicKey().getEncoded());
-                try {
-                    metadata.certificate = Base64.getEncoder().encodeToString(key.certificate().getEncoded());
-                } catch (CertificateEncodingException e) {
-                    throw new IllegalStateException(e);
+                metadata.type = key.publicKey() == null ? "OCT" : "RSA";
+                metadata.algorithm = key.algorithm();
+                metadata.use = "AES".equals(key.algorithm()) ? "ENC" : "SIG";
+                if (key.publicKey() == null) {
+                    return metadata;
                 }
+                metadata.publicKey = Base64.getEncoder().encodeToString(key.publicKey().getEncoded());
+                metadata.certificate = key.encodedCertificate();
                 return metadata;
             }).toList();
             return rep;

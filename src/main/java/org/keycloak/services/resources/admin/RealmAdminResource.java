@@ -191,6 +191,21 @@ public class RealmAdminResource {
         });
     }
 
+    @Path("authentication")
+    public AuthenticationManagementResource flows() {
+        return new AuthenticationManagementResource(auth, realm);
+    }
+
+    @Path("identity-provider")
+    public IdentityProvidersResource getIdentityProviderResource() {
+        return new IdentityProvidersResource(auth, realm);
+    }
+
+    @Path("components")
+    public ComponentResource getComponents() {
+        return new ComponentResource(auth, realm);
+    }
+
     @Path("keys")
     public KeyResource keys() {
         return new KeyResource(realm);
@@ -215,6 +230,9 @@ public class RealmAdminResource {
             case "clear-keys-cache" -> new ClearKeysCacheResource();
             case "clear-crl-cache" -> new ClearCrlCacheResource();
             case "ui-ext" -> new AdminExtResource(auth, realm);
+            case "user-storage" -> new UserStorageProviderResource(auth, realm);
+            case "testLDAPConnection" -> new TestLdapConnectionResource(realm);
+            case "ldap-server-capabilities" -> new LdapServerCapabilitiesResource(realm);
             default -> throw new NotFoundException();
         };
     }
