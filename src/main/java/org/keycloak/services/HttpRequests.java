@@ -1,5 +1,8 @@
 package org.keycloak.services;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import jakarta.ws.rs.core.Cookie;
 
 import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
@@ -44,6 +47,13 @@ public final class HttpRequests {
 
     public static String remoteAddress() {
         return CurrentRequestManager.get().unwrap(RoutingContext.class).request().remoteAddress().hostAddress();
+    }
+
+    /** The user (or client) and password of HTTP basic authentication, or null. */
+    public static String[] basicCredentials() {
+        String authorization = header("Authorization");
+        return authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6) ? null
+                : new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
     }
 
     /** The bearer token of the Authorization header, or null. */

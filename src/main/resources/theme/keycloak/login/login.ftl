@@ -10,5 +10,6 @@
     <button type="submit" name="login">${msg("doLogIn")}</button>
 </form>
 <#if realm.resetPasswordAllowed><p><a href="${url.loginResetCredentialsUrl}">${msg("doForgotPassword")}</a></p></#if>
+<#list social as provider><p><a id="social-${provider.alias}" href="${provider.loginUrl}">${provider.displayName}</a></p></#list>
 <#if realm.registrationAllowed><p><a href="${url.registrationUrl}">${msg("doRegister")}</a></p></#if>
 </@layout.page>

@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 import org.jboss.resteasy.reactive.spi.BeanFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.keycloak.protocol.saml.SamlService;
 
 import io.quarkus.arc.Arc;
 import io.quarkus.arc.runtime.ArcRecorder;
@@ -45,8 +46,9 @@ class RestDeploymentTest {
             } else if (value instanceof Supplier<?> supplier && !(supplier.get() instanceof Boolean)) {
                 String invoker = supplier.get().getClass().getName();
                 Method method = ResourceModel.method(invoker, loader);
-                // the ui-ext session listings are paired by name: their recorded parameters could not be recovered
-                if (method != null && !invoker.contains("SessionsResource$")) {
+                // the ui-ext session listings and the SAML IdP bindings are paired by name: their recorded parameters could not
+                // be recovered
+                if (method != null && !invoker.contains("SessionsResource$") && !invoker.startsWith(SamlService.class.getName() + "$")) {
                     assertEquals(invoker.substring(invoker.lastIndexOf('_') + 1), ResourceModel.hash(method), invoker);
                 }
                 if (method != null) {

@@ -1,16 +1,12 @@
 package org.keycloak.protocol.saml;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import jakarta.ws.rs.BadRequestException;
 
 import org.keycloak.representations.idm.ClientRepresentation;
+import org.keycloak.services.managers.SamlManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -26,17 +22,7 @@ public final class EntityDescriptorDescriptionConverter {
     }
 
     public static ClientRepresentation toClient(String descriptor) {
-        Element entity;
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            entity = factory.newDocumentBuilder().parse(new ByteArrayInputStream(descriptor.getBytes(StandardCharsets.UTF_8)))
-                    .getDocumentElement();
-        } catch (Exception e) {
-            throw new BadRequestException("Unreadable entity descriptor");
-        }
+        Element entity = SamlManager.parse(descriptor).getDocumentElement();
         Element sp = (Element) entity.getElementsByTagNameNS(METADATA_NS, "SPSSODescriptor").item(0);
         if (sp == null) {
             throw new BadRequestException("No SPSSODescriptor");

@@ -52,10 +52,8 @@ public class AuthenticationManager {
         String clientId = HttpRequests.formParam("client_id");
         String secret = HttpRequests.formParam("client_secret");
         String assertion = HttpRequests.formParam("client_assertion");
-        String authorization = HttpRequests.header("Authorization");
-        if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
-            String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8)
-                    .split(":", 2);
+        String[] pair = HttpRequests.basicCredentials();
+        if (pair != null) {
             clientId = URLDecoder.decode(pair[0], StandardCharsets.UTF_8);
             secret = pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : null;
         }

@@ -24,6 +24,7 @@ import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.NumericDate;
 import org.keycloak.models.jpa.entities.AuthenticationExecutionEntity;
 import org.keycloak.models.jpa.entities.AuthenticationFlowEntity;
+import org.keycloak.models.jpa.entities.AuthenticatorConfigEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ClientScopeEntity;
 import org.keycloak.models.jpa.entities.CredentialEntity;
@@ -39,9 +40,11 @@ import org.keycloak.models.utils.TimeBasedOTP;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.AccessTokenResponse;
 import org.keycloak.representations.idm.ClientRepresentation;
+import org.keycloak.representations.idm.IdentityProviderRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.services.HttpRequests;
+import org.keycloak.services.managers.BrokerManager.BrokeredIdentity;
 import org.keycloak.util.JsonSerialization;
 
 /**
@@ -103,6 +106,17 @@ public class AuthenticationProcessor {
         return authSession;
     }
 
+    /** Starts a client's login in a new tab: the first page of its flow (a realm flow setting, or null for the browser's). */
+    public static Response startLogin(Session session, RealmEntity realm, RealmRepresentation settings, ClientEntity client,
+            Map<String, String> notes, String flowSetting) {
+        AuthenticationSessionEntity authSession = createAuthSession(realm, settings, client, notes);
+        AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
+        Response response = processor.authenticate(flowSetting == null ? processor.currentFlow()
+                : "registrationFlow".equals(flowSetting) ? settings.registrationFlow : settings.resetCredentialsFlow, null);
+        return Response.fromResponse(response).cookie(new NewCookie.Builder(AUTH_SESSION_ID).value(authSession.id)
+                .path("/realms/" + realm.getName() + "/").httpOnly(true).build()).build();
+    }
+
     /** The login in progress in this browser's tab; null when it has expired or is unknown. */
     public static AuthenticationSessionEntity getAuthSession(String tabId) {
         String root = HttpRequests.cookie(AUTH_SESSION_ID);
@@ -156,6 +170,14 @@ public class AuthenticationProcessor {
         }
         if (!SUCCESS.equals(outcome.status()) || authSession.userId == null) {
             return forms.error("invalidUserMessage");
+        }
+        if (authSession.notes.containsKey(BrokerManager.IDENTITY)) {
+            BrokerManager broker = new BrokerManager(session, realm);
+            IdentityProviderRepresentation provider = broker.getProvider(authSession.notes.get(BrokerManager.PROVIDER));
+            BrokeredIdentity identity = BrokerManager.identity(authSession);
+            authSession.notes.remove(BrokerManager.IDENTITY);
+            broker.link(user(), provider, identity);
+            broker.applyMappers(user(), provider, identity);
         }
         return next(null);
     }
@@ -230,8 +252,10 @@ public class AuthenticationProcessor {
             }
             case "auth-username-password-form", "idp-username-password-form" -> {
                 if (!action) {
-                    return challenge("login.ftl", id, Map.of("login", Map.of("username",
-                            authSession.notes.getOrDefault("login_hint", ""))));
+                    UserEntity existing = authSession.notes.containsKey("broker_existing") ? session.find(UserEntity.class,
+                            authSession.notes.get("broker_existing")) : null;
+                    return challenge("login.ftl", id, Map.of("login", Map.of("username", existing != null ? existing.getUsername()
+                            : authSession.notes.getOrDefault("login_hint", ""))));
                 }
                 String error = checkPassword(param("username"), param("password"));
                 if (error != null) {
@@ -303,7 +327,47 @@ public class AuthenticationProcessor {
                 return validOtp(user(), code) ? new Outcome(SUCCESS, null) : directGrantError(user(), "invalid_user_credentials",
                         "Invalid user credentials");
             }
-            case "auth-spnego", "identity-provider-redirector" -> {
+            case "identity-provider-redirector" -> {
+                AuthenticatorConfigEntity config = e.getAuthenticatorConfig() == null ? null
+                        : session.find(AuthenticatorConfigEntity.class, e.getAuthenticatorConfig());
+                String alias = authSession.notes.getOrDefault("kc_idp_hint", config == null ? null : config.getConfig().get("defaultProvider"));
+                IdentityProviderRepresentation provider = alias == null ? null : new BrokerManager(session, realm).getProvider(alias);
+                return provider == null ? new Outcome(ATTEMPTED, null) : new Outcome(null, new BrokerManager(session, realm)
+                        .start(authSession, provider));
+            }
+            case "idp-review-profile" -> {
+                BrokeredIdentity identity = BrokerManager.identity(authSession);
+                if (action) {
+                    authSession.notes.put(BrokerManager.IDENTITY, JsonSerialization.writeValueAsString(new BrokeredIdentity(identity.id(),
+                            identity.username(), param("email"), param("firstName"), param("lastName"), identity.claims(), identity.token(),
+                            identity.sessionId())));
+                    return new Outcome(SUCCESS, null);
+                }
+                return identity.email() != null && identity.firstName() != null && identity.lastName() != null ? new Outcome(SUCCESS, null)
+                        : challenge("login-update-profile.ftl", id, Map.of("user", Map.of("email", String.valueOf(identity.email()),
+                                "firstName", String.valueOf(identity.firstName()), "lastName", String.valueOf(identity.lastName())),
+                                "requiredAction", forms.actionUrl("first-broker-login", id)));
+            }
+            case "idp-create-user-if-unique" -> {
+                BrokeredIdentity identity = BrokerManager.identity(authSession);
+                UserManager users = new UserManager(session);
+                UserEntity existing = users.getUserByUsername(realm.getId(), identity.username());
+                existing = existing != null || identity.email() == null || settings.duplicateEmailsAllowed ? existing
+                        : users.getUserByEmail(realm.getId(), identity.email());
+                if (existing != null) {
+                    authSession.notes.put("broker_existing", existing.getId());
+                    return new Outcome(ATTEMPTED, null);
+                }
+                BrokerManager broker = new BrokerManager(session, realm);
+                authSession.userId = broker.createUser(broker.getProvider(authSession.notes.get(BrokerManager.PROVIDER)), identity).getId();
+                event("REGISTER", null);
+                return new Outcome(SUCCESS, null);
+            }
+            case "idp-confirm-link" -> {
+                return action ? new Outcome(SUCCESS, null) : challenge("login-idp-link-confirm.ftl", id, Map.of("idpAlias",
+                        authSession.notes.get(BrokerManager.PROVIDER)));
+            }
+            case "auth-spnego", "idp-email-verification" -> {
                 return new Outcome(ATTEMPTED, null);
             }
             default -> {
@@ -596,9 +660,22 @@ public class AuthenticationProcessor {
                 notes.put(note, authSession.notes.get(note));
             }
         }
+        for (String note : List.of("identity_provider", "identity_provider_identity", "identity_provider_session_id")) {
+            if (authSession.notes.containsKey(note)) {
+                userSession.notes.put(note, authSession.notes.get(note));
+            }
+        }
         sessions.createClientSession(userSession, client, notes);
         cache().remove(authSession.key());
-        events.event("LOGIN", client.getClientId(), user.getId(), userSession.id, null, Map.of("auth_method", "openid-connect"));
+        boolean saml = SamlManager.PROTOCOL.equals(authSession.notes.get("protocol"));
+        events.event("LOGIN", client.getClientId(), user.getId(), userSession.id, null, Map.of("auth_method",
+                saml ? "saml" : "openid-connect"));
+        if (saml) {
+            Response.ResponseBuilder response = Response.fromResponse(SamlManager.loginResponse(session, realm, client, user, userSession,
+                    authSession.notes));
+            identityCookies(session, realm, settings, userSession).forEach(response::cookie);
+            return response.build();
+        }
         Map<String, String> answer = new LinkedHashMap<>();
         String responseType = authSession.notes.getOrDefault("response_type", "code");
         if (responseType.contains("code")) {

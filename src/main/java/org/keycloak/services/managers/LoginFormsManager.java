@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -72,6 +73,11 @@ public class LoginFormsManager {
         model.put("url", Map.of("loginAction", actionUrl("authenticate", (String) attributes.get("execution")),
                 "registrationUrl", actionUrl("registration", null), "loginResetCredentialsUrl", actionUrl("reset-credentials", null),
                 "loginRestartFlowUrl", actionUrl("restart", null)));
+        IdentityProviderManager providers = new IdentityProviderManager(session);
+        model.put("social", authSession == null ? List.of() : providers.getProviders(realm.id).stream().map(providers::toRepresentation)
+                .filter(provider -> provider.enabled && !provider.hideOnLogin && !provider.linkOnly).map(provider -> Map.of("alias",
+                        provider.alias, "displayName", provider.displayName == null ? provider.alias : provider.displayName, "loginUrl",
+                        actionUrl("authenticate", null).replace("/login-actions/authenticate", "/broker/" + provider.alias + "/login"))).toList());
         String message = (String) (attributes.containsKey("error") ? attributes.get("error") : attributes.get("info"));
         if (message != null) {
             model.put("message", Map.of("type", attributes.containsKey("error") ? "error" : "info", "summary",

@@ -1,5 +1,9 @@
 package org.keycloak.services.managers;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
 import org.infinispan.Cache;
+import org.jose4j.jwt.JwtClaims;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
@@ -108,8 +113,29 @@ public class UserSessionManager {
         }
     }
 
+    /** Ends a session; the clients in it that have a back-channel logout URL get a logout token for it. */
     public void removeUserSession(UserSessionEntity userSession) {
         cache(userSession.offline).remove(userSession.id);
+        RealmEntity realm = session.find(RealmEntity.class, userSession.realmId);
+        TokenManager tokens = new TokenManager(session, realm, new RealmManager(session).toRepresentation(realm));
+        for (String clientId : userSession.offline ? List.<String>of() : userSession.clientSessions.keySet()) {
+            Object[] client = session.createQuery("select a.client.clientId, a.value from ClientAttributeEntity a where a.client.id = :client"
+                    + " and a.name = 'backchannel.logout.url'", Object[].class).setParameter("client", clientId).uniqueResult();
+            if (client != null && !((String) client[1]).isEmpty()) {
+                JwtClaims claims = new JwtClaims();
+                claims.setIssuer(tokens.issuer());
+                claims.setAudience((String) client[0]);
+                claims.setIssuedAtToNow();
+                claims.setGeneratedJwtId();
+                claims.setSubject(userSession.userId);
+                claims.setClaim("sid", userSession.id);
+                claims.setClaim("typ", "Logout");
+                claims.setClaim("events", Map.of("http://schemas.openid.net/event/backchannel-logout", Map.of()));
+                HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create((String) client[1])).header("Content-Type",
+                        "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("logout_token=" + tokens.sign(claims)))
+                        .build(), HttpResponse.BodyHandlers.discarding());
+            }
+        }
         if (userSession.offline) {
             session.createMutationQuery("delete from PersistentClientSessionEntity where userSessionId = :id")
                     .setParameter("id", userSession.id).executeUpdate();

@@ -135,6 +135,41 @@ public class LoginActionsService {
         return withLogin(tabId, processor -> processor.next(action));
     }
 
+    /** The broker login flows (first broker login, and a provider's post broker login flow), where they ask for a page. */
+    @GET
+    @Path("first-broker-login")
+    public Response firstBrokerLoginGet(@QueryParam("auth_session_id") String authSessionId, @QueryParam("session_code") String code,
+            @QueryParam("execution") String execution, @QueryParam("client_id") String clientId, @QueryParam("client_data") String clientData,
+            @QueryParam("tab_id") String tabId) {
+        return flow(tabId, null, execution);
+    }
+
+    @POST
+    @Path("first-broker-login")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    public Response firstBrokerLoginPost(@QueryParam("auth_session_id") String authSessionId, @QueryParam("session_code") String code,
+            @QueryParam("execution") String execution, @QueryParam("client_id") String clientId, @QueryParam("client_data") String clientData,
+            @QueryParam("tab_id") String tabId) {
+        return flow(tabId, null, execution);
+    }
+
+    @GET
+    @Path("post-broker-login")
+    public Response postBrokerLoginGet(@QueryParam("auth_session_id") String authSessionId, @QueryParam("session_code") String code,
+            @QueryParam("execution") String execution, @QueryParam("client_id") String clientId, @QueryParam("client_data") String clientData,
+            @QueryParam("tab_id") String tabId) {
+        return flow(tabId, null, execution);
+    }
+
+    @POST
+    @Path("post-broker-login")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    public Response postBrokerLoginPost(@QueryParam("auth_session_id") String authSessionId, @QueryParam("session_code") String code,
+            @QueryParam("execution") String execution, @QueryParam("client_id") String clientId, @QueryParam("client_data") String clientData,
+            @QueryParam("tab_id") String tabId) {
+        return flow(tabId, null, execution);
+    }
+
     /** The user's answer on the consent page: {@code accept}, or cancel. */
     @POST
     @Path("consent")

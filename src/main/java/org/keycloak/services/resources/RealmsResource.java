@@ -16,10 +16,12 @@ import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.protocol.oidc.OIDCLoginProtocolService;
+import org.keycloak.protocol.saml.SamlService;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.RealmManager;
+import org.keycloak.services.managers.SamlManager;
 import org.keycloak.services.resources.account.AccountLoader;
 
 @Path("/realms")
@@ -41,6 +43,11 @@ public class RealmsResource {
         return new LoginActionsService(RealmManager.getRealmOrNotFound(name));
     }
 
+    @Path("{realm}/broker")
+    public IdentityBrokerService getBrokerService(@PathParam("realm") String name) {
+        return new IdentityBrokerService(RealmManager.getRealmOrNotFound(name));
+    }
+
     @Path("{realm}/account")
     public Object getAccountService(@PathParam("realm") String name) {
         return new AccountLoader(RealmManager.getRealmOrNotFound(name));
@@ -52,6 +59,9 @@ public class RealmsResource {
         RealmEntity realm = RealmManager.getRealmOrNotFound(name);
         if (ClientManager.OIDC.equals(protocol)) {
             return new OIDCLoginProtocolService(realm);
+        }
+        if (SamlManager.PROTOCOL.equals(protocol)) {
+            return new SamlService(realm);
         }
         throw new NotFoundException();
     }

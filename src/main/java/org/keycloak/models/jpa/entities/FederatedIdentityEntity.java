@@ -35,6 +35,9 @@ public class FederatedIdentityEntity {
     @Column(name = "FEDERATED_USERNAME")
     private String federatedUsername;
 
+    @Column(name = "TOKEN", length = 8000)
+    private String token;
+
     public UserEntity getUser() {
         return user;
     }
@@ -73,6 +76,14 @@ public class FederatedIdentityEntity {
 
     public void setFederatedUsername(String federatedUsername) {
         this.federatedUsername = federatedUsername;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public static class Key implements Serializable {

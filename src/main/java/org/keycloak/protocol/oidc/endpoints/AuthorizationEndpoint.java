@@ -11,13 +11,11 @@ import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.NewCookie;
 import jakarta.ws.rs.core.Response;
 
 import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
-import org.keycloak.models.sessions.infinispan.entities.AuthenticationSessionEntity;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.services.HttpRequests;
@@ -86,12 +84,7 @@ public class AuthorizationEndpoint {
             if ("none".equals(notes.get("prompt")) && AuthenticationProcessor.ssoSession(session, realm, settings) == null) {
                 return AuthenticationProcessor.oidcResponse(redirectUri, mode, Map.of("error", "login_required"), state, issuer);
             }
-            AuthenticationSessionEntity authSession = AuthenticationProcessor.createAuthSession(realm, settings, client, notes);
-            AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
-            Response response = processor.authenticate(flow == null ? processor.currentFlow()
-                    : "registrationFlow".equals(flow) ? settings.registrationFlow : settings.resetCredentialsFlow, null);
-            return Response.fromResponse(response).cookie(new NewCookie.Builder(AuthenticationProcessor.AUTH_SESSION_ID)
-                    .value(authSession.id).path("/realms/" + realm.getName() + "/").httpOnly(true).build()).build();
+            return AuthenticationProcessor.startLogin(session, realm, settings, client, notes, flow);
         });
     }
 

@@ -4,7 +4,9 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -19,10 +21,12 @@ import jakarta.ws.rs.core.Response;
 
 import org.hibernate.Session;
 import org.jose4j.jwt.JwtClaims;
+import org.keycloak.broker.oidc.OIDCIdentityProvider;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.sessions.infinispan.entities.UserSessionEntity;
 import org.keycloak.representations.idm.ClientRepresentation;
+import org.keycloak.representations.idm.IdentityProviderRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
@@ -31,6 +35,7 @@ import org.keycloak.services.managers.AuthenticationManager;
 import org.keycloak.services.managers.AuthenticationProcessor;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.EventManager;
+import org.keycloak.services.managers.IdentityProviderManager;
 import org.keycloak.services.managers.KeyManager;
 import org.keycloak.services.managers.LoginFormsManager;
 import org.keycloak.services.managers.RealmManager;
@@ -53,6 +58,43 @@ public class LogoutEndpoint {
     @OPTIONS
     public Response issueUserInfoPreflight() {
         return Cors.preflight("GET", "POST", "OPTIONS");
+    }
+
+    /**
+     * A logout token of a brokered OpenID Connect provider (signed by it, with the back-channel logout event): the
+     * sessions made through it end, those of its session ({@code sid}) or of its user ({@code sub}).
+     */
+    @POST
+    @Path("/backchannel-logout")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    public Response backchannelLogout() {
+        String token = HttpRequests.formParam("logout_token");
+        return runJobInTransaction(session -> {
+            JwtClaims claims = null;
+            IdentityProviderManager providers = new IdentityProviderManager(session);
+            for (IdentityProviderRepresentation provider : providers.getProviders(realm.getId()).stream().map(providers::toRepresentation)
+                    .filter(provider -> provider.config.containsKey("issuer")).toList()) {
+                try {
+                    claims = new OIDCIdentityProvider(realm, provider).verify(token, false);
+                } catch (Exception e) {
+                    continue;
+                }
+                Object sid = claims.getClaimValue("sid");
+                Object sub = claims.getClaimValue("sub");
+                if (!((Map<?, ?>) Objects.requireNonNullElse(claims.getClaimValue("events"), Map.of())).containsKey(
+                        "http://schemas.openid.net/event/backchannel-logout") || sid == null && sub == null) {
+                    break;
+                }
+                List<?> users = session.createQuery("select user.id from FederatedIdentityEntity where identityProvider = :alias"
+                        + " and federatedUserId = :sub", String.class).setParameter("alias", provider.alias).setParameter("sub", sub).list();
+                UserSessionManager sessions = new UserSessionManager(session);
+                sessions.getUserSessions(realm.getId(), false).stream().filter(userSession -> provider.alias.equals(userSession.notes.get(
+                        "identity_provider")) && (sid != null ? sid.equals(userSession.notes.get("identity_provider_session_id"))
+                                : users.contains(userSession.userId))).forEach(sessions::removeUserSession);
+                return Response.ok().build();
+            }
+            return ErrorResponseException.error("invalid_request", "Invalid logout token", Response.Status.BAD_REQUEST);
+        });
     }
 
     @GET

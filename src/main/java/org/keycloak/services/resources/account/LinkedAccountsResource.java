@@ -1,9 +1,5 @@
 package org.keycloak.services.resources.account;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +21,7 @@ import org.keycloak.models.jpa.entities.IdentityProviderEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
+import org.keycloak.services.managers.BrokerManager;
 import org.keycloak.services.managers.UserManager;
 import org.keycloak.services.resources.account.AccountRestService.Caller;
 
@@ -81,13 +78,7 @@ public class LinkedAccountsResource {
                 return ErrorResponseException.error("missingIdentityProviderMessage", Response.Status.BAD_REQUEST);
             }
             String nonce = KeycloakModelUtils.generateId();
-            String hash;
-            try {
-                hash = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(
-                        (nonce + caller.userSession().id + "account-console" + providerAlias).getBytes(StandardCharsets.UTF_8)));
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+            String hash = BrokerManager.linkHash(nonce, caller.userSession().id, "account-console", providerAlias);
             String uri = UriBuilder.fromUri(HttpRequests.baseUrl()).path("realms/{realm}/broker/{provider}/link")
                     .queryParam("client_id", "account-console").queryParam("redirect_uri", redirectUri).queryParam("nonce", nonce)
                     .queryParam("hash", hash).build(caller.realm().getName(), providerAlias).toString();

@@ -2,10 +2,15 @@ package org.keycloak.services.resources.admin;
 
 import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
@@ -24,6 +29,7 @@ import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ClientScopeEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
+import org.keycloak.protocol.saml.SamlService;
 import org.keycloak.representations.adapters.action.GlobalRequestResult;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.ClientScopeRepresentation;
@@ -31,9 +37,12 @@ import org.keycloak.representations.idm.CredentialRepresentation;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.representations.idm.UserSessionRepresentation;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.ClientManager;
+import org.keycloak.services.managers.KeyManager;
 import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.RoleMappingManager;
+import org.keycloak.services.managers.SamlManager;
 import org.keycloak.services.managers.TokenManager;
 import org.keycloak.services.managers.UserManager;
 import org.keycloak.services.managers.UserSessionManager;
@@ -270,9 +279,50 @@ public class ClientResource {
                         + "</resource>\n" + (config.credentials == null ? "    <public-client>true</public-client>\n"
                                 : "    <credential name=\"secret\">" + config.credentials.get("secret") + "</credential>\n")
                         + "</secure-deployment>\n", MediaType.TEXT_PLAIN).build();
+                case "saml-idp-descriptor" -> Response.ok(SamlService.descriptor(session, realm), MediaType.APPLICATION_XML).build();
+                case "keycloak-saml" -> Response.ok("<keycloak-saml-adapter>" + samlSp(session, entity) + "</keycloak-saml-adapter>",
+                        MediaType.APPLICATION_XML).build();
+                case "keycloak-saml-subsystem" -> Response.ok("<secure-deployment name=\"YOUR-WAR.war\">" + samlSp(session, entity)
+                        + "</secure-deployment>", MediaType.APPLICATION_XML).build();
+                case "mod-auth-mellon" -> mellon(session, entity);
                 default -> throw new NotFoundException("Unknown installation format");
             };
         });
+    }
+
+    /** The SAML adapter's SP element: the client's keys, and the realm as its IdP. */
+    private String samlSp(Session session, ClientEntity entity) {
+        Map<String, String> attributes = new ClientManager(session).toRepresentation(entity).attributes;
+        String url = HttpRequests.baseUrl() + "/realms/" + realm.getName() + "/protocol/saml";
+        String signed = String.valueOf(!"false".equals(attributes.get("saml.client.signature")));
+        return "<SP entityID=\"" + entity.getClientId() + "\" sslPolicy=\"EXTERNAL\" logoutPage=\"SPECIFY YOUR LOGOUT PAGE!\">"
+                + (attributes.containsKey("saml.signing.certificate") ? "<Keys><Key signing=\"true\"><PrivateKeyPem>" + attributes
+                        .getOrDefault("saml.signing.private.key", "") + "</PrivateKeyPem><CertificatePem>" + attributes.get(
+                                "saml.signing.certificate") + "</CertificatePem></Key></Keys>" : "")
+                + "<IDP entityID=\"idp\" signaturesRequired=\"" + signed + "\"><SingleSignOnService signRequest=\"" + signed
+                + "\" validateResponseSignature=\"true\" requestBinding=\"POST\" bindingUrl=\"" + url + "\"/><SingleLogoutService"
+                + " signRequest=\"" + signed + "\" signResponse=\"" + signed + "\" validateRequestSignature=\"true\""
+                + " validateResponseSignature=\"true\" requestBinding=\"POST\" responseBinding=\"POST\" postBindingUrl=\"" + url
+                + "\" redirectBindingUrl=\"" + url + "\"/><Keys><Key signing=\"true\"><CertificatePem>" + new KeyManager(session)
+                        .getActiveKey(realm.getId()).encodedCertificate() + "</CertificatePem></Key></Keys></IDP></SP>";
+    }
+
+    /** The files mod_auth_mellon reads, zipped: the realm's IdP metadata and the client's SP metadata. */
+    private Response mellon(Session session, ClientEntity entity) {
+        Map<String, String> attributes = new ClientManager(session).toRepresentation(entity).attributes;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (Map.Entry<String, String> file : Map.of("idp-metadata.xml", SamlService.descriptor(session, realm), "sp-metadata.xml",
+                    SamlManager.descriptor(entity.getClientId(), false, attributes.getOrDefault("saml_assertion_consumer_url_post", ""),
+                            attributes.getOrDefault("saml.signing.certificate", ""), SamlManager.NAME_ID_FORMATS.get("username"),
+                            true)).entrySet()) {
+                out.putNextEntry(new ZipEntry(file.getKey()));
+                out.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Response.ok(zip.toByteArray(), "application/zip").build();
     }
 
     @GET

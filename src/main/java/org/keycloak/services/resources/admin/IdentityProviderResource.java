@@ -38,6 +38,7 @@ import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.AuthenticationFlowManager;
 import org.keycloak.services.managers.IdentityProviderManager;
 import org.keycloak.services.managers.KeyManager;
+import org.keycloak.services.managers.SamlManager;
 import org.keycloak.util.JsonSerialization;
 
 /** One identity provider of the realm, and its mappers. */
@@ -110,20 +111,10 @@ public class IdentityProviderResource {
                 return Response.noContent().build();
             }
             String issuer = HttpRequests.baseUrl() + "/realms/" + realm.getName();
-            String endpoint = issuer + "/broker/" + rep.alias + "/endpoint";
-            String post = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
-            String certificate = new KeyManager(session).getActiveKey(realm.getId()).encodedCertificate();
-            return Response.ok("<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\""
-                    + rep.config.getOrDefault("entityId", issuer) + "\"><md:SPSSODescriptor AuthnRequestsSigned=\""
-                    + "true".equals(rep.config.get("wantAuthnRequestsSigned")) + "\" WantAssertionsSigned=\""
-                    + "true".equals(rep.config.get("wantAssertionsSigned")) + "\" protocolSupportEnumeration=\""
-                    + "urn:oasis:names:tc:SAML:2.0:protocol\"><md:KeyDescriptor use=\"signing\"><ds:KeyInfo"
-                    + " xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>" + certificate
-                    + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor><md:SingleLogoutService Binding=\"" + post
-                    + "\" Location=\"" + endpoint + "\"/><md:NameIDFormat>" + rep.config.getOrDefault("nameIDPolicyFormat",
-                            "urn:oasis:names:tc:SAML:2.0:nameid-format:persistent") + "</md:NameIDFormat><md:AssertionConsumerService"
-                    + " index=\"0\" isDefault=\"true\" Binding=\"" + post + "\" Location=\"" + endpoint + "\"/></md:SPSSODescriptor>"
-                    + "</md:EntityDescriptor>", MediaType.APPLICATION_XML).build();
+            return Response.ok(SamlManager.descriptor(rep.config.getOrDefault("entityId", issuer), false, issuer + "/broker/" + rep.alias
+                    + "/endpoint", new KeyManager(session).getActiveKey(realm.getId()).encodedCertificate(), rep.config.getOrDefault(
+                            "nameIDPolicyFormat", SamlManager.NAME_ID_FORMATS.get("persistent")), "true".equals(rep.config.get(
+                                    "wantAuthnRequestsSigned"))), MediaType.APPLICATION_XML).build();
         });
     }
 

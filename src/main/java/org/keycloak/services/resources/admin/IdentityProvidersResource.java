@@ -2,7 +2,6 @@ package org.keycloak.services.resources.admin;
 
 import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
@@ -40,6 +37,7 @@ import org.keycloak.representations.info.ServerInfoRepresentation;
 import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.IdentityProviderManager;
+import org.keycloak.services.managers.SamlManager;
 import org.keycloak.services.resources.admin.info.ServerInfoAdminResource;
 import org.keycloak.util.JsonSerialization;
 import org.w3c.dom.Document;
@@ -48,8 +46,6 @@ import org.w3c.dom.NodeList;
 
 /** The realm's identity providers ({@code /admin/realms/{realm}/identity-provider}). */
 public class IdentityProvidersResource {
-
-    private static final String SAML = "urn:oasis:names:tc:SAML:2.0:metadata";
 
     private final AdminAuth auth;
     private final RealmEntity realm;
@@ -117,15 +113,12 @@ public class IdentityProvidersResource {
             return config;
         }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document xml = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
+            Document xml = SamlManager.parse(document);
             config.put("idpEntityId", xml.getDocumentElement().getAttribute("entityID"));
-            Element idp = (Element) xml.getElementsByTagNameNS(SAML, "IDPSSODescriptor").item(0);
+            Element idp = (Element) xml.getElementsByTagNameNS(SamlManager.METADATA, "IDPSSODescriptor").item(0);
             config.put("wantAuthnRequestsSigned", String.valueOf("true".equals(idp.getAttribute("WantAuthnRequestsSigned"))));
             for (String service : List.of("SingleSignOnService", "SingleLogoutService")) {
-                NodeList services = idp.getElementsByTagNameNS(SAML, service);
+                NodeList services = idp.getElementsByTagNameNS(SamlManager.METADATA, service);
                 for (int i = services.getLength() - 1; i >= 0; i--) {
                     Element element = (Element) services.item(i);
                     if (!config.containsKey(service) || element.getAttribute("Binding").endsWith("HTTP-POST")) {
@@ -139,7 +132,7 @@ public class IdentityProvidersResource {
             config.put("postBindingResponse", config.get("postBindingAuthnRequest"));
             config.put("singleLogoutServiceUrl", config.remove("SingleLogoutService"));
             config.put("postBindingLogout", config.remove("SingleLogoutServicePost"));
-            NodeList formats = idp.getElementsByTagNameNS(SAML, "NameIDFormat");
+            NodeList formats = idp.getElementsByTagNameNS(SamlManager.METADATA, "NameIDFormat");
             if (formats.getLength() > 0) {
                 config.put("nameIDPolicyFormat", formats.item(0).getTextContent().trim());
             }
