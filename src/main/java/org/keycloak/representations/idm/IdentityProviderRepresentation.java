@@ -16,5 +16,6 @@ public class IdentityProviderRepresentation {
     public Boolean hideOnLogin;
     public String firstBrokerLoginFlowAlias;
     public String postBrokerLoginFlowAlias;
+    public String organizationId;
     public Map<String, String> config;
 }

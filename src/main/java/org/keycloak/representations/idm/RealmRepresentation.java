@@ -28,6 +28,7 @@ public class RealmRepresentation {
     public Integer actionTokenGeneratedByAdminLifespan;
     public Integer actionTokenGeneratedByUserLifespan;
     public Boolean registrationAllowed;
+    public Boolean organizationsEnabled;
     public Boolean registrationEmailAsUsername;
     public Boolean rememberMe;
     public Boolean verifyEmail;

@@ -28,6 +28,7 @@ import org.keycloak.models.jpa.entities.AuthenticatorConfigEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ClientScopeEntity;
 import org.keycloak.models.jpa.entities.CredentialEntity;
+import org.keycloak.models.jpa.entities.OrganizationEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RequiredActionProviderEntity;
 import org.keycloak.models.jpa.entities.UserConsentClientScopeEntity;
@@ -41,6 +42,7 @@ import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.AccessTokenResponse;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.IdentityProviderRepresentation;
+import org.keycloak.representations.idm.MembershipType;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.services.HttpRequests;
@@ -251,6 +253,17 @@ public class AuthenticationProcessor {
                 return new Outcome(SUCCESS, null);
             }
             case "auth-username-password-form", "idp-username-password-form" -> {
+                if (settings.organizationsEnabled && e.getAuthenticator().startsWith("auth") && (!action || param("password") == null)) {
+                    if (!action) {
+                        return challenge("login-username.ftl", id, Map.of("login", Map.of("username",
+                                authSession.notes.getOrDefault("login_hint", ""))));
+                    }
+                    IdentityProviderRepresentation provider = new OrganizationManager(session).redirectProvider(realm.getId(),
+                            param("username"));
+                    authSession.notes.put("login_hint", param("username"));
+                    return new Outcome(null, provider != null ? new BrokerManager(session, realm).start(authSession, provider)
+                            : forms.page("login.ftl", Map.of("execution", id, "login", Map.of("username", param("username")))));
+                }
                 if (!action) {
                     UserEntity existing = authSession.notes.containsKey("broker_existing") ? session.find(UserEntity.class,
                             authSession.notes.get("broker_existing")) : null;
@@ -469,6 +482,10 @@ public class AuthenticationProcessor {
         }
         users.setPassword(user, param("password"));
         authSession.userId = user.getId();
+        if (authSession.notes.containsKey("org_invite")) {
+            new OrganizationManager(session).addMember(session.find(OrganizationEntity.class, authSession.notes.get("org_invite")), user,
+                    MembershipType.UNMANAGED);
+        }
         event("REGISTER", null);
         return new Outcome(SUCCESS, null);
     }

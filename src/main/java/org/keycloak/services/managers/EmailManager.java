@@ -41,8 +41,12 @@ public final class EmailManager {
      */
     public static void send(RealmRepresentation realm, UserEntity user, String template, String subjectKey,
             Map<String, Object> attributes) {
-        if (user.getEmail() == null || realm.smtpServer.get("host") == null) {
-            throw new WebApplicationException(ErrorResponseException.error(user.getEmail() == null ? "User email missing"
+        send(realm, user.getEmail(), template, subjectKey, attributes);
+    }
+
+    public static void send(RealmRepresentation realm, String email, String template, String subjectKey, Map<String, Object> attributes) {
+        if (email == null || realm.smtpServer.get("host") == null) {
+            throw new WebApplicationException(ErrorResponseException.error(email == null ? "User email missing"
                     : "SMTP server is not configured", Response.Status.BAD_REQUEST));
         }
         ClasspathTheme theme = ClasspathTheme.of(ClasspathTheme.DEFAULT, "email");
@@ -52,7 +56,7 @@ public final class EmailManager {
         model.put("msg", (TemplateMethodModelEx) args -> MessageFormat.format(messages.getProperty(args.get(0).toString()),
                 args.subList(1, args.size()).stream().map(Object::toString).toArray()));
         try {
-            send(realm.smtpServer, user.getEmail(), messages.getProperty(subjectKey), theme.process("text/" + template, model),
+            send(realm.smtpServer, email, messages.getProperty(subjectKey), theme.process("text/" + template, model),
                     theme.process("html/" + template, model));
         } catch (MessagingException | UnsupportedEncodingException e) {
             throw new WebApplicationException(ErrorResponseException.error("Failed to send email", Response.Status.INTERNAL_SERVER_ERROR));

@@ -69,7 +69,7 @@ public class RealmManager {
             entry("otpPolicyLookAheadWindow", 1), entry("otpPolicyPeriod", 30), entry("browserFlow", "browser"),
             entry("registrationFlow", "registration"), entry("directGrantFlow", "direct grant"), entry("resetCredentialsFlow",
                     "reset credentials"), entry("clientAuthenticationFlow", "clients"), entry("dockerAuthenticationFlow", "docker auth"),
-            entry("firstBrokerLoginFlow", "first broker login"));
+            entry("firstBrokerLoginFlow", "first broker login"), entry("organizationsEnabled", false));
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
             "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users",

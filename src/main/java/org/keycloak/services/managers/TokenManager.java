@@ -17,6 +17,7 @@ import org.jose4j.jwt.MalformedClaimException;
 import org.jose4j.jwt.NumericDate;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.ClientScopeEntity;
+import org.keycloak.models.jpa.entities.OrganizationEntity;
 import org.keycloak.models.jpa.entities.ProtocolMapperEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RevokedTokenEntity;
@@ -176,7 +177,9 @@ public class TokenManager {
         token.setJwtId(KeycloakModelUtils.generateId());
         token.setIssuer(issuer());
         token.setAudience(issuer());
-        token.setSubject(user.getId());
+        if (user != null) {
+            token.setSubject(user.getId());
+        }
         token.setClaim("typ", type);
         token.setClaim("azp", clientId);
         claims.forEach(token::setClaim);
@@ -250,6 +253,8 @@ public class TokenManager {
                 switch (mapper.getProtocolMapper()) {
                     case "oidc-sub-mapper" -> claims.setSubject(user.getId());
                     case "oidc-acr-mapper" -> claims.setClaim("acr", "1");
+                    case "oidc-organization-membership-mapper" -> setClaim(claims, "organization", new OrganizationManager(session)
+                            .getByMember(user).stream().map(OrganizationEntity::getAlias).toList());
                     case "oidc-full-name-mapper" -> setClaim(claims, "name", Stream.of(user.getFirstName(), user.getLastName())
                             .filter(name -> name != null).collect(Collectors.joining(" ")));
                     case "oidc-address-mapper" -> {

@@ -15,17 +15,22 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import org.hibernate.Session;
 import org.jose4j.jwt.JwtClaims;
 import org.keycloak.models.jpa.entities.ClientEntity;
+import org.keycloak.models.jpa.entities.OrganizationEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.sessions.infinispan.entities.AuthenticationSessionEntity;
 import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
+import org.keycloak.representations.idm.ClientRepresentation;
+import org.keycloak.representations.idm.MembershipType;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.AuthenticationProcessor;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.LoginFormsManager;
+import org.keycloak.services.managers.OrganizationManager;
 import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.TokenManager;
 import org.keycloak.services.managers.UserManager;
@@ -191,6 +196,9 @@ public class LoginActionsService {
             RealmRepresentation settings = new RealmManager(session).toRepresentation(realm);
             LoginFormsManager forms = new LoginFormsManager(session, settings, null);
             JwtClaims token = new TokenManager(session, realm, settings).verifyToken(key);
+            if (token != null && OrganizationManager.INVITATION.equals(token.getClaimValue("typ"))) {
+                return invitation(session, settings, forms, token);
+            }
             UserEntity user = token == null ? null : session.find(UserEntity.class, token.getClaimValue("sub"));
             ClientEntity client = user == null ? null : new ClientManager(session).getClientByClientId(realm.getId(),
                     (String) token.getClaimValue("azp"));
@@ -226,6 +234,29 @@ public class LoginActionsService {
             }
             return processor.next(null);
         });
+    }
+
+    /** An organization's invitation: a user of the email joins; for none, the registration of the new member starts. */
+    private Response invitation(Session session, RealmRepresentation settings, LoginFormsManager forms, JwtClaims token) {
+        OrganizationManager organizations = new OrganizationManager(session);
+        OrganizationEntity organization = session.find(OrganizationEntity.class, token.getClaimValue("org_id"));
+        UserEntity user = new UserManager(session).getUserByEmail(realm.getId(), (String) token.getClaimValue("email"));
+        ClientManager clients = new ClientManager(session);
+        ClientEntity client = clients.getClientByClientId(realm.getId(), (String) token.getClaimValue("azp"));
+        if (organization == null || client == null || CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS).putIfAbsent(
+                "used:" + token.getClaimValue("jti"), "", 1, TimeUnit.DAYS) != null) {
+            return forms.error("expiredActionMessage");
+        }
+        if (user != null) {
+            if (!organizations.getMembers(organization).contains(user)) {
+                organizations.addMember(organization, user, MembershipType.UNMANAGED);
+            }
+            return forms.info("orgInviteJoinedMessage");
+        }
+        ClientRepresentation rep = clients.toRepresentation(client);
+        return AuthenticationProcessor.startLogin(session, session.find(RealmEntity.class, realm.getId()), settings, client, Map.of(
+                "org_invite", organization.getId(), "redirect_uri", AuthenticationProcessor.resolve(rep, rep.baseUrl), "response_type", "code"),
+                "registrationFlow");
     }
 
     /** Starts the login of the tab again, from the first page. */

@@ -23,6 +23,9 @@ public class OrganizationDomainEntity {
     @JoinColumn(name = "ORG_ID")
     private OrganizationEntity organization;
 
+    @Column(name = "VERIFIED")
+    private boolean verified;
+
     public String getId() {
         return id;
     }
@@ -45,5 +48,13 @@ public class OrganizationDomainEntity {
 
     public void setOrganization(OrganizationEntity organization) {
         this.organization = organization;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
     }
 }

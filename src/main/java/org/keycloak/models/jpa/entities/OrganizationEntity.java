@@ -24,6 +24,21 @@ public class OrganizationEntity {
     @Column(name = "REALM_ID")
     private String realmId;
 
+    @Column(name = "GROUP_ID")
+    private String groupId;
+
+    @Column(name = "ENABLED")
+    private boolean enabled;
+
+    @Column(name = "DESCRIPTION", length = 4000)
+    private String description;
+
+    @Column(name = "ALIAS")
+    private String alias;
+
+    @Column(name = "REDIRECT_URL", length = 2048)
+    private String redirectUrl;
+
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "organization")
     private Collection<OrganizationDomainEntity> domains = new ArrayList<>();
 
@@ -57,5 +72,45 @@ public class OrganizationEntity {
 
     public void setDomains(Collection<OrganizationDomainEntity> domains) {
         this.domains = domains;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getRedirectUrl() {
+        return redirectUrl;
+    }
+
+    public void setRedirectUrl(String redirectUrl) {
+        this.redirectUrl = redirectUrl;
     }
 }

@@ -185,7 +185,7 @@ public class AccountRestService {
 
     @Path("/organizations")
     public OrganizationsResource organizations() {
-        throw new NotFoundException();
+        return new OrganizationsResource(this);
     }
 
     /** The clients the user has sessions with, has consented to, or that are always shown, by client id or name. */

@@ -61,8 +61,8 @@ public class GroupsResource {
 
     /** The groups of a realm under a parent (null: at the top), by name. */
     static Stream<GroupEntity> children(Session session, String realmId, String parentId) {
-        return session.createQuery("from GroupEntity where realm = :realm order by name", GroupEntity.class).setParameter("realm", realmId)
-                .getResultStream().filter(group -> Objects.equals(group.getParentId(), parentId));
+        return session.createQuery("from GroupEntity where realm = :realm and type = 0 order by name", GroupEntity.class)
+                .setParameter("realm", realmId).getResultStream().filter(group -> Objects.equals(group.getParentId(), parentId));
     }
 
     /** A group with the subgroups that lead to matches; null when nothing in it matches. */

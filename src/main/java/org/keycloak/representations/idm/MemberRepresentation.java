@@ -1,0 +1,7 @@
+package org.keycloak.representations.idm;
+
+/** A member of an organization: the user, and how it belongs. */
+public class MemberRepresentation extends UserRepresentation {
+
+    public MembershipType membershipType;
+}

@@ -1,0 +1,5 @@
+${msg("orgInviteBody", organization, realmName)}
+
+${link}
+
+${msg("linkExpiration", linkExpiration)}
