@@ -2,7 +2,9 @@ package org.keycloak.broker.saml;
 
 import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
+import java.net.URI;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +78,7 @@ public class SAMLEndpoint {
         String xml = SamlManager.toString(request);
         return signed || "true".equals(provider.config.get("postBindingAuthnRequest"))
                 ? SamlManager.postForm(destination, "SAMLRequest", xml, authSession.key())
-                : Response.status(Response.Status.FOUND).location(java.net.URI.create(SamlManager.redirectUrl(destination, "SAMLRequest", xml,
+                : Response.status(Response.Status.FOUND).location(URI.create(SamlManager.redirectUrl(destination, "SAMLRequest", xml,
                         authSession.key()))).build();
     }
 
@@ -142,7 +144,7 @@ public class SAMLEndpoint {
                         : SamlManager.postForm(provider.config.get("singleLogoutServiceUrl"), "SAMLResponse", answer, relayState);
             }
             if (response == null) {
-                return forms.error("invalidRequestMessage");
+                return forms.error("invalidFederatedIdentityActionMessage");
             }
             Document document = SamlManager.decode(response, redirect);
             if ("LogoutResponse".equals(document.getDocumentElement().getLocalName())) {
@@ -211,7 +213,7 @@ public class SAMLEndpoint {
         for (int i = 0; i < statements.getLength(); i++) {
             Element attribute = (Element) statements.item(i);
             NodeList values = attribute.getElementsByTagNameNS(SamlManager.ASSERTION, "AttributeValue");
-            List<String> texts = new java.util.ArrayList<>();
+            List<String> texts = new ArrayList<>();
             for (int j = 0; j < values.getLength(); j++) {
                 texts.add(values.item(j).getTextContent());
             }

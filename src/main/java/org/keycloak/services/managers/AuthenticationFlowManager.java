@@ -1,8 +1,5 @@
 package org.keycloak.services.managers;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -17,6 +14,7 @@ import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.services.resources.admin.info.ServerInfoAdminResource;
 import org.keycloak.util.JsonSerialization;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,8 +29,6 @@ public class AuthenticationFlowManager {
     public static final List<String> BINDINGS = List.of("browserFlow", "registrationFlow", "directGrantFlow", "resetCredentialsFlow",
             "clientAuthenticationFlow", "dockerAuthenticationFlow", "firstBrokerLoginFlow");
 
-    private static JsonNode catalog;
-
     private final Session session;
 
     public AuthenticationFlowManager(Session session) {
@@ -40,15 +36,8 @@ public class AuthenticationFlowManager {
     }
 
     /** A part of {@code META-INF/providers.json}: the authenticators, forms, required actions and mapper types known here. */
-    public static synchronized JsonNode catalog(String part) {
-        if (catalog == null) {
-            try (InputStream in = AuthenticationFlowManager.class.getResourceAsStream("/META-INF/providers.json")) {
-                catalog = JsonSerialization.mapper.readTree(in);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return catalog.get(part);
+    public static JsonNode catalog(String part) {
+        return ServerInfoAdminResource.read("/META-INF/providers.json", JsonNode.class).get(part);
     }
 
     public AuthenticationFlowEntity getFlow(RealmEntity realm, String alias) {

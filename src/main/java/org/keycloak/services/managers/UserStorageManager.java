@@ -97,8 +97,7 @@ public class UserStorageManager {
         Map.of("username", config.getOrDefault("usernameLDAPAttribute", "uid"), "email", "mail", "firstName", "givenName",
                 "lastName", "sn").forEach((attribute, ldapAttribute) -> {
                     ComponentRepresentation mapper = new ComponentRepresentation();
-                    mapper.name = attribute.equals("username") ? "username" : attribute.equals("email") ? "email"
-                            : attribute.equals("firstName") ? "first name" : "last name";
+                    mapper.name = attribute.replace("Name", " name").toLowerCase();
                     mapper.parentId = provider.getId();
                     mapper.providerId = "user-attribute-ldap-mapper";
                     mapper.providerType = MAPPER_TYPE;

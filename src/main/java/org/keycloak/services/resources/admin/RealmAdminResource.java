@@ -75,7 +75,6 @@ import org.keycloak.util.JsonSerialization;
  */
 public class RealmAdminResource {
 
-    private static final String MASKED = "**********";
 
     private final AdminAuth auth;
     private final RealmEntity realm;
@@ -441,7 +440,7 @@ public class RealmAdminResource {
             return ErrorResponseException.error("Logged in user does not have an e-mail.", Status.INTERNAL_SERVER_ERROR);
         }
         Map<String, String> smtp = new HashMap<>(settings);
-        if (MASKED.equals(smtp.get("password"))) {
+        if (ComponentResource.MASK.equals(smtp.get("password"))) {
             smtp.put("password", getRealm().smtpServer.get("password"));
         }
         try {
@@ -475,7 +474,7 @@ public class RealmAdminResource {
             }
             if (Boolean.TRUE.equals(exportClients)) {
                 rep.clients = entities.stream().map(clients::toRepresentation).peek(client -> client.secret = client.secret == null
-                        ? null : MASKED).toList();
+                        ? null : ComponentResource.MASK).toList();
             }
             return rep;
         }), MediaType.APPLICATION_JSON).build();
