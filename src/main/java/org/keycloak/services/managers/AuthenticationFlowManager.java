@@ -2,6 +2,7 @@ package org.keycloak.services.managers;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -93,7 +94,17 @@ public class AuthenticationFlowManager {
             executionCopy.setAuthenticatorFlow(execution.isAuthenticatorFlow());
             executionCopy.setRequirement(execution.getRequirement());
             executionCopy.setPriority(execution.getPriority());
-            executionCopy.setAuthenticatorConfig(execution.getAuthenticatorConfig());
+            AuthenticatorConfigEntity config = execution.getAuthenticatorConfig() == null ? null
+                    : session.find(AuthenticatorConfigEntity.class, execution.getAuthenticatorConfig());
+            if (config != null) {
+                AuthenticatorConfigEntity configCopy = new AuthenticatorConfigEntity();
+                configCopy.setId(KeycloakModelUtils.generateId());
+                configCopy.setRealm(realm);
+                configCopy.setAlias(config.getAlias());
+                configCopy.setConfig(new HashMap<>(config.getConfig()));
+                session.persist(configCopy);
+                executionCopy.setAuthenticatorConfig(configCopy.getId());
+            }
             if (execution.isAuthenticatorFlow()) {
                 AuthenticationFlowEntity subflow = session.find(AuthenticationFlowEntity.class, execution.getFlowId());
                 executionCopy.setFlowId(copy(realm, subflow, prefix + " " + subflow.getAlias(), null, prefix).getId());

@@ -153,12 +153,18 @@ public class RealmManager {
                 clients.addRealmDefaultClientScope(realm, clients.getClientScopeByName(realm.getId(), name), defaultScope);
             }
         }
-        for (ClientRepresentation client : merge(rep.clients, template.clients, client -> client.clientId)) {
-            clients.createClient(realm, client);
-        }
         RolesRepresentation roles = rep.roles == null ? new RolesRepresentation() : rep.roles;
         Map<RoleRepresentation, RoleEntity> created = new LinkedHashMap<>();
         merge(roles.realm, template.roles.realm, role -> role.name).forEach(role -> created.put(role, createRole(realm, null, role)));
+        RoleRepresentation defaultRole = rep.defaultRole == null ? template.defaultRole : rep.defaultRole;
+        RoleEntity defaultRoleEntity = getRole(realm.getId(), null, defaultRole.name);
+        if (defaultRoleEntity == null) {
+            created.put(defaultRole, defaultRoleEntity = createRole(realm, null, defaultRole));
+        }
+        realm.setDefaultRoleId(defaultRoleEntity.getId());
+        for (ClientRepresentation client : merge(rep.clients, template.clients, client -> client.clientId)) {
+            clients.createClient(realm, client);
+        }
         Map<String, List<RoleRepresentation>> clientRoles = new LinkedHashMap<>(template.roles.client);
         if (roles.client != null) {
             roles.client.forEach((clientId, own) -> clientRoles.put(clientId, merge(own, clientRoles.get(clientId), role -> role.name)));
@@ -167,12 +173,6 @@ public class RealmManager {
             ClientEntity client = clients.getClientByClientId(realm.getId(), clientId);
             list.forEach(role -> created.put(role, createRole(realm, client, role)));
         });
-        RoleRepresentation defaultRole = rep.defaultRole == null ? template.defaultRole : rep.defaultRole;
-        RoleEntity defaultRoleEntity = getRole(realm.getId(), null, defaultRole.name);
-        if (defaultRoleEntity == null) {
-            created.put(defaultRole, defaultRoleEntity = createRole(realm, null, defaultRole));
-        }
-        realm.setDefaultRoleId(defaultRoleEntity.getId());
         created.forEach((role, entity) -> addComposites(realm.getId(), entity, role.composites));
         if (rep.groups != null) {
             rep.groups.forEach(group -> createGroup(realm.getId(), null, group));

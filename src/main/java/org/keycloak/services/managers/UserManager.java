@@ -139,6 +139,7 @@ public class UserManager {
             user.setEmailVerified(rep.emailVerified);
         }
         if (rep.attributes != null) {
+            user.getAttributes().forEach(session::remove);
             user.getAttributes().clear();
             rep.attributes.forEach((name, values) -> values.forEach(value -> {
                 UserAttributeEntity attribute = new UserAttributeEntity();

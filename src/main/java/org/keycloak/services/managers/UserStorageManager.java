@@ -25,6 +25,8 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import jakarta.ws.rs.BadRequestException;
+
 import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.ComponentConfigEntity;
 import org.keycloak.models.jpa.entities.ComponentEntity;
@@ -236,6 +238,9 @@ public class UserStorageManager {
     /** Sets the user's password in LDAP where its provider is writable; false where it is not (the password stays local). */
     public boolean setPassword(UserEntity user, String password) {
         ComponentEntity provider = session.find(ComponentEntity.class, user.getFederationLink());
+        if (provider != null && "READ_ONLY".equals(config(provider).get("editMode"))) {
+            throw new BadRequestException("Can't reset password as account is read only");
+        }
         if (provider == null || !"WRITABLE".equals(config(provider).get("editMode"))) {
             return false;
         }
@@ -279,8 +284,9 @@ public class UserStorageManager {
                 List<String> dns = members == null ? List.of() : Collections.list(members.getAll()).stream().map(String::valueOf)
                         .map(String::toLowerCase).toList();
                 String groupId = group.getId();
-                session.createQuery("select a.user from UserAttributeEntity a where a.name = :name and a.user.federationLink = :provider",
-                        UserEntity.class).setParameter("name", LDAP_ENTRY_DN).setParameter("provider", provider.getId()).getResultStream()
+                session.createQuery("select a.user from UserAttributeEntity a where a.name = :name and a.user.federationLink = :provider"
+                        + " and a.user not in (select m.user from UserGroupMembershipEntity m where m.groupId = :group)", UserEntity.class)
+                        .setParameter("name", LDAP_ENTRY_DN).setParameter("provider", provider.getId()).setParameter("group", groupId).getResultStream()
                         .filter(user -> dns.contains(entryDn(user).toLowerCase())).toList().forEach(user -> users.joinGroup(user, groupId));
             }
         } finally {

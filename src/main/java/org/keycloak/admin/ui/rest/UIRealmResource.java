@@ -14,6 +14,7 @@ import org.keycloak.admin.ui.rest.model.UIRealmInfo;
 import org.keycloak.admin.ui.rest.model.UIRealmRepresentation;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.services.managers.UserProfileManager;
+import org.keycloak.services.managers.UserStorageManager;
 import org.keycloak.services.resources.admin.AdminAuth;
 import org.keycloak.services.resources.admin.RealmAdminResource;
 
@@ -47,6 +48,8 @@ public class UIRealmResource {
     @Path("/info")
     @Produces(MediaType.APPLICATION_JSON)
     public UIRealmInfo getInfo() {
-        return new UIRealmInfo();
+        UIRealmInfo info = new UIRealmInfo();
+        info.userProfileProvidersEnabled = runJobInTransaction(session -> !new UserStorageManager(session).getProviders(realm.getId()).isEmpty());
+        return info;
     }
 }

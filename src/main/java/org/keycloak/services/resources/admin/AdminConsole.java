@@ -18,10 +18,12 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.keycloak.models.jpa.entities.RealmEntity;
+import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.AuthenticationManager;
 import org.keycloak.services.managers.ClientManager;
+import org.keycloak.services.managers.UserManager;
 import org.keycloak.theme.ClasspathTheme;
 import org.keycloak.util.JsonSerialization;
 
@@ -102,11 +104,13 @@ public class AdminConsole {
             whoAmI.put("locale", "en");
             whoAmI.put("createRealm", auth.masterAdmin());
             Map<String, Object> access = new LinkedHashMap<>();
+            var held = new UserManager(session).getEffectiveRoles(auth.user());
             session.createQuery("from RealmEntity order by name", RealmEntity.class).getResultStream()
                     .filter(administered -> auth.hasAdmin(administered.getId())).forEach(administered -> access.put(administered.getName(),
-                            session.createQuery("select r.name from RoleEntity r, ClientEntity c where r.clientId = c.id and c.realmId = :realm"
-                                    + " and c.clientId = :management order by r.name", String.class).setParameter("realm", administered.getId())
-                                    .setParameter("management", AuthenticationManager.REALM_MANAGEMENT).list()));
+                            session.createQuery("select r from RoleEntity r, ClientEntity c where r.clientId = c.id and c.realmId = :realm"
+                                    + " and c.clientId = :management order by r.name", RoleEntity.class).setParameter("realm", administered.getId())
+                                    .setParameter("management", AuthenticationManager.REALM_MANAGEMENT).getResultStream()
+                                    .filter(role -> auth.masterAdmin() || held.contains(role)).map(RoleEntity::getName).toList()));
             whoAmI.put("realm_access", access);
             return Response.ok(whoAmI, MediaType.APPLICATION_JSON).build();
         });

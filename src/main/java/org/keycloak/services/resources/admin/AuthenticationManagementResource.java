@@ -165,6 +165,9 @@ public class AuthenticationManagementResource {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response createFlow(AuthenticationFlowRepresentation flow) {
         return run("CREATE", "AUTH_FLOW", "flows", flow, (session, entity) -> {
+            if (flow.alias == null || flow.alias.isBlank()) {
+                return ErrorResponseException.error("Failed to create flow with empty alias name", Response.Status.CONFLICT);
+            }
             if (new AuthenticationFlowManager(session).getFlow(entity, flow.alias) != null) {
                 return ErrorResponseException.error("Flow " + flow.alias + " already exists", Response.Status.CONFLICT);
             }
@@ -243,6 +246,9 @@ public class AuthenticationManagementResource {
         return run("CREATE", "AUTH_FLOW", "flows/" + flowAlias + "/copy", data, (session, entity) -> {
             AuthenticationFlowManager flows = new AuthenticationFlowManager(session);
             String name = (String) data.get("newName");
+            if (name == null || name.isBlank()) {
+                throw new BadRequestException("New flow alias name is required");
+            }
             AuthenticationFlowEntity flow = flowByAlias(session, entity, flowAlias);
             if (flows.getFlow(entity, name) != null) {
                 return ErrorResponseException.error("New flow alias name already exists", Response.Status.CONFLICT);
@@ -268,7 +274,7 @@ public class AuthenticationManagementResource {
             rep.description = (String) data.get("description");
             rep.providerId = (String) data.get("type");
             AuthenticationFlowEntity subflow = new RealmManager(session).createFlow(entity, rep);
-            addExecution(session, parent, (String) data.get("provider"), subflow.getId());
+            addExecution(session, parent, "form-flow".equals(rep.providerId) ? (String) data.get("provider") : null, subflow.getId());
             return created(realm.getName() + "/authentication/flows/" + subflow.getId());
         });
     }
@@ -501,6 +507,9 @@ public class AuthenticationManagementResource {
     @NoCache
     @Consumes(MediaType.APPLICATION_JSON)
     public void registerRequiredAction(Map<String, String> data) {
+        if (data == null || getUnregisteredRequiredActions().noneMatch(action -> action.get("providerId").equals(data.get("providerId")))) {
+            throw new BadRequestException("No unregistered required action " + (data == null ? null : data.get("providerId")));
+        }
         run("CREATE", "REQUIRED_ACTION", "register-required-action", data, (session, entity) -> {
             RequiredActionProviderEntity action = new RequiredActionProviderEntity();
             action.setId(KeycloakModelUtils.generateId());

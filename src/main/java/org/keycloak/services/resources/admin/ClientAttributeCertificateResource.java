@@ -176,10 +176,13 @@ public class ClientAttributeCertificateResource {
         return runJobInTransaction(session -> {
             ClientRepresentation update = new ClientRepresentation();
             update.attributes = new HashMap<>(Map.of(prefix + ".certificate", rep.certificate));
+            ClientEntity entity = session.find(ClientEntity.class, client.getId());
             if (rep.privateKey != null) {
                 update.attributes.put(prefix + ".private.key", rep.privateKey);
+            } else {
+                entity.getAttributes().removeIf(attribute -> attribute.getName().equals(prefix + ".private.key"));
             }
-            new ClientManager(session).updateClient(session.find(ClientEntity.class, client.getId()), update);
+            new ClientManager(session).updateClient(entity, update);
             auth.adminEvent(session, realm, "ACTION", "CLIENT", "clients/" + client.getId() + "/certificates/" + prefix, null);
             return rep;
         });

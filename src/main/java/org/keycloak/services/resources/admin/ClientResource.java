@@ -5,6 +5,7 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -374,8 +375,11 @@ public class ClientResource {
             rep.notBefore = UserSessionManager.currentTime();
             clients.updateClient(entity, rep);
             GlobalRequestResult result = new GlobalRequestResult();
-            ClientManager.postAdminAction(tokens(session), clients.toRepresentation(entity), "PUSH_NOT_BEFORE", "/k_push_not_before",
-                    null, result);
+            ClientRepresentation updated = clients.toRepresentation(entity);
+            Map<String, Integer> nodes = updated.registeredNodes == null ? Map.of() : updated.registeredNodes;
+            (updated.adminUrl != null && updated.adminUrl.contains("${application.session.host}") ? nodes.keySet()
+                    : Collections.singleton((String) null)).forEach(node -> ClientManager.postAdminAction(tokens(session), updated,
+                    "PUSH_NOT_BEFORE", "/k_push_not_before", node, result));
             return result;
         });
     }

@@ -136,6 +136,9 @@ public class ClientScopeEvaluateResource {
 
     /** A session of the user that lives only for the example. */
     private UserSessionEntity session(String userId) {
+        if (userId == null) {
+            throw new NotFoundException("No userId provided");
+        }
         UserSessionEntity userSession = new UserSessionEntity();
         userSession.id = KeycloakModelUtils.generateId();
         userSession.realmId = realm.getId();

@@ -56,7 +56,7 @@ public class ClientScopeEvaluateScopeMappingsResource {
             ClientEntity entity = session.find(ClientEntity.class, client.getId());
             Set<RoleEntity> scope = tokens.getScopeRoles(entity, tokens.getGrantedScopes(entity, scopeParam));
             return session.createQuery("from RoleEntity where clientRealmConstraint = :container order by name", RoleEntity.class)
-                    .setParameter("container", roleContainerId).getResultStream()
+                    .setParameter("container", roleContainerId.equals(realm.getName()) ? realm.getId() : roleContainerId).getResultStream()
                     .filter(role -> (scope == null || scope.contains(role)) == granted).map(realms::toRepresentation).toList();
         }).stream();
     }

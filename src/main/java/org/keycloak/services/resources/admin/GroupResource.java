@@ -19,6 +19,7 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import org.hibernate.Session;
 import org.keycloak.models.jpa.entities.GroupEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
@@ -50,15 +51,17 @@ public class GroupResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public GroupRepresentation getGroup() {
-        return runJobInTransaction(session -> {
-            GroupRepresentation rep = new RealmManager(session).toRepresentation(session.find(GroupEntity.class, group.getId()));
-            var mapped = new RoleMappingManager(session, RoleMappingManager.Owner.GROUP, group.getId()).getMapped();
-            rep.realmRoles = mapped.stream().filter(role -> !role.isClientRole()).map(RoleEntity::getName).toList();
-            rep.clientRoles = new TreeMap<>();
-            new RoleMappingManager(session, RoleMappingManager.Owner.GROUP, group.getId()).getAll(realm.getId()).clientMappings
-                    .forEach((clientId, roles) -> rep.clientRoles.put(clientId, roles.mappings.stream().map(role -> role.name).toList()));
-            return rep;
-        });
+        return runJobInTransaction(session -> toRepresentation(session, realm, session.find(GroupEntity.class, group.getId())));
+    }
+
+    static GroupRepresentation toRepresentation(Session session, RealmEntity realm, GroupEntity group) {
+        GroupRepresentation rep = new RealmManager(session).toRepresentation(group);
+        var mapped = new RoleMappingManager(session, RoleMappingManager.Owner.GROUP, group.getId()).getMapped();
+        rep.realmRoles = mapped.stream().filter(role -> !role.isClientRole()).map(RoleEntity::getName).toList();
+        rep.clientRoles = new TreeMap<>();
+        new RoleMappingManager(session, RoleMappingManager.Owner.GROUP, group.getId()).getAll(realm.getId()).clientMappings
+                .forEach((clientId, roles) -> rep.clientRoles.put(clientId, roles.mappings.stream().map(role -> role.name).toList()));
+        return rep;
     }
 
     /** Renames the group and sets its attributes; 409 for a sibling of the new name. */
@@ -68,7 +71,7 @@ public class GroupResource {
         return runJobInTransaction(session -> {
             GroupEntity entity = session.find(GroupEntity.class, group.getId());
             if (rep.name != null && !rep.name.equals(entity.getName()) && GroupsResource.children(session, realm.getId(),
-                    entity.getParentId()).anyMatch(sibling -> sibling.getName().equals(rep.name))) {
+                    entity.getParentId()).anyMatch(sibling -> rep.name.equals(sibling.getName()))) {
                 return ErrorResponseException.error("Sibling group named '" + rep.name + "' already exists.", Response.Status.CONFLICT);
             }
             new RealmManager(session).updateGroup(entity, rep);
@@ -113,7 +116,10 @@ public class GroupResource {
             if (rep.id != null && (moved == null || !moved.getRealm().equals(realm.getId()))) {
                 throw new NotFoundException("Could not find child by id");
             }
-            if (GroupsResource.children(session, realm.getId(), parentId).anyMatch(sibling -> sibling.getName().equals(rep.name)
+            if (rep.name == null || rep.name.isBlank()) {
+                return ErrorResponseException.error("Group name is missing", Response.Status.BAD_REQUEST);
+            }
+            if (GroupsResource.children(session, realm.getId(), parentId).anyMatch(sibling -> rep.name.equals(sibling.getName())
                     && sibling != moved)) {
                 return ErrorResponseException.error("Sibling group named '" + rep.name + "' already exists.", Response.Status.CONFLICT);
             }

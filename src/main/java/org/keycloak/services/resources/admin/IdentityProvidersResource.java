@@ -161,7 +161,8 @@ public class IdentityProvidersResource {
         return runJobInTransaction(session -> {
             IdentityProviderManager providers = new IdentityProviderManager(session);
             return providers.getProviders(realm.getId()).stream().filter(provider -> provider.getAlias().toLowerCase().matches(
-                    pattern.toLowerCase())).skip(firstResult == null ? 0 : firstResult).limit(maxResults == null ? Long.MAX_VALUE : maxResults)
+                    pattern.toLowerCase())).filter(provider -> !Boolean.TRUE.equals(realmOnly)
+                    || providers.toRepresentation(provider).organizationId == null).skip(firstResult == null ? 0 : firstResult).limit(maxResults == null ? Long.MAX_VALUE : maxResults)
                     .map(provider -> {
                         IdentityProviderRepresentation rep = providers.toRepresentation(provider);
                         if (Boolean.TRUE.equals(briefRepresentation)) {
@@ -179,6 +180,9 @@ public class IdentityProvidersResource {
     public Response create(IdentityProviderRepresentation representation) {
         return runJobInTransaction(session -> {
             IdentityProviderManager providers = new IdentityProviderManager(session);
+            if (representation.alias == null || representation.alias.isBlank() || representation.providerId == null) {
+                return ErrorResponseException.error("Invalid identity provider: alias and providerId are required", Response.Status.BAD_REQUEST);
+            }
             if (providers.getProvider(realm.getId(), representation.alias) != null) {
                 return ErrorResponseException.error("Identity Provider " + representation.alias + " already exists",
                         Response.Status.CONFLICT);

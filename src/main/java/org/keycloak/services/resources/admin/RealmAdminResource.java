@@ -481,7 +481,7 @@ public class RealmAdminResource {
     }
 
     private GroupRepresentation export(Session session, GroupEntity group) {
-        GroupRepresentation rep = new RealmManager(session).toRepresentation(group);
+        GroupRepresentation rep = GroupResource.toRepresentation(session, realm, group);
         rep.subGroups = session.createQuery("from GroupEntity where parentId = :id order by name", GroupEntity.class)
                 .setParameter("id", group.getId()).getResultStream().map(sub -> export(session, sub)).toList();
         return rep;
@@ -590,7 +590,11 @@ public class RealmAdminResource {
         if (trimmed.startsWith("<")) {
             return EntityDescriptorDescriptionConverter.toClient(trimmed);
         }
-        return DescriptionConverter.toInternal(JsonSerialization.readValue(trimmed, OIDCClientRepresentation.class));
+        try {
+            return DescriptionConverter.toInternal(JsonSerialization.mapper.readValue(trimmed, OIDCClientRepresentation.class));
+        } catch (IOException e) {
+            throw new BadRequestException("Unsupported format");
+        }
     }
 
     @GET

@@ -68,6 +68,9 @@ public class RoleContainerResource extends Roles {
     public Response createRole(final RoleRepresentation rep) {
         return runJobInTransaction(session -> {
             RealmManager realms = new RealmManager(session);
+            if (rep.name == null || rep.name.isBlank()) {
+                return ErrorResponseException.error("Role name is missing", Response.Status.BAD_REQUEST);
+            }
             if (realms.getRole(realm.getId(), client, rep.name) != null) {
                 return ErrorResponseException.error("Role with name " + rep.name + " already exists", Response.Status.CONFLICT);
             }

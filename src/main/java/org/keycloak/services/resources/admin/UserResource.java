@@ -107,7 +107,7 @@ public class UserResource {
             UserManager users = new UserManager(session);
             UserEntity other = rep.username == null ? null : users.getUserByUsername(realm.getId(), rep.username);
             RealmRepresentation settings = new RealmManager(session).toRepresentation(realm);
-            if (other == null && rep.email != null && !settings.duplicateEmailsAllowed) {
+            if ((other == null || other == entity) && rep.email != null && !settings.duplicateEmailsAllowed) {
                 other = users.getUserByEmail(realm.getId(), rep.email);
             }
             if (other != null && other != entity) {
@@ -424,7 +424,7 @@ public class UserResource {
 
     private static List<GroupEntity> groups(Session session, UserEntity user, String search) {
         return session.createQuery("select g from UserGroupMembershipEntity m, GroupEntity g where m.user = :user and g.id = m.groupId"
-                + " and lower(g.name) like :search order by g.name", GroupEntity.class).setParameter("user", user)
+                + " and g.type = 0 and lower(g.name) like :search order by g.name", GroupEntity.class).setParameter("user", user)
                 .setParameter("search", "%" + (search == null ? "" : search.toLowerCase()) + "%").list();
     }
 

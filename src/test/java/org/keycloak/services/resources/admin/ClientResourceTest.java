@@ -157,7 +157,7 @@ class ClientResourceTest {
         String profiles = "/admin/realms/apps/client-policies/profiles";
         assertEquals(400, server.send("PUT", profiles, admin, "{\"profiles\": [{\"name\": \"p\", \"executors\": [{\"executor\": \"nope\"}]}]}")
                 .statusCode());
-        create("{\"clientId\": \"policed\", \"secret\": \"p\", \"serviceAccountsEnabled\": true}");
+        create("{\"clientId\": \"policed\", \"secret\": \"p\", \"attributes\": {\"client.type\": \"service-account\"}}");
         assertEquals(204, server.send("PUT", profiles, admin, """
                 {"profiles": [{"name": "jwt-only", "executors": [{"executor": "secure-client-authenticator",
                  "configuration": {"allowed-client-authenticators": ["client-jwt"]}}]}]}""").statusCode());

@@ -28,7 +28,7 @@ class RealmAdminResourceTest {
             {"realm": "acme", "eventsEnabled": true, "adminEventsEnabled": true,
              "roles": {"realm": [{"name": "member"}]},
              "groups": [{"name": "staff", "realmRoles": ["member"]}],
-             "clients": [{"clientId": "app", "secret": "app-secret", "directAccessGrantsEnabled": true}],
+             "clients": [{"clientId": "app", "secret": "app-secret", "directAccessGrantsEnabled": true, "serviceAccountsEnabled": true}],
              "users": [{"username": "alice", "enabled": true, "groups": ["/staff"], "credentials": [{"type": "password", "value": "alice"}]},
                        {"username": "boss", "enabled": true, "email": "boss@acme.test", "credentials": [{"type": "password", "value": "boss"}],
                         "clientRoles": {"realm-management": ["realm-admin"]}}]}""";

@@ -72,6 +72,10 @@ class RealmConfigurationResourcesTest {
     @Test
     void boundCopyOfTheBrowserFlowWithRequiredOtpAsksToConfigureIt() throws Exception {
         assertEquals(201, server.send("POST", AUTH + "/flows/browser/copy", admin, "{\"newName\": \"strict\"}").statusCode());
+        assertEquals(201, server.send("POST", AUTH + "/flows/strict/executions/flow", admin,
+                "{\"alias\": \"sub\", \"type\": \"basic-flow\", \"provider\": \"registration-page-form\"}").statusCode());
+        assertNull(list(AUTH + "/flows/strict/executions").stream().filter(execution -> "sub".equals(execution.get("displayName")))
+                .findFirst().orElseThrow().get("providerId"));
         Map<String, Object> otp = list(AUTH + "/flows/strict/executions").stream()
                 .filter(execution -> String.valueOf(execution.get("displayName")).endsWith("Conditional OTP")).findFirst().orElseThrow();
         otp.put("requirement", "REQUIRED");
@@ -146,6 +150,8 @@ class RealmConfigurationResourcesTest {
         assertEquals(id, user.get("federationLink"));
         assertNotNull(server.tokens("conf", "grant_type=password&client_id=app&client_secret=s&username=jdoe&password=ldap-pass")
                 .get("access_token"));
+        assertEquals(1, ((List<?>) ((Map<?, ?>) list("/admin/realms/conf/users?username=jdoe&exact=true").get(0).get("attributes"))
+                .get("LDAP_ID")).size());
 
         assertEquals(204, server.send("POST", "/admin/realms/conf/user-storage/" + id + "/remove-imported-users", admin, null).statusCode());
         assertEquals(0, list("/admin/realms/conf/users?username=jdoe&exact=true").size());

@@ -107,6 +107,7 @@ class RoleContainerResourceTest {
         assertEquals(200, server.send("POST", REALM + "/groups", admin, "{\"id\": \"" + childId + "\", \"name\": \"child\"}").statusCode());
         assertEquals("/child", json(server.send("GET", REALM + "/groups/" + childId, admin, null)).get("path"));
         assertEquals(409, server.send("POST", REALM + "/groups", admin, "{\"name\": \"child\"}").statusCode());
+        assertEquals(400, server.send("POST", REALM + "/groups", admin, "{}").statusCode());
         String kim = server.firstId(REALM + "/users?username=kim", admin);
         server.send("PUT", REALM + "/users/" + kim + "/groups/" + childId, admin, null);
         assertTrue(server.send("GET", REALM + "/groups/" + childId + "/members", admin, null).body().contains("\"username\":\"kim\""));

@@ -73,6 +73,7 @@ class UserResourceTest {
         assertEquals("error-invalid-email", json(invalid).get("errorMessage"));
         assertTrue(server.send("GET", USERS + "?search=dor", admin, null).body().contains("\"username\":\"dora\""));
         assertEquals("1", server.send("GET", USERS + "/count?email=dora@people.test", admin, null).body());
+        assertEquals(409, server.send("PUT", create("gail"), admin, "{\"username\": \"gail\", \"email\": \"dora@people.test\"}").statusCode());
         assertEquals(204, server.send("DELETE", dora, admin, null).statusCode());
         assertEquals(404, server.send("GET", dora, admin, null).statusCode());
     }
