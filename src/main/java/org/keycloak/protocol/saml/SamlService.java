@@ -107,8 +107,9 @@ public class SamlService {
                 return url == null ? forms.info("loggedOutMessage") : SamlManager.postForm(url, "SAMLResponse", response, relayState);
             }
             String acs = message.getAttribute("AssertionConsumerServiceURL");
-            acs = acs.isEmpty() ? Objects.requireNonNullElse(rep.attributes.get("saml_assertion_consumer_url_post"), rep.redirectUris.isEmpty()
-                    ? "" : rep.redirectUris.get(0)) : acs;
+            boolean redirectBack = redirect && "false".equals(rep.attributes.get("saml.force.post.binding"));
+            acs = acs.isEmpty() ? Objects.requireNonNullElse(rep.attributes.get(redirectBack ? "saml_assertion_consumer_url_redirect"
+                    : "saml_assertion_consumer_url_post"), rep.redirectUris.isEmpty() ? "" : rep.redirectUris.get(0)) : acs;
             if (!AuthenticationProcessor.isValidRedirectUri(rep, acs)) {
                 return forms.error("invalidParameterMessage");
             }
@@ -116,6 +117,9 @@ public class SamlService {
                     message.getAttribute("ID")));
             if (relayState != null) {
                 notes.put("relay_state", relayState);
+            }
+            if (redirectBack) {
+                notes.put("binding", "redirect");
             }
             return AuthenticationProcessor.startLogin(session, session.find(RealmEntity.class, realm.getId()), settings, client, notes, null);
         });
@@ -182,8 +186,9 @@ public class SamlService {
     /** An ArtifactResponse carrying the Response an artifact stands for (once), to the client it was for. */
     private Response resolve(Element request) {
         String artifact = SamlManager.text(request, SamlManager.PROTOCOL_NS, "Artifact");
-        String response = artifact == null ? null : (String) CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS)
-                .remove("saml-artifact:" + artifact);
+        ClientEntity client = runJobInTransaction(session -> client(session, request, true));
+        String response = artifact == null || client == null ? null : (String) CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS)
+                .remove("saml-artifact:" + client.getClientId() + ":" + artifact);
         String answer = SamlManager.statusResponse("ArtifactResponse", issuer(), null, request.getAttribute("ID"), SamlManager.SUCCESS);
         return Response.ok(SamlManager.soap(response == null ? answer : answer.replace("</samlp:ArtifactResponse>", response
                 + "</samlp:ArtifactResponse>")), MediaType.TEXT_XML).build();

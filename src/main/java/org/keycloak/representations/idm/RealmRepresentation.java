@@ -60,6 +60,7 @@ public class RealmRepresentation {
     public Integer otpPolicyDigits;
     public Integer otpPolicyLookAheadWindow;
     public Integer otpPolicyPeriod;
+    public Integer otpPolicyInitialCounter;
     public String browserFlow;
     public String registrationFlow;
     public String directGrantFlow;

@@ -115,8 +115,11 @@ public class AuthenticationProcessor {
         AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
         Response response = processor.authenticate(flowSetting == null ? processor.currentFlow()
                 : "registrationFlow".equals(flowSetting) ? settings.registrationFlow : settings.resetCredentialsFlow, null);
-        return Response.fromResponse(response).cookie(new NewCookie.Builder(AUTH_SESSION_ID).value(authSession.id)
-                .path("/realms/" + realm.getName() + "/").httpOnly(true).build()).build();
+        return Response.fromResponse(response).cookie(authSessionCookie(realm, authSession)).build();
+    }
+
+    public static NewCookie authSessionCookie(RealmEntity realm, AuthenticationSessionEntity authSession) {
+        return new NewCookie.Builder(AUTH_SESSION_ID).value(authSession.id).path("/realms/" + realm.getName() + "/").httpOnly(true).build();
     }
 
     /** The login in progress in this browser's tab; null when it has expired or is unknown. */
@@ -168,7 +171,7 @@ public class AuthenticationProcessor {
         }
         Outcome outcome = run(flow(flowAlias).getId(), execution);
         if (outcome.response() != null) {
-            return outcome.response();
+            return "none".equals(authSession.notes.get("prompt")) ? redirect(Map.of("error", "login_required")) : outcome.response();
         }
         if (!SUCCESS.equals(outcome.status()) || authSession.userId == null) {
             return forms.error("invalidUserMessage");
@@ -264,13 +267,13 @@ public class AuthenticationProcessor {
                     return new Outcome(null, provider != null ? new BrokerManager(session, realm).start(authSession, provider)
                             : forms.page("login.ftl", Map.of("execution", id, "login", Map.of("username", param("username")))));
                 }
+                UserEntity existing = authSession.notes.containsKey("broker_existing") ? session.find(UserEntity.class,
+                        authSession.notes.get("broker_existing")) : null;
                 if (!action) {
-                    UserEntity existing = authSession.notes.containsKey("broker_existing") ? session.find(UserEntity.class,
-                            authSession.notes.get("broker_existing")) : null;
                     return challenge("login.ftl", id, Map.of("login", Map.of("username", existing != null ? existing.getUsername()
                             : authSession.notes.getOrDefault("login_hint", ""))));
                 }
-                String error = checkPassword(param("username"), param("password"));
+                String error = checkPassword(existing != null ? existing.getUsername() : param("username"), param("password"));
                 if (error != null) {
                     return challenge("login.ftl", id, Map.of("login", Map.of("username", String.valueOf(param("username"))), "error", error,
                             "status", 401));
@@ -318,6 +321,12 @@ public class AuthenticationProcessor {
                 }
                 return new Outcome(null, forms.info("emailSentMessage"));
             }
+            case "reset-otp" -> {
+                UserManager users = new UserManager(session);
+                users.getCredentials(user(), OTP).forEach(session::remove);
+                users.addRequiredAction(user(), "CONFIGURE_TOTP");
+                return new Outcome(SUCCESS, null);
+            }
             case "reset-password" -> {
                 authSession.requiredActions.add(UserManager.UPDATE_PASSWORD);
                 return new Outcome(SUCCESS, null);
@@ -333,7 +342,10 @@ public class AuthenticationProcessor {
             }
             case "direct-grant-validate-password" -> {
                 String error = checkPassword(user().getUsername(), param("password"));
-                return error == null ? new Outcome(SUCCESS, null) : directGrantError(user(), "invalid_user_credentials", "Invalid user credentials");
+                if (error != null) {
+                    directGrantError = new String[] { "invalid_user_credentials", "Invalid user credentials" };
+                }
+                return new Outcome(error == null ? SUCCESS : FAILED, null);
             }
             case "direct-grant-validate-otp" -> {
                 String code = param("otp") != null ? param("otp") : param("totp");
@@ -357,8 +369,8 @@ public class AuthenticationProcessor {
                     return new Outcome(SUCCESS, null);
                 }
                 return identity.email() != null && identity.firstName() != null && identity.lastName() != null ? new Outcome(SUCCESS, null)
-                        : challenge("login-update-profile.ftl", id, Map.of("user", Map.of("email", String.valueOf(identity.email()),
-                                "firstName", String.valueOf(identity.firstName()), "lastName", String.valueOf(identity.lastName())),
+                        : challenge("login-update-profile.ftl", id, Map.of("user", Map.of("email", Objects.toString(identity.email(), ""),
+                                "firstName", Objects.toString(identity.firstName(), ""), "lastName", Objects.toString(identity.lastName(), "")),
                                 "requiredAction", forms.actionUrl("first-broker-login", id)));
             }
             case "idp-create-user-if-unique" -> {
@@ -512,7 +524,8 @@ public class AuthenticationProcessor {
                 + " and enabled = true order by priority", RequiredActionProviderEntity.class).setParameter("realm", realm.getId()).list();
         for (RequiredActionProviderEntity action : enabled) {
             if (pending.contains(action.getAlias())) {
-                return requiredActionPage(user, action.getAlias(), null);
+                return "none".equals(authSession.notes.get("prompt")) ? redirect(Map.of("error", "interaction_required"))
+                        : requiredActionPage(user, action.getAlias(), null);
             }
         }
         if ("true".equals(authSession.notes.get("action_token"))) {
@@ -522,6 +535,9 @@ public class AuthenticationProcessor {
         }
         ClientEntity client = session.find(ClientEntity.class, authSession.clientId);
         List<ClientScopeEntity> consent = consentNeeded(user, client);
+        if (!consent.isEmpty() && "none".equals(authSession.notes.get("prompt"))) {
+            return redirect(Map.of("error", "consent_required"));
+        }
         if (!consent.isEmpty()) {
             ClientManager clients = new ClientManager(session);
             return forms.page("login-oauth-grant.ftl", Map.of("oauth", Map.of("clientScopesRequested",
@@ -544,7 +560,8 @@ public class AuthenticationProcessor {
                 model.put("totp", Map.of("totpSecret", secret, "totpSecretEncoded", encoded, "otpauthUri", "otpauth://"
                         + settings.otpPolicyType + "/" + encode(realm.getName() + ":" + user.getUsername()) + "?secret=" + encoded
                         + "&digits=" + settings.otpPolicyDigits + "&algorithm=" + settings.otpPolicyAlgorithm.replace("Hmac", "")
-                        + "&issuer=" + encode(realm.getName()) + "&period=" + settings.otpPolicyPeriod));
+                        + "&issuer=" + encode(realm.getName()) + ("hotp".equals(settings.otpPolicyType) ? "&counter="
+                        + settings.otpPolicyInitialCounter : "&period=" + settings.otpPolicyPeriod)));
                 return forms.page("login-config-totp.ftl", model);
             }
             case "VERIFY_EMAIL" -> {
@@ -560,7 +577,7 @@ public class AuthenticationProcessor {
                 return forms.page("login-verify-email.ftl", model);
             }
             case "UPDATE_PROFILE" -> {
-                model.put("user", new UserManager(session).toRepresentation(user));
+                model.put("user", JsonSerialization.mapper.convertValue(new UserManager(session).toRepresentation(user), Map.class));
                 return forms.page("login-update-profile.ftl", model);
             }
             case UserManager.UPDATE_PASSWORD -> {
@@ -587,13 +604,19 @@ public class AuthenticationProcessor {
                 if (policy == null) {
                     users.setPassword(user, password);
                     event("UPDATE_PASSWORD", null);
+                    if (settings.resetCredentialsFlow.equals(authSession.flow)) {
+                        event("RESET_PASSWORD", null);
+                    }
                 }
                 error = policy == null ? null : policy[policy.length - 1];
             }
             case "CONFIGURE_TOTP" -> {
                 String secret = authSession.notes.get("totp_secret");
-                if (secret == null || TimeBasedOTP.match(param("totp"), secret, System.currentTimeMillis() / 1000 / settings.otpPolicyPeriod,
-                        settings.otpPolicyLookAheadWindow, settings.otpPolicyDigits, settings.otpPolicyAlgorithm) < 0) {
+                boolean hotp = "hotp".equals(settings.otpPolicyType);
+                long matched = secret == null ? -1 : TimeBasedOTP.match(param("totp"), secret, hotp ? settings.otpPolicyInitialCounter
+                        : System.currentTimeMillis() / 1000 / settings.otpPolicyPeriod, settings.otpPolicyLookAheadWindow,
+                        settings.otpPolicyDigits, settings.otpPolicyAlgorithm);
+                if (matched < 0) {
                     error = "invalidTotpMessage";
                 } else {
                     CredentialEntity credential = new CredentialEntity();
@@ -604,7 +627,7 @@ public class AuthenticationProcessor {
                     credential.setCreatedDate(System.currentTimeMillis());
                     credential.setSecretData(JsonSerialization.writeValueAsString(Map.of("value", secret)));
                     credential.setCredentialData(JsonSerialization.writeValueAsString(Map.of("subType", settings.otpPolicyType,
-                            "digits", settings.otpPolicyDigits, "counter", 0, "period", settings.otpPolicyPeriod,
+                            "digits", settings.otpPolicyDigits, "counter", hotp ? matched + 1 : 0, "period", settings.otpPolicyPeriod,
                             "algorithm", settings.otpPolicyAlgorithm)));
                     session.persist(credential);
                 }
@@ -724,6 +747,9 @@ public class AuthenticationProcessor {
 
     /** An answer to a client: a redirect with the parameters in the query or fragment, or a page that posts them. */
     public static Response oidcResponse(String redirectUri, String mode, Map<String, String> params, String state, String issuer) {
+        if ("urn:ietf:wg:oauth:2.0:oob".equals(redirectUri)) {
+            return oidcResponse(issuer + "/protocol/openid-connect/oauth/oob", "query", params, state, issuer);
+        }
         Map<String, String> all = new LinkedHashMap<>(params);
         if (state != null) {
             all.put("state", state);
@@ -784,7 +810,8 @@ public class AuthenticationProcessor {
     public UserEntity authenticateDirectGrant() {
         Outcome outcome = run(flow(boundFlow("direct_grant", settings.directGrantFlow)).getId(), null);
         UserEntity user = user();
-        if (SUCCESS.equals(outcome.status()) && user != null && !new UserManager(session).getRequiredActions(user).isEmpty()) {
+        if (SUCCESS.equals(outcome.status()) && user != null && (!new UserManager(session).getRequiredActions(user).isEmpty()
+                || settings.verifyEmail && !user.isEmailVerified())) {
             directGrantError(user, "resolve_required_actions", "Account is not fully set up");
             return null;
         }

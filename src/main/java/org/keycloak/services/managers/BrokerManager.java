@@ -26,12 +26,14 @@ import org.keycloak.broker.saml.SAMLEndpoint;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.FederatedIdentityEntity;
 import org.keycloak.models.jpa.entities.IdentityProviderMapperEntity;
+import org.keycloak.models.jpa.entities.OrganizationEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.RoleEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
 import org.keycloak.models.sessions.infinispan.entities.AuthenticationSessionEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.idm.IdentityProviderRepresentation;
+import org.keycloak.representations.idm.MembershipType;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.social.twitter.TwitterIdentityProvider;
@@ -90,12 +92,17 @@ public class BrokerManager {
         authSession.notes.put(NONCE, nonce);
         authSession.notes.put(PROVIDER, provider.alias);
         String endpoint = endpoint(realm, provider.alias);
-        return switch (provider.providerId) {
-            case "saml" -> SAMLEndpoint.login(session, realm, provider, authSession);
-            case "twitter" -> new TwitterIdentityProvider(realm, provider).login(endpoint, authSession);
-            default -> new OIDCIdentityProvider(realm, provider).login(endpoint, authSession.key(), nonce,
-                    authSession.notes.get("login_hint"));
-        };
+        try {
+            return switch (provider.providerId) {
+                case "saml" -> SAMLEndpoint.login(session, realm, provider, authSession);
+                case "twitter" -> new TwitterIdentityProvider(realm, provider).login(endpoint, authSession);
+                default -> new OIDCIdentityProvider(realm, provider).login(endpoint, authSession.key(), nonce,
+                        authSession.notes.get("login_hint"));
+            };
+        } catch (IllegalStateException e) {
+            return new LoginFormsManager(session, new RealmManager(session).toRepresentation(realm), authSession)
+                    .error("identityProviderUnexpectedErrorMessage");
+        }
     }
 
     /** A form POST to a provider, as JSON (or a form-encoded answer); the answer of an error status throws. */
@@ -197,7 +204,12 @@ public class BrokerManager {
         rep.lastName = identity.lastName();
         rep.enabled = true;
         rep.emailVerified = provider.trustEmail && identity.email() != null;
-        return new UserManager(session).createUser(realm, rep);
+        UserEntity user = new UserManager(session).createUser(realm, rep);
+        if (provider.organizationId != null) {
+            new OrganizationManager(session).addMember(session.find(OrganizationEntity.class, provider.organizationId), user,
+                    MembershipType.MANAGED);
+        }
+        return user;
     }
 
     private static String template(String template, IdentityProviderRepresentation provider, BrokeredIdentity identity) {

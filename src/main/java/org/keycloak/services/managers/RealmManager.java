@@ -66,7 +66,8 @@ public class RealmManager {
             entry("enabledEventTypes", List.of()), entry("adminEventsEnabled", false), entry("adminEventsDetailsEnabled", false),
             entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()),
             entry("otpPolicyType", "totp"), entry("otpPolicyAlgorithm", "HmacSHA1"), entry("otpPolicyDigits", 6),
-            entry("otpPolicyLookAheadWindow", 1), entry("otpPolicyPeriod", 30), entry("browserFlow", "browser"),
+            entry("otpPolicyLookAheadWindow", 1), entry("otpPolicyPeriod", 30), entry("otpPolicyInitialCounter", 0),
+            entry("browserFlow", "browser"),
             entry("registrationFlow", "registration"), entry("directGrantFlow", "direct grant"), entry("resetCredentialsFlow",
                     "reset credentials"), entry("clientAuthenticationFlow", "clients"), entry("dockerAuthenticationFlow", "docker auth"),
             entry("firstBrokerLoginFlow", "first broker login"), entry("organizationsEnabled", false));

@@ -268,9 +268,14 @@ public final class SamlManager {
             new SecureRandom().nextBytes(artifact);
             System.arraycopy(new byte[] { 0, 4, 0, 0 }, 0, artifact, 0, 4);
             String encoded = Base64.getEncoder().encodeToString(artifact);
-            CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS).put("saml-artifact:" + encoded, xml, 60, TimeUnit.SECONDS);
+            CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS).put("saml-artifact:" + rep.clientId + ":" + encoded, xml, 60,
+                    TimeUnit.SECONDS);
             return Response.status(Response.Status.FOUND).location(URI.create(acs + (acs.contains("?") ? "&" : "?") + "SAMLart="
                     + encode(encoded) + (notes.get("relay_state") == null ? "" : "&RelayState=" + encode(notes.get("relay_state"))))).build();
+        }
+        if ("redirect".equals(notes.get("binding"))) {
+            return Response.status(Response.Status.FOUND).location(URI.create(redirectUrl(acs, "SAMLResponse", xml, notes.get("relay_state"))))
+                    .build();
         }
         return postForm(acs, "SAMLResponse", xml, notes.get("relay_state"));
     }

@@ -62,14 +62,17 @@ public class LoginActionsService {
     private Response flow(String tabId, String setting, String execution) {
         return withLogin(tabId, processor -> {
             RealmRepresentation settings = processor.settings();
-            if ("registrationFlow".equals(setting) && !settings.registrationAllowed
-                    || "resetCredentialsFlow".equals(setting) && !settings.resetPasswordAllowed) {
-                return processor.forms().page("error.ftl", Map.of("error", "registrationFlow".equals(setting)
-                        ? "registrationNotAllowedMessage" : "resetCredentialNotAllowedMessage", "status", 403));
-            }
-            return processor.authenticate("registrationFlow".equals(setting) ? settings.registrationFlow : "resetCredentialsFlow"
-                    .equals(setting) ? settings.resetCredentialsFlow : processor.currentFlow(), execution);
+            Response refused = refused(processor.forms(), settings, setting);
+            return refused != null ? refused : processor.authenticate("registrationFlow".equals(setting) ? settings.registrationFlow
+                    : "resetCredentialsFlow".equals(setting) ? settings.resetCredentialsFlow : processor.currentFlow(), execution);
         });
+    }
+
+    /** The 403 page of a registration or reset of credentials that the realm does not allow; null where it does. */
+    public static Response refused(LoginFormsManager forms, RealmRepresentation settings, String setting) {
+        return "registrationFlow".equals(setting) && !settings.registrationAllowed || "resetCredentialsFlow".equals(setting)
+                && !settings.resetPasswordAllowed ? forms.page("error.ftl", Map.of("error", "registrationFlow".equals(setting)
+                        ? "registrationNotAllowedMessage" : "resetCredentialNotAllowedMessage", "status", 403)) : null;
     }
 
     @GET
@@ -227,12 +230,12 @@ public class LoginActionsService {
             AuthenticationProcessor processor = new AuthenticationProcessor(session, realm, authSession);
             if ("reset-credentials".equals(type)) {
                 authSession.notes.put("reset_email_verified", "true");
-                return processor.authenticate(settings.resetCredentialsFlow, null);
             }
             if ("execute-actions".equals(type)) {
                 ((List<?>) token.getClaimValue("rqac")).forEach(action -> processor.addRequiredAction((String) action));
             }
-            return processor.next(null);
+            return Response.fromResponse("reset-credentials".equals(type) ? processor.authenticate(settings.resetCredentialsFlow, null)
+                    : processor.next(null)).cookie(AuthenticationProcessor.authSessionCookie(realm, authSession)).build();
         });
     }
 

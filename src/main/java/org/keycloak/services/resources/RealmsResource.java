@@ -19,6 +19,7 @@ import org.keycloak.protocol.oidc.OIDCLoginProtocolService;
 import org.keycloak.protocol.saml.SamlService;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.services.cors.Cors;
+import org.keycloak.services.managers.AuthenticationProcessor;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.RealmManager;
 import org.keycloak.services.managers.SamlManager;
@@ -92,8 +93,8 @@ public class RealmsResource {
         if (client == null || client.baseUrl == null && client.rootUrl == null) {
             throw new NotFoundException();
         }
-        String base = client.baseUrl == null ? "" : client.baseUrl;
-        URI target = client.rootUrl == null || base.startsWith("http") ? URI.create(base) : URI.create(client.rootUrl + base);
+        String base = client.baseUrl == null ? "/" : client.baseUrl;
+        URI target = URI.create(base.startsWith("/") ? AuthenticationProcessor.resolve(client, base) : base);
         return Response.status(Response.Status.FOUND).location(target).build();
     }
 

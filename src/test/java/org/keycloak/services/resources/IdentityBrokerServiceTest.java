@@ -61,8 +61,11 @@ class IdentityBrokerServiceTest {
                             "credentials": [{"type": "password", "value": "bob"}]},
                            {"username": "sam", "enabled": true, "credentials": [{"type": "password", "value": "sam"}]}]}"""
                 .formatted(consumer)).statusCode());
-        assertEquals(201, server.send("POST", "/admin/realms", admin, "{\"realm\": \"consumer\", \"clients\": [{\"clientId\": \"app\","
-                + " \"secret\": \"s\", \"redirectUris\": [\"http://localhost:9999/*\"]}]}").statusCode());
+        assertEquals(201, server.send("POST", "/admin/realms", admin, """
+                {"realm": "consumer", "organizationsEnabled": true, "clients": [{"clientId": "app", "secret": "s",
+                 "redirectUris": ["http://localhost:9999/*"]}], "users": [{"username": "sam", "enabled": true, "credentials":
+                 [{"type": "password", "value": "local"}]}, {"username": "zed", "enabled": true, "credentials": [{"type": "password",
+                 "value": "zed"}]}]}""").statusCode());
         for (String[] provider : new String[][] { { "oidc", "/.well-known/openid-configuration" }, { "saml", "/protocol/saml/descriptor" } }) {
             Map<String, Object> config = json(server.send("POST", "/admin/realms/consumer/identity-provider/import-config", admin,
                     "{\"providerId\": \"" + provider[0] + "\", \"fromUrl\": \"" + base + "/realms/provider" + provider[1] + "\"}"));
@@ -70,6 +73,9 @@ class IdentityBrokerServiceTest {
             assertEquals(201, server.send("POST", "/admin/realms/consumer/identity-provider/instances", admin, JsonSerialization
                     .writeValueAsString(Map.of("alias", provider[0], "providerId", provider[0], "config", config))).statusCode());
         }
+        String org = server.send("POST", "/admin/realms/consumer/organizations", admin, "{\"name\": \"o\", \"domains\": [{\"name\":"
+                + " \"o.test\"}]}").headers().firstValue("Location").orElseThrow();
+        assertEquals(204, server.send("POST", org.substring(org.indexOf("/admin/")) + "/identity-providers", admin, "\"oidc\"").statusCode());
         assertEquals(201, server.send("POST", "/admin/realms/consumer/identity-provider/instances", admin, "{\"alias\": \"twitter\","
                 + " \"providerId\": \"twitter\", \"config\": {\"clientId\": \"key\", \"clientSecret\": \"secret\", \"baseUrl\":"
                 + " \"http://localhost:" + twitterPort + "\"}}").statusCode());
@@ -126,6 +132,7 @@ class IdentityBrokerServiceTest {
         assertTrue(tokens.containsKey("access_token"), tokens.toString());
         String user = (String) ((Map<?, ?>) consumerList("users?username=bob&exact=true").get(0)).get("id");
         assertEquals("oidc", ((Map<?, ?>) consumerList("users/" + user + "/federated-identity").get(0)).get("identityProvider"));
+        assertEquals("o", ((Map<?, ?>) consumerList("organizations/members/" + user + "/organizations").get(0)).get("name"));
 
         browser = toProvider("oidc");
         browser.submit(Map.of("username", "bob", "password", "bob"));
@@ -153,6 +160,9 @@ class IdentityBrokerServiceTest {
 
         assertEquals(200, browser.go(acs, response).statusCode());
         browser.submit(Map.of("email", "sam@test", "firstName", "Sam", "lastName", "S"));
+        browser.submit(Map.of("submitAction", "linkAccount"));
+        assertEquals(401, browser.submit(Map.of("username", "zed", "password", "zed")).statusCode());
+        browser.submit(Map.of("username", "sam", "password", "local"));
         assertTrue(follow(browser).headers().firstValue("Location").orElseThrow().contains("code="));
         assertEquals(1, consumerList("users?username=sam&exact=true").size());
     }

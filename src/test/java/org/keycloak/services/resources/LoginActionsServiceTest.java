@@ -90,6 +90,8 @@ class LoginActionsServiceTest {
         String idToken = (String) tokens.get("id_token");
         assertEquals("n1", claims(idToken).getClaimValue("nonce"));
 
+        browser.auth("web", "client_id=spa&response_type=code&scope=openid&prompt=none&redirect_uri=" + CB);
+        assertEquals("consent_required", browser.find("error=([^&]+)"));
         browser.auth("web", "client_id=spa&response_type=code&scope=openid&redirect_uri=" + CB);
         assertEquals(302, browser.submit(Map.of("accept", "yes")).statusCode());
         assertNotNull(browser.find("code=([^&]+)"));
@@ -148,6 +150,7 @@ class LoginActionsServiceTest {
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         Matcher link = Pattern.compile("(http\\S+action-token\\S+)").matcher(GreenMailUtil.getBody(mail.getReceivedMessages()[0]));
         assertTrue(link.find());
+        browser = server.new Browser();
         browser.go(link.group(1).replace("=\r\n", "").replace("=3D", "="), null);
         assertEquals(302, browser.submit(Map.of("password-new", "reset", "password-confirm", "reset")).statusCode());
         assertNotNull(server.tokens("web", "grant_type=password&client_id=app&client_secret=s&username=dave&password=reset").get("access_token"));

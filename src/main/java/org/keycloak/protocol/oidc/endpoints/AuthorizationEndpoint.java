@@ -5,6 +5,7 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import jakarta.ws.rs.Consumes;
@@ -24,6 +25,7 @@ import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.ClientPolicyManager;
 import org.keycloak.services.managers.LoginFormsManager;
 import org.keycloak.services.managers.RealmManager;
+import org.keycloak.services.resources.LoginActionsService;
 
 /**
  * The authorization endpoint: checks a client's request (client, redirect URI, response type, PKCE, prompt), then
@@ -74,7 +76,7 @@ public class AuthorizationEndpoint {
             }
             String type = notes.get("response_type");
             String state = notes.get("state");
-            String mode = notes.getOrDefault("response_mode", "code".equals(type) ? "query" : "fragment");
+            String mode = Objects.requireNonNullElse(notes.get("response_mode"), "code".equals(type) ? "query" : "fragment");
             String issuer = HttpRequests.baseUrl() + "/realms/" + realm.getName();
             String error = check(session, client, rep, notes);
             if (error != null) {
@@ -84,7 +86,8 @@ public class AuthorizationEndpoint {
             if ("none".equals(notes.get("prompt")) && AuthenticationProcessor.ssoSession(session, realm, settings) == null) {
                 return AuthenticationProcessor.oidcResponse(redirectUri, mode, Map.of("error", "login_required"), state, issuer);
             }
-            return AuthenticationProcessor.startLogin(session, realm, settings, client, notes, flow);
+            Response refused = LoginActionsService.refused(forms, settings, flow);
+            return refused != null ? refused : AuthenticationProcessor.startLogin(session, realm, settings, client, notes, flow);
         });
     }
 

@@ -3,6 +3,8 @@ package org.keycloak.protocol.oidc.endpoints;
 import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +73,7 @@ public class LogoutEndpoint {
         String token = HttpRequests.formParam("logout_token");
         return runJobInTransaction(session -> {
             JwtClaims claims = null;
+            Response answer = ErrorResponseException.error("invalid_request", "Invalid logout token", Response.Status.BAD_REQUEST);
             IdentityProviderManager providers = new IdentityProviderManager(session);
             for (IdentityProviderRepresentation provider : providers.getProviders(realm.getId()).stream().map(providers::toRepresentation)
                     .filter(provider -> provider.config.containsKey("issuer")).toList()) {
@@ -91,9 +94,9 @@ public class LogoutEndpoint {
                 sessions.getUserSessions(realm.getId(), false).stream().filter(userSession -> provider.alias.equals(userSession.notes.get(
                         "identity_provider")) && (sid != null ? sid.equals(userSession.notes.get("identity_provider_session_id"))
                                 : users.contains(userSession.userId))).forEach(sessions::removeUserSession);
-                return Response.ok().build();
+                answer = Response.ok().build();
             }
-            return ErrorResponseException.error("invalid_request", "Invalid logout token", Response.Status.BAD_REQUEST);
+            return answer;
         });
     }
 
@@ -171,7 +174,7 @@ public class LogoutEndpoint {
             Response.ResponseBuilder response = redirectUri == null || "null".equals(redirectUri)
                     ? Response.fromResponse(forms.info("loggedOutMessage"))
                     : Response.status(Response.Status.FOUND).location(URI.create(redirectUri + (state == null || "null".equals(state) ? ""
-                            : (redirectUri.contains("?") ? "&" : "?") + "state=" + state)));
+                            : (redirectUri.contains("?") ? "&" : "?") + "state=" + URLEncoder.encode(state, StandardCharsets.UTF_8))));
             AuthenticationProcessor.expireIdentityCookies(realm).forEach(response::cookie);
             return response.build();
         });

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
@@ -81,6 +82,9 @@ public class AccountCredentialResource {
     public void removeCredential(@PathParam("credentialId") String credentialId) {
         account.run(caller -> {
             CredentialEntity credential = credential(caller, credentialId);
+            if (UserManager.PASSWORD.equals(credential.getType())) {
+                throw new BadRequestException("Password credential can't be removed");
+            }
             caller.session().remove(credential);
             caller.event("REMOVE_CREDENTIAL", "account", Map.of("credential_type", credential.getType()));
             return null;

@@ -43,6 +43,7 @@ import org.keycloak.representations.account.ConsentScopeRepresentation;
 import org.keycloak.representations.account.UserRepresentation;
 import org.keycloak.representations.idm.GroupRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
+import org.keycloak.services.ErrorResponseException;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.managers.ClientManager;
 import org.keycloak.services.managers.EventManager;
@@ -135,10 +136,22 @@ public class AccountRestService {
             user.email = rep.email;
             user.attributes = rep.attributes;
             new UserProfileManager(caller.session()).validate(caller.realm(), user, caller.user(), UserProfileManager.USER);
+            UserManager users = new UserManager(caller.session());
+            boolean renamed = rep.username != null && !rep.username.equalsIgnoreCase(caller.user().getUsername());
+            if (renamed && !caller.settings().editUsernameAllowed) {
+                return ErrorResponseException.error("error-user-attribute-read-only", Response.Status.BAD_REQUEST);
+            }
+            UserEntity other = renamed ? users.getUserByUsername(realm.getId(), rep.username) : null;
+            if (other == null && rep.email != null && !caller.settings().duplicateEmailsAllowed) {
+                other = users.getUserByEmail(realm.getId(), rep.email);
+            }
+            if (other != null && other != caller.user()) {
+                return ErrorResponseException.error("User exists with same username or email", Response.Status.CONFLICT);
+            }
             if (rep.email != null && !rep.email.equals(caller.user().getEmail()) && caller.settings().verifyEmail) {
                 user.emailVerified = false;
             }
-            new UserManager(caller.session()).updateUser(caller.user(), user);
+            users.updateUser(caller.user(), user);
             caller.event("UPDATE_PROFILE", "account", Map.of());
             return Response.noContent().build();
         }, "manage-account");
@@ -272,7 +285,7 @@ public class AccountRestService {
                     UserConsentEntity.class).setParameter("user", caller.user()).setParameter("client", client(caller, clientId).getId())
                     .uniqueResult();
             return consent == null ? Response.noContent().build() : Response.ok(toRepresentation(caller, consent)).build();
-        }, "view-consent", "manage-consent");
+        }, "view-consent", "manage-consent", "manage-account");
     }
 
     @DELETE
@@ -284,7 +297,7 @@ public class AccountRestService {
             new UserManager(caller.session()).revokeConsent(caller.user(), client(caller, clientId));
             caller.event("REVOKE_GRANT", clientId, Map.of());
             return Response.noContent().build();
-        }, "manage-consent");
+        }, "manage-consent", "manage-account");
     }
 
     @POST
@@ -318,7 +331,7 @@ public class AccountRestService {
             UserConsentEntity granted = new UserManager(caller.session()).grantConsent(caller.user(), client, scopes, true);
             caller.event(event, clientId, Map.of());
             return Response.ok(toRepresentation(caller, granted)).build();
-        }, "manage-consent");
+        }, "manage-consent", "manage-account");
     }
 
     @Path("/resources")
