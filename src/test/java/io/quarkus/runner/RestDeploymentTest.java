@@ -46,9 +46,10 @@ class RestDeploymentTest {
             } else if (value instanceof Supplier<?> supplier && !(supplier.get() instanceof Boolean)) {
                 String invoker = supplier.get().getClass().getName();
                 Method method = ResourceModel.method(invoker, loader);
-                // the ui-ext session listings and the SAML IdP bindings are paired by name: their recorded parameters could not
-                // be recovered
-                if (method != null && !invoker.contains("SessionsResource$") && !invoker.startsWith(SamlService.class.getName() + "$")) {
+                // the ui-ext session listings, the SAML IdP bindings and the cluster node registration are paired by name: their
+                // recorded parameters could not be recovered
+                if (method != null && !invoker.contains("SessionsResource$") && !invoker.startsWith(SamlService.class.getName() + "$")
+                        && !invoker.contains("ClientsManagementService$")) {
                     assertEquals(invoker.substring(invoker.lastIndexOf('_') + 1), ResourceModel.hash(method), invoker);
                 }
                 if (method != null) {

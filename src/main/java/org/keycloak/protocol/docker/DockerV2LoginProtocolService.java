@@ -1,4 +1,22 @@
 package org.keycloak.protocol.docker;
 
+import jakarta.ws.rs.Path;
+
+import org.keycloak.models.jpa.entities.RealmEntity;
+
+/**
+ * The Docker registry v2 token protocol of a realm ({@code /realms/{realm}/protocol/docker-v2}).
+ */
 public class DockerV2LoginProtocolService {
+
+    private final RealmEntity realm;
+
+    public DockerV2LoginProtocolService(RealmEntity realm) {
+        this.realm = realm;
+    }
+
+    @Path("auth")
+    public Object auth() {
+        return new DockerEndpoint(realm);
+    }
 }

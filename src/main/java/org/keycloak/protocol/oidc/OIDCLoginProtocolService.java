@@ -28,6 +28,7 @@ import org.keycloak.protocol.oidc.endpoints.ThirdPartyCookiesIframeEndpoint;
 import org.keycloak.protocol.oidc.endpoints.TokenEndpoint;
 import org.keycloak.protocol.oidc.endpoints.TokenRevocationEndpoint;
 import org.keycloak.protocol.oidc.endpoints.UserInfoEndpoint;
+import org.keycloak.protocol.oidc.par.endpoints.ParRootEndpoint;
 import org.keycloak.services.HttpRequests;
 import org.keycloak.services.cors.Cors;
 import org.keycloak.services.managers.KeyManager;
@@ -128,9 +129,12 @@ public class OIDCLoginProtocolService {
         return new TokenRevocationEndpoint(realm);
     }
 
-    /** Endpoints that extensions add; none are registered. */
+    /** Endpoints that extensions add: {@code par}, the pushed authorization requests. */
     @Path("ext/{extension}")
     public Object resolveExtension(@PathParam("extension") String extension) {
+        if ("par".equals(extension)) {
+            return new ParRootEndpoint(realm);
+        }
         throw new NotFoundException();
     }
 

@@ -347,6 +347,10 @@ public class AuthenticationProcessor {
                 }
                 return new Outcome(error == null ? SUCCESS : FAILED, null);
             }
+            case "docker-http-basic-authenticator" -> {
+                String[] pair = HttpRequests.basicCredentials();
+                return new Outcome(pair != null && pair.length == 2 && checkPassword(pair[0], pair[1]) == null ? SUCCESS : FAILED, null);
+            }
             case "direct-grant-validate-otp" -> {
                 String code = param("otp") != null ? param("otp") : param("totp");
                 return validOtp(user(), code) ? new Outcome(SUCCESS, null) : directGrantError(user(), "invalid_user_credentials",
@@ -816,6 +820,11 @@ public class AuthenticationProcessor {
             return null;
         }
         return SUCCESS.equals(outcome.status()) ? user : null;
+    }
+
+    /** Runs the realm's docker flow (HTTP basic): the user it authenticates, or null. */
+    public UserEntity authenticateDocker() {
+        return SUCCESS.equals(run(flow(settings.dockerAuthenticationFlow).getId(), null).status()) ? user() : null;
     }
 
     public String[] getDirectGrantError() {

@@ -133,6 +133,20 @@ public class ClientManager {
         }
     }
 
+    /** Adds a cluster node (its host, as now) to the client's registered nodes, or removes it; false for one it does not have. */
+    public boolean updateNode(ClientEntity client, String node, boolean add) {
+        ClientRepresentation rep = new ClientRepresentation();
+        Map<String, Integer> nodes = toRepresentation(client).registeredNodes;
+        rep.registeredNodes = new HashMap<>(nodes == null ? Map.of() : nodes);
+        if (add) {
+            rep.registeredNodes.put(node, UserSessionManager.currentTime());
+        } else if (rep.registeredNodes.remove(node) == null) {
+            return false;
+        }
+        updateClient(client, rep);
+        return true;
+    }
+
     public ClientRepresentation toRepresentation(ClientEntity client) {
         Map<String, String> attributes = new HashMap<>();
         ClientRepresentation rep = KeycloakModelUtils.fromSettings(ClientRepresentation.class, DEFAULTS, client.getAttributes()

@@ -15,6 +15,8 @@ import jakarta.ws.rs.core.Response;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
+import org.keycloak.protocol.docker.DockerEndpoint;
+import org.keycloak.protocol.docker.DockerV2LoginProtocolService;
 import org.keycloak.protocol.oidc.OIDCLoginProtocolService;
 import org.keycloak.protocol.saml.SamlService;
 import org.keycloak.representations.idm.ClientRepresentation;
@@ -54,6 +56,11 @@ public class RealmsResource {
         return new AccountLoader(RealmManager.getRealmOrNotFound(name));
     }
 
+    @Path("{realm}/clients-managements")
+    public ClientsManagementService getClientsManagementService(@PathParam("realm") String realm) {
+        return new ClientsManagementService(RealmManager.getRealmOrNotFound(realm));
+    }
+
     /** The endpoints of a protocol of the realm. */
     @Path("{realm}/protocol/{protocol}")
     public Object getProtocol(@PathParam("realm") String name, @PathParam("protocol") String protocol) {
@@ -63,6 +70,9 @@ public class RealmsResource {
         }
         if (SamlManager.PROTOCOL.equals(protocol)) {
             return new SamlService(realm);
+        }
+        if (DockerEndpoint.PROTOCOL.equals(protocol)) {
+            return new DockerV2LoginProtocolService(realm);
         }
         throw new NotFoundException();
     }

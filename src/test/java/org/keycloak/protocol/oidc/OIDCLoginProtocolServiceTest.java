@@ -2,13 +2,20 @@ package org.keycloak.protocol.oidc;
 
 import static io.quarkus.runner.ServerProcess.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -111,6 +118,52 @@ class OIDCLoginProtocolServiceTest {
                     + " where USER_ID = (select ID from USER_ENTITY where USERNAME = 'temp-admin')");
         }
         assertEquals(403, server.send("GET", "/admin/realms", server.token("master", "plain", "admin"), null).statusCode());
+    }
+
+    @Test
+    void pushedAuthorizationRequestStartsOneLogin() throws Exception {
+        var pushed = server.send("POST", "/realms/master/protocol/openid-connect/ext/par/request", null,
+                "client_id=account&response_type=code&redirect_uri=http://localhost:" + server.port + "/realms/master/account/");
+        assertEquals(201, pushed.statusCode());
+        String auth = "/realms/master/protocol/openid-connect/auth?client_id=account&request_uri=" + json(pushed).get("request_uri");
+        assertTrue(server.get(auth).body().contains("name=\"password\""));
+        assertEquals(400, server.get(auth).statusCode());
+    }
+
+    @Test
+    void clusterNodeIsRegisteredAndUnregistered() throws Exception {
+        String form = "client_id=boot&client_secret=boot-secret&client_cluster_host=node1";
+        assertEquals(204, server.send("POST", "/realms/master/clients-managements/register-node", null, form).statusCode());
+        String admin = server.token("master", "temp-admin", "admin");
+        String client = "/admin/realms/master/clients/" + server.firstId("/admin/realms/master/clients?clientId=boot", admin);
+        assertTrue(server.send("GET", client, admin, null).body().contains("\"node1\""));
+        assertEquals(204, server.send("POST", "/realms/master/clients-managements/unregister-node", null, form).statusCode());
+        assertFalse(server.send("GET", client, admin, null).body().contains("\"node1\""));
+    }
+
+    private static HttpResponse<String> docker(String credentials) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port
+                + "/realms/master/protocol/docker-v2/auth?service=registry&scope=repository:x:pull")).header("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void dockerTokenGrantsTheRequestedAccessUnderTheRealmKey() throws Exception {
+        server.send("POST", "/admin/realms/master/clients", server.token("master", "temp-admin", "admin"),
+                "{\"clientId\": \"registry\", \"protocol\": \"docker-v2\"}");
+        JsonWebSignature jws = (JsonWebSignature) JsonWebStructure.fromCompactSerialization((String) json(docker("temp-admin:admin"))
+                .get("token"));
+        jws.setKey(new JsonWebKeySet(server.get("/realms/master/protocol/openid-connect/certs").body())
+                .findJsonWebKey(jws.getKeyIdHeaderValue(), null, null, null).getKey());
+        assertTrue(jws.verifySignature());
+        assertEquals(List.of(Map.of("type", "repository", "name", "x", "actions", List.of("pull"))),
+                JwtClaims.parse(jws.getPayload()).getClaimValue("access"));
+        assertEquals(401, docker("temp-admin:wrong").statusCode());
+    }
+
+    @Test
+    void hostnameDebugIsServedOnlyWithItsOption() throws Exception {
+        assertEquals(404, server.get("/realms/master/hostname-debug").statusCode());
     }
 
     @Test

@@ -15,8 +15,10 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.hibernate.Session;
+import org.infinispan.Cache;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
+import org.keycloak.quarkus.runtime.storage.infinispan.CacheManagerFactory;
 import org.keycloak.representations.idm.ClientRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.services.HttpRequests;
@@ -66,19 +68,23 @@ public class AuthorizationEndpoint {
             if (rep == null || !rep.enabled) {
                 return forms.error("clientNotFoundMessage");
             }
+            String requestUri = params.apply("request_uri");
+            Cache<String, Map<String, String>> pushed = CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS);
+            Map<String, String> request = requestUri == null ? null : pushed.get(requestUri);
+            if (requestUri != null && (request == null || !rep.clientId.equals(request.get("client_id")) || pushed.remove(requestUri) == null)) {
+                return forms.error("invalid_request_uri");
+            }
             Map<String, String> notes = new HashMap<>();
-            PARAMS.forEach(param -> notes.put(param, params.apply(param)));
-            List<String> exact = rep.redirectUris.stream().filter(uri -> !uri.endsWith("*")).toList();
-            notes.putIfAbsent("redirect_uri", exact.size() == 1 ? AuthenticationProcessor.resolve(rep, exact.get(0)) : null);
+            PARAMS.forEach(param -> notes.put(param, request != null ? request.get(param) : params.apply(param)));
+            String error = check(session, client, rep, notes);
             String redirectUri = notes.get("redirect_uri");
-            if (!AuthenticationProcessor.isValidRedirectUri(rep, redirectUri)) {
+            if (error != null && error.startsWith("invalid_redirect_uri")) {
                 return forms.error("invalidParameterMessage");
             }
             String type = notes.get("response_type");
             String state = notes.get("state");
             String mode = Objects.requireNonNullElse(notes.get("response_mode"), "code".equals(type) ? "query" : "fragment");
             String issuer = HttpRequests.baseUrl() + "/realms/" + realm.getName();
-            String error = check(session, client, rep, notes);
             if (error != null) {
                 return AuthenticationProcessor.oidcResponse(redirectUri, mode, Map.of("error", error.split(":")[0],
                         "error_description", error.substring(error.indexOf(':') + 1)), state, issuer);
@@ -91,8 +97,16 @@ public class AuthorizationEndpoint {
         });
     }
 
-    /** What is wrong with the request, as {@code error:description}; null when nothing is. */
-    private String check(Session session, ClientEntity client, ClientRepresentation rep, Map<String, String> notes) {
+    /**
+     * What is wrong with the request, as {@code error:description}; null when nothing is. Without a redirect URI, the
+     * client's only one is taken.
+     */
+    public String check(Session session, ClientEntity client, ClientRepresentation rep, Map<String, String> notes) {
+        List<String> exact = rep.redirectUris.stream().filter(uri -> !uri.endsWith("*")).toList();
+        notes.putIfAbsent("redirect_uri", exact.size() == 1 ? AuthenticationProcessor.resolve(rep, exact.get(0)) : null);
+        if (!AuthenticationProcessor.isValidRedirectUri(rep, notes.get("redirect_uri"))) {
+            return "invalid_redirect_uri:Invalid parameter: redirect_uri";
+        }
         String type = notes.get("response_type");
         if (type == null) {
             return "invalid_request:Missing parameter: response_type";

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
@@ -400,17 +399,9 @@ public class ClientResource {
 
     private void updateNodes(String node, boolean add) {
         run(add ? "CREATE" : "DELETE", "/nodes/" + node, null, (session, entity) -> {
-            ClientManager clients = new ClientManager(session);
-            ClientRepresentation rep = new ClientRepresentation();
-            rep.registeredNodes = new HashMap<>(clients.toRepresentation(entity).registeredNodes == null ? Map.of()
-                    : clients.toRepresentation(entity).registeredNodes);
-            if (!add && rep.registeredNodes.remove(node) == null) {
+            if (!new ClientManager(session).updateNode(entity, node, add)) {
                 throw new NotFoundException("Client does not have node " + node);
             }
-            if (add) {
-                rep.registeredNodes.put(node, UserSessionManager.currentTime());
-            }
-            clients.updateClient(entity, rep);
             return null;
         });
     }
