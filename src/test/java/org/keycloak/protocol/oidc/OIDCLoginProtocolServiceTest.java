@@ -52,16 +52,21 @@ class OIDCLoginProtocolServiceTest {
         server.close();
     }
 
+    /** The claims of a token whose signature the realm's JWKS verifies. */
+    private static JwtClaims verified(String token) throws Exception {
+        JsonWebSignature jws = (JsonWebSignature) JsonWebStructure.fromCompactSerialization(token);
+        jws.setKey(new JsonWebKeySet(server.get("/realms/master/protocol/openid-connect/certs").body())
+                .findJsonWebKey(jws.getKeyIdHeaderValue(), null, null, null).getKey());
+        assertTrue(jws.verifySignature());
+        return JwtClaims.parse(jws.getPayload());
+    }
+
     @Test
     void passwordGrantTokensAreSignedByTheListedKeyAndServeUserInfoAndRefresh() throws Exception {
         Map<String, Object> tokens = server.tokens("master",
                 "grant_type=password&client_id=admin-cli&username=temp-admin&password=admin&scope=openid");
         String accessToken = (String) tokens.get("access_token");
-        JsonWebSignature jws = (JsonWebSignature) JsonWebStructure.fromCompactSerialization(accessToken);
-        jws.setKey(new JsonWebKeySet(server.get("/realms/master/protocol/openid-connect/certs").body())
-                .findJsonWebKey(jws.getKeyIdHeaderValue(), null, null, null).getKey());
-        assertTrue(jws.verifySignature());
-        JwtClaims claims = JwtClaims.parse(jws.getPayload());
+        JwtClaims claims = verified(accessToken);
         assertEquals("http://localhost:" + server.port + "/realms/master", claims.getIssuer());
         assertEquals("Bearer", claims.getClaimValue("typ"));
         JwtClaims id = JwtClaims.parse(((JsonWebSignature) JsonWebStructure.fromCompactSerialization((String) tokens.get("id_token")))
@@ -151,13 +156,8 @@ class OIDCLoginProtocolServiceTest {
     void dockerTokenGrantsTheRequestedAccessUnderTheRealmKey() throws Exception {
         server.send("POST", "/admin/realms/master/clients", server.token("master", "temp-admin", "admin"),
                 "{\"clientId\": \"registry\", \"protocol\": \"docker-v2\"}");
-        JsonWebSignature jws = (JsonWebSignature) JsonWebStructure.fromCompactSerialization((String) json(docker("temp-admin:admin"))
-                .get("token"));
-        jws.setKey(new JsonWebKeySet(server.get("/realms/master/protocol/openid-connect/certs").body())
-                .findJsonWebKey(jws.getKeyIdHeaderValue(), null, null, null).getKey());
-        assertTrue(jws.verifySignature());
         assertEquals(List.of(Map.of("type", "repository", "name", "x", "actions", List.of("pull"))),
-                JwtClaims.parse(jws.getPayload()).getClaimValue("access"));
+                verified((String) json(docker("temp-admin:admin")).get("token")).getClaimValue("access"));
         assertEquals(401, docker("temp-admin:wrong").statusCode());
     }
 
