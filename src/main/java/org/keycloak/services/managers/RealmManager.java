@@ -67,10 +67,10 @@ public class RealmManager {
             entry("smtpServer", Map.of()), entry("internationalizationEnabled", false), entry("supportedLocales", List.of()),
             entry("otpPolicyType", "totp"), entry("otpPolicyAlgorithm", "HmacSHA1"), entry("otpPolicyDigits", 6),
             entry("otpPolicyLookAheadWindow", 1), entry("otpPolicyPeriod", 30), entry("otpPolicyInitialCounter", 0),
-            entry("browserFlow", "browser"),
-            entry("registrationFlow", "registration"), entry("directGrantFlow", "direct grant"), entry("resetCredentialsFlow",
-                    "reset credentials"), entry("clientAuthenticationFlow", "clients"), entry("dockerAuthenticationFlow", "docker auth"),
-            entry("firstBrokerLoginFlow", "first broker login"), entry("organizationsEnabled", false));
+            entry("browserFlow", "browser"), entry("registrationFlow", "registration"), entry("directGrantFlow", "direct grant"),
+            entry("resetCredentialsFlow", "reset credentials"), entry("clientAuthenticationFlow", "clients"),
+            entry("dockerAuthenticationFlow", "docker auth"), entry("firstBrokerLoginFlow", "first broker login"),
+            entry("organizationsEnabled", false));
 
     private static final Set<String> STRUCTURE = Set.of("id", "realm", "attributes", "roles", "defaultRole", "clientScopes",
             "defaultDefaultClientScopes", "defaultOptionalClientScopes", "clients", "groups", "defaultGroups", "users",

@@ -286,8 +286,8 @@ public class UserStorageManager {
                 String groupId = group.getId();
                 session.createQuery("select a.user from UserAttributeEntity a where a.name = :name and a.user.federationLink = :provider"
                         + " and a.user not in (select m.user from UserGroupMembershipEntity m where m.groupId = :group)", UserEntity.class)
-                        .setParameter("name", LDAP_ENTRY_DN).setParameter("provider", provider.getId()).setParameter("group", groupId).getResultStream()
-                        .filter(user -> dns.contains(entryDn(user).toLowerCase())).toList().forEach(user -> users.joinGroup(user, groupId));
+                        .setParameter("name", LDAP_ENTRY_DN).setParameter("provider", provider.getId()).setParameter("group", groupId)
+                        .getResultStream().filter(user -> dns.contains(entryDn(user).toLowerCase())).toList().forEach(user -> users.joinGroup(user, groupId));
             }
         } finally {
             context.close();

@@ -49,7 +49,8 @@ public class UIRealmResource {
     @Produces(MediaType.APPLICATION_JSON)
     public UIRealmInfo getInfo() {
         UIRealmInfo info = new UIRealmInfo();
-        info.userProfileProvidersEnabled = runJobInTransaction(session -> !new UserStorageManager(session).getProviders(realm.getId()).isEmpty());
+        info.userProfileProvidersEnabled = runJobInTransaction(session -> !new UserStorageManager(session).getProviders(realm.getId())
+                .isEmpty());
         return info;
     }
 }

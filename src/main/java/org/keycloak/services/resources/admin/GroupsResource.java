@@ -77,8 +77,8 @@ public class GroupsResource {
     @Path("count")
     @Produces(MediaType.APPLICATION_JSON)
     public Map<String, Long> getGroupCount(@QueryParam("search") String search, @DefaultValue("false") @QueryParam("top") boolean onlyTopGroups) {
-        return Map.of("count", runJobInTransaction(session -> session.createQuery("from GroupEntity where realm = :realm and type = 0", GroupEntity.class)
-                .setParameter("realm", realm.getId()).getResultStream().filter(group -> (!onlyTopGroups || group.getParentId() == null)
+        return Map.of("count", runJobInTransaction(session -> session.createQuery("from GroupEntity where realm = :realm and type = 0",
+                GroupEntity.class).setParameter("realm", realm.getId()).getResultStream().filter(group -> (!onlyTopGroups || group.getParentId() == null)
                         && (search == null || group.getName().toLowerCase().contains(search.toLowerCase()))).count()));
     }
 

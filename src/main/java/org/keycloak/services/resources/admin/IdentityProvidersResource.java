@@ -162,7 +162,8 @@ public class IdentityProvidersResource {
             IdentityProviderManager providers = new IdentityProviderManager(session);
             return providers.getProviders(realm.getId()).stream().filter(provider -> provider.getAlias().toLowerCase().matches(
                     pattern.toLowerCase())).filter(provider -> !Boolean.TRUE.equals(realmOnly)
-                    || providers.toRepresentation(provider).organizationId == null).skip(firstResult == null ? 0 : firstResult).limit(maxResults == null ? Long.MAX_VALUE : maxResults)
+                    || providers.toRepresentation(provider).organizationId == null).skip(firstResult == null ? 0 : firstResult)
+                    .limit(maxResults == null ? Long.MAX_VALUE : maxResults)
                     .map(provider -> {
                         IdentityProviderRepresentation rep = providers.toRepresentation(provider);
                         if (Boolean.TRUE.equals(briefRepresentation)) {
