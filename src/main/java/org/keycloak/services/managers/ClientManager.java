@@ -190,12 +190,17 @@ public class ClientManager {
 
     /**
      * Posts a signed admin action (such as {@code PUSH_NOT_BEFORE}) for a client to its admin URL, or to the URL of one of
-     * its nodes ({@code ${application.session.host}} in the admin URL), and records whether it was accepted. A client
-     * with no admin URL gets nothing.
+     * its nodes ({@code ${application.session.host}} in the admin URL; each node when no host is given), and records whether
+     * it was accepted. A client with no admin URL gets nothing.
      */
     public static void postAdminAction(TokenManager tokens, ClientRepresentation client, String action, String path, String host,
             GlobalRequestResult result) {
         if (client.adminUrl == null || client.adminUrl.isEmpty()) {
+            return;
+        }
+        if (host == null && client.adminUrl.contains("${application.session.host}")) {
+            (client.registeredNodes == null ? Map.<String, Integer>of() : client.registeredNodes).keySet()
+                    .forEach(node -> postAdminAction(tokens, client, action, path, node, result));
             return;
         }
         JwtClaims claims = new JwtClaims();

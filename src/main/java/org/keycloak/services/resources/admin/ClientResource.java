@@ -5,7 +5,6 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
@@ -374,11 +373,8 @@ public class ClientResource {
             rep.notBefore = UserSessionManager.currentTime();
             clients.updateClient(entity, rep);
             GlobalRequestResult result = new GlobalRequestResult();
-            ClientRepresentation updated = clients.toRepresentation(entity);
-            Map<String, Integer> nodes = updated.registeredNodes == null ? Map.of() : updated.registeredNodes;
-            (updated.adminUrl != null && updated.adminUrl.contains("${application.session.host}") ? nodes.keySet()
-                    : Collections.singleton((String) null)).forEach(node -> ClientManager.postAdminAction(tokens(session), updated,
-                    "PUSH_NOT_BEFORE", "/k_push_not_before", node, result));
+            ClientManager.postAdminAction(tokens(session), clients.toRepresentation(entity), "PUSH_NOT_BEFORE", "/k_push_not_before",
+                    null, result);
             return result;
         });
     }
