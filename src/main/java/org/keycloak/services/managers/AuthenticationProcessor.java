@@ -762,8 +762,8 @@ public class AuthenticationProcessor {
         if ("form_post".equals(mode)) {
             String inputs = all.entrySet().stream().map(p -> "<input type=\"hidden\" name=\"" + p.getKey() + "\" value=\""
                     + p.getValue().replace("\"", "&quot;") + "\">").collect(Collectors.joining());
-            return Response.ok("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + redirectUri + "\">"
-                    + inputs + "</form></body></html>", LoginFormsManager.HTML).build();
+            return Response.ok("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
+                    + redirectUri.replace("\"", "&quot;") + "\">" + inputs + "</form></body></html>", LoginFormsManager.HTML).build();
         }
         String query = all.entrySet().stream().map(p -> p.getKey() + "=" + encode(p.getValue())).collect(Collectors.joining("&"));
         return Response.status(Response.Status.FOUND).location(URI.create(redirectUri + ("fragment".equals(mode) ? "#"

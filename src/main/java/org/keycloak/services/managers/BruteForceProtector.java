@@ -51,22 +51,24 @@ public class BruteForceProtector {
         }
         long now = System.currentTimeMillis();
         LoginFailures failures = cache().computeIfAbsent(key(user.getId()), key -> new LoginFailures());
-        if (failures.lastFailure > 0 && now - failures.lastFailure > realm.maxDeltaTimeSeconds * 1000L) {
-            failures.numFailures = 0;
-        }
-        long wait = failures.lastFailure > 0 && now - failures.lastFailure < realm.quickLoginCheckMilliSeconds
-                ? realm.minimumQuickLoginWaitSeconds : 0;
-        failures.numFailures++;
-        failures.lastFailure = now;
-        failures.lastIPFailure = ipAddress;
-        if (failures.numFailures >= realm.failureFactor) {
-            if (realm.permanentLockout) {
-                user.setEnabled(false);
+        synchronized (failures) {
+            if (failures.lastFailure > 0 && now - failures.lastFailure > realm.maxDeltaTimeSeconds * 1000L) {
+                failures.numFailures = 0;
             }
-            wait = Math.max(wait, Math.min((long) realm.waitIncrementSeconds * (failures.numFailures / realm.failureFactor),
-                    realm.maxFailureWaitSeconds));
+            long wait = failures.lastFailure > 0 && now - failures.lastFailure < realm.quickLoginCheckMilliSeconds
+                    ? realm.minimumQuickLoginWaitSeconds : 0;
+            failures.numFailures++;
+            failures.lastFailure = now;
+            failures.lastIPFailure = ipAddress;
+            if (failures.numFailures >= realm.failureFactor) {
+                if (realm.permanentLockout) {
+                    user.setEnabled(false);
+                }
+                wait = Math.max(wait, Math.min((long) realm.waitIncrementSeconds * (failures.numFailures / realm.failureFactor),
+                        realm.maxFailureWaitSeconds));
+            }
+            failures.failedLoginNotBefore = now + wait * 1000;
         }
-        failures.failedLoginNotBefore = now + wait * 1000;
         cache().put(key(user.getId()), failures);
     }
 

@@ -202,7 +202,8 @@ public class LoginActionsService {
             if (token != null && OrganizationManager.INVITATION.equals(token.getClaimValue("typ"))) {
                 return invitation(session, settings, forms, token);
             }
-            UserEntity user = token == null ? null : session.find(UserEntity.class, token.getClaimValue("sub"));
+            UserEntity user = token == null || !List.of("reset-credentials", "execute-actions", "verify-email")
+                    .contains(token.getClaimValue("typ")) ? null : session.find(UserEntity.class, token.getClaimValue("sub"));
             ClientEntity client = user == null ? null : new ClientManager(session).getClientByClientId(realm.getId(),
                     (String) token.getClaimValue("azp"));
             if (client == null || !user.isEnabled() || CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS).putIfAbsent(

@@ -105,10 +105,12 @@ class LoginActionsServiceTest {
     }
 
     @Test
-    void badRedirectUriShowsTheErrorPage() throws Exception {
+    void badRedirectUriShowsTheErrorPageAndFormPostEscapesIt() throws Exception {
         ServerProcess.Browser browser = server.new Browser();
         assertEquals(400, browser.auth("web", "client_id=app&response_type=code&redirect_uri=http://evil.test/cb").statusCode());
         assertTrue(browser.last.body().contains("Invalid parameter: redirect_uri"));
+        browser.auth("web", "client_id=app&response_type=code&response_mode=form_post&redirect_uri=" + CB + "%22");
+        assertTrue(browser.submit(Map.of("username", "alice", "password", "alice")).body().contains(CB + "&quot;\""));
     }
 
     @Test
@@ -153,6 +155,8 @@ class LoginActionsServiceTest {
         browser = server.new Browser();
         browser.go(link.group(1).replace("=\r\n", "").replace("=3D", "="), null);
         assertEquals(302, browser.submit(Map.of("password-new", "reset", "password-confirm", "reset")).statusCode());
-        assertNotNull(server.tokens("web", "grant_type=password&client_id=app&client_secret=s&username=dave&password=reset").get("access_token"));
+        Object access = server.tokens("web", "grant_type=password&client_id=app&client_secret=s&username=dave&password=reset").get("access_token");
+        assertNotNull(access);
+        assertEquals(400, browser.go("/realms/web/login-actions/action-token?client_id=app&key=" + access, null).statusCode());
     }
 }
