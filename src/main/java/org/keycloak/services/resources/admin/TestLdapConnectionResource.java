@@ -4,6 +4,7 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.FormParam;
@@ -53,7 +54,7 @@ public class TestLdapConnectionResource {
         return error == null ? Response.noContent().build() : ErrorResponseException.error(error, Response.Status.BAD_REQUEST);
     }
 
-    /** The settings of a test; a masked credential is the stored one of the component named. */
+    /** The settings of a test; a masked credential is the stored one of the component named, for its own connection URL. */
     static Map<String, String> settings(RealmEntity realm, TestLdapConnectionRepresentation config) {
         Map<String, String> settings = new HashMap<>();
         settings.put("connectionUrl", config.connectionUrl);
@@ -64,7 +65,8 @@ public class TestLdapConnectionResource {
         if (ComponentResource.MASK.equals(config.bindCredential) && config.componentId != null) {
             settings.put("bindCredential", runJobInTransaction(session -> {
                 ComponentEntity component = session.find(ComponentEntity.class, config.componentId);
-                return component == null || !component.getRealmId().equals(realm.getId()) ? null
+                return component == null || !component.getRealmId().equals(realm.getId())
+                        || !Objects.equals(config.connectionUrl, UserStorageManager.config(component).get("connectionUrl")) ? null
                         : UserStorageManager.config(component).get("bindCredential");
             }));
         }

@@ -142,6 +142,11 @@ class RealmConfigurationResourcesTest {
                  "connectionUrl": ["%s"], "bindDn": ["cn=admin"], "bindCredential": ["secret"], "usersDn": ["ou=people,dc=example,dc=com"],
                  "usernameLDAPAttribute": ["uid"], "uuidLDAPAttribute": ["entryUUID"], "userObjectClasses": ["inetOrgPerson"],
                  "editMode": ["READ_ONLY"]}}""".formatted(url)).headers().firstValue("Location").orElseThrow());
+        String masked = "{\"action\": \"testAuthentication\", \"connectionUrl\": \"%s\", \"bindDn\": \"cn=admin\","
+                + " \"bindCredential\": \"**********\", \"componentId\": \"" + id + "\"}";
+        assertEquals(204, server.send("POST", "/admin/realms/conf/testLDAPConnection", admin, masked.formatted(url)).statusCode());
+        assertEquals(400, server.send("POST", "/admin/realms/conf/testLDAPConnection", admin,
+                masked.formatted(url.replace("127.0.0.1", "localhost"))).statusCode());
         Map<String, Object> result = json(server.send("POST", "/admin/realms/conf/user-storage/" + id + "/sync?action=triggerFullSync",
                 admin, null));
         assertEquals(1, result.get("added"));
