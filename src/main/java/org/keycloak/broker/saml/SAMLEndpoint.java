@@ -133,6 +133,10 @@ public class SAMLEndpoint {
             LoginFormsManager forms = new LoginFormsManager(session, settings, null);
             if (request != null) {
                 Element logout = SamlManager.decode(request, redirect).getDocumentElement();
+                if ("true".equals(provider.config.get("validateSignature")) && !SamlManager.verify(logout, SamlManager.certificate(
+                        provider.config.getOrDefault("signingCertificate", "").split(",")[0]).getPublicKey(), redirect)) {
+                    return forms.error("invalidFederatedIdentityActionMessage");
+                }
                 String nameId = SamlManager.text(logout, SamlManager.ASSERTION, "NameID");
                 UserSessionManager sessions = new UserSessionManager(session);
                 sessions.getUserSessions(realm.getId(), false).stream().filter(userSession -> provider.alias.equals(userSession.notes.get(

@@ -96,7 +96,7 @@ public class SamlService {
                 return forms.info("loggedOutMessage");
             }
             Element message = SamlManager.decode(request, redirect).getDocumentElement();
-            ClientEntity client = client(session, message, !redirect);
+            ClientEntity client = client(session, message, redirect);
             if (client == null) {
                 return forms.error("invalidRequesterMessage");
             }
@@ -127,9 +127,9 @@ public class SamlService {
 
     /**
      * The SAML client that issued a message: a signature, where the client asks for one and gives its certificate, must
-     * check; null for an unknown or refused requester.
+     * check (in the query, for a message of the HTTP-Redirect binding); null for an unknown or refused requester.
      */
-    protected ClientEntity client(Session session, Element message, boolean checkSignature) {
+    protected ClientEntity client(Session session, Element message, boolean redirect) {
         ClientEntity client = new ClientManager(session).getClientByClientId(realm.getId(), SamlManager.text(message, SamlManager.ASSERTION,
                 "Issuer"));
         if (client == null) {
@@ -137,8 +137,8 @@ public class SamlService {
         }
         Map<String, String> attributes = new ClientManager(session).toRepresentation(client).attributes;
         String certificate = attributes.get("saml.signing.certificate");
-        return checkSignature && !"false".equals(attributes.get("saml.client.signature")) && certificate != null
-                && !SamlManager.verify(message, SamlManager.certificate(certificate).getPublicKey()) ? null : client;
+        return !"false".equals(attributes.get("saml.client.signature")) && certificate != null
+                && !SamlManager.verify(message, SamlManager.certificate(certificate).getPublicKey(), redirect) ? null : client;
     }
 
     /** Ends the user session a LogoutRequest names by its SessionIndex; the LogoutResponse. */
@@ -165,7 +165,7 @@ public class SamlService {
         if ("ArtifactResolve".equals(message.getLocalName())) {
             return resolve(message);
         }
-        return runJobInTransaction(session -> client(session, message, true) == null ? Response.status(Response.Status.FORBIDDEN).build()
+        return runJobInTransaction(session -> client(session, message, false) == null ? Response.status(Response.Status.FORBIDDEN).build()
                 : Response.ok(SamlManager.soap(logout(session, message)), MediaType.TEXT_XML).build());
     }
 
@@ -186,7 +186,7 @@ public class SamlService {
     /** An ArtifactResponse carrying the Response an artifact stands for (once), to the client it was for. */
     private Response resolve(Element request) {
         String artifact = SamlManager.text(request, SamlManager.PROTOCOL_NS, "Artifact");
-        ClientEntity client = runJobInTransaction(session -> client(session, request, true));
+        ClientEntity client = runJobInTransaction(session -> client(session, request, false));
         String response = artifact == null || client == null ? null : (String) CacheManagerFactory.getCache(CacheManagerFactory.ACTION_TOKENS)
                 .remove("saml-artifact:" + client.getClientId() + ":" + artifact);
         String answer = SamlManager.statusResponse("ArtifactResponse", issuer(), null, request.getAttribute("ID"), SamlManager.SUCCESS);

@@ -5,11 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -48,6 +50,7 @@ import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.core.Response;
 
 import org.hibernate.Session;
+import org.jboss.resteasy.reactive.server.core.CurrentRequestManager;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.jpa.entities.UserEntity;
@@ -121,12 +124,12 @@ public final class SamlManager {
         return element == null ? null : element.getTextContent().trim();
     }
 
-    /** A SAML message of a request parameter: base64, and deflated in the HTTP-Redirect binding. */
+    /** A SAML message of a request parameter: base64, and deflated in the HTTP-Redirect binding (inflated to 128 KiB at most). */
     public static Document decode(String message, boolean redirect) {
         try {
             byte[] bytes = Base64.getMimeDecoder().decode(message);
             if (redirect) {
-                bytes = new InflaterInputStream(new ByteArrayInputStream(bytes), new Inflater(true)).readAllBytes();
+                bytes = new InflaterInputStream(new ByteArrayInputStream(bytes), new Inflater(true)).readNBytes(131072);
             }
             return parse(new String(bytes, StandardCharsets.UTF_8));
         } catch (IOException | IllegalArgumentException e) {
@@ -320,6 +323,26 @@ public final class SamlManager {
             XMLSignature xml = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
             return xml.getSignedInfo().getReferences().size() == 1 && ("#" + element.getAttribute("ID"))
                     .equals(((Reference) xml.getSignedInfo().getReferences().get(0)).getURI()) && xml.validate(context);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Whether a message is signed by a key: itself, or in the HTTP-Redirect binding by the query's SigAlg and Signature. */
+    public static boolean verify(Element element, PublicKey key, boolean redirect) {
+        if (!redirect) {
+            return verify(element, key);
+        }
+        try {
+            Map<String, String> query = Stream.of(CurrentRequestManager.get().getUriInfo().getRequestUri().getRawQuery().split("&"))
+                    .collect(Collectors.toMap(p -> p.split("=", 2)[0], p -> p.substring(p.indexOf('=') + 1), (first, second) -> first));
+            String message = query.containsKey("SAMLRequest") ? "SAMLRequest" : "SAMLResponse";
+            Signature signature = Signature.getInstance(URLDecoder.decode(query.get("SigAlg"), StandardCharsets.UTF_8)
+                    .replaceAll(".*#rsa-sha(\\d+)$", "SHA$1withRSA"));
+            signature.initVerify(key);
+            signature.update((message + "=" + query.get(message) + (query.containsKey("RelayState") ? "&RelayState="
+                    + query.get("RelayState") : "") + "&SigAlg=" + query.get("SigAlg")).getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.getDecoder().decode(URLDecoder.decode(query.get("Signature"), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return false;
         }

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -177,6 +181,25 @@ class IdentityBrokerServiceTest {
         String certificate = SamlManager.text(SamlManager.parse(server.get("/realms/provider/protocol/saml/descriptor").body()),
                 "http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
         assertTrue(SamlManager.verify(response.getDocumentElement(), SamlManager.certificate(certificate).getPublicKey()));
+    }
+
+    @Test
+    void samlLogoutRequestsAreTakenOnlyWithTheSignatureAsked() throws Exception {
+        byte[] unsigned = SamlManager.logoutRequest(base + "/realms/provider", null, "sam", null).getBytes(StandardCharsets.UTF_8);
+        assertEquals(400, server.new Browser().go("/realms/consumer/broker/saml/endpoint", Map.of("SAMLRequest", Base64.getEncoder()
+                .encodeToString(unsigned))).statusCode());
+        String client = server.send("POST", "/admin/realms/provider/clients", admin, "{\"clientId\": \"signer\", \"protocol\": \"saml\"}")
+                .headers().firstValue("Location").orElseThrow();
+        String key = (String) json(server.send("POST", client.substring(client.indexOf("/admin/")) + "/certificates/saml.signing/generate",
+                admin, null)).get("privateKey");
+        String url = SamlManager.redirectUrl("/realms/provider/protocol/saml", "SAMLRequest", SamlManager.logoutRequest("signer", null, "sam",
+                "none"), null) + "&SigAlg=" + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", StandardCharsets.UTF_8);
+        assertEquals(400, server.get(url).statusCode());
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))));
+        signature.update(url.substring(url.indexOf('?') + 1).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, server.get(url + "&Signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(signature.sign()),
+                StandardCharsets.UTF_8)).statusCode());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SamlEcpProfileService extends SamlService {
     public Response authenticate(Element request) {
         String[] credentials = HttpRequests.basicCredentials();
         return runJobInTransaction(session -> {
-            ClientEntity client = client(session, request, true);
+            ClientEntity client = client(session, request, false);
             UserManager users = new UserManager(session);
             UserEntity user = credentials == null || credentials.length < 2 ? null : users.getUserByUsername(realm.getId(), credentials[0]);
             if (client == null || user == null || !user.isEnabled() || !users.validatePassword(user, credentials[1])) {
