@@ -214,8 +214,8 @@ public final class ResourceModel {
 
     /** The JVM generic signature of a type, such as {@code Ljava/util/List<Ljava/lang/String;>;}. */
     static String signature(Type type) {
-        if (type instanceof Class<?> type1) {
-            return type1.descriptorString();
+        if (type instanceof Class<?> clazz) {
+            return clazz.descriptorString();
         }
         if (type instanceof ParameterizedType parameterized) {
             String raw = signature(parameterized.getRawType());

@@ -503,7 +503,7 @@ public class HibernateOrmCdiProcessor$generateJpaConfigBean206468564 implements 
         PreGeneratedProxies proxies = (PreGeneratedProxies) results[3];
         proxies.setProxies(proxyMap);
         HibernateOrmRecorder recorder = new HibernateOrmRecorder(proxies);
-        SmallRyeConfig config = (SmallRyeConfig) (Object) ConfigProvider.getConfig();
+        SmallRyeConfig config = (SmallRyeConfig) ConfigProvider.getConfig();
         HibernateOrmRuntimeConfig runtimeConfig = config.getConfigMapping(
                 HibernateOrmRuntimeConfig.class, "quarkus.hibernate-orm");
         startupContext.putValue("proxykey75", recorder.jpaConfigSupplier(runtimeConfig));

@@ -26,7 +26,6 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import org.hibernate.boot.archive.scan.spi.ClassDescriptor;
-import org.hibernate.boot.archive.scan.spi.Scanner;
 
 public class HibernateOrmProcessor$build241564111 implements StartupTask {
 
@@ -851,7 +850,7 @@ public class HibernateOrmProcessor$build241564111 implements StartupTask {
         LinkedHashSet additionalClasses = new LinkedHashSet<>();
         List<QuarkusPersistenceUnitDefinition> persistenceUnitDefinitions = (List<QuarkusPersistenceUnitDefinition>) tmp[10];
         context.putValue("proxykey112",
-                ((HibernateOrmRecorder) tmp[11]).initMetadata(persistenceUnitDefinitions, (Scanner) (Object) scanner,
+                ((HibernateOrmRecorder) tmp[11]).initMetadata(persistenceUnitDefinitions, scanner,
                         additionalClasses));
     }
 

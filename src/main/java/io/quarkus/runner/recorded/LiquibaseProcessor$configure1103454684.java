@@ -6,7 +6,6 @@ import io.quarkus.runtime.StartupTask;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import org.keycloak.quarkus.runtime.KeycloakRecorder;
 
@@ -15,14 +14,13 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
     @Override
     public void deploy(StartupContext context) {
         context.setCurrentBuildStepName("LiquibaseProcessor.configure");
-        Object[] array = $quarkus$createArray();
-        deploy_0(context, array);
+        deploy_0(context, $quarkus$createArray());
     }
 
-    public void deploy_0(StartupContext context, Object[] o) {
-        KeycloakRecorder obj = new KeycloakRecorder();
+    public void deploy_0(StartupContext context, Object[] recordedInstances) {
+        KeycloakRecorder recorder = new KeycloakRecorder();
         // Liquibase service interface name -> implementation class names
-        HashMap hm1 = new HashMap();
+        HashMap services = new HashMap();
         ArrayList lst1 = new ArrayList();
         lst1.add("liquibase.snapshot.jvm.IndexSnapshotGenerator");
         lst1.add("liquibase.snapshot.jvm.SchemaSnapshotGenerator");
@@ -42,7 +40,7 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst1.add("liquibase.snapshot.jvm.ViewSnapshotGenerator");
         lst1.add("liquibase.snapshot.jvm.ColumnSnapshotGeneratorInformix");
         lst1.add("liquibase.snapshot.jvm.UniqueConstraintSnapshotGeneratorSnowflake");
-        hm1.put("liquibase.snapshot.SnapshotGenerator", lst1);
+        services.put("liquibase.snapshot.SnapshotGenerator", lst1);
         ArrayList lst2 = new ArrayList();
         lst2.add("liquibase.diff.compare.core.UniqueConstraintComparator");
         lst2.add("liquibase.diff.compare.core.IndexComparator");
@@ -53,7 +51,7 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst2.add("liquibase.diff.compare.core.ColumnComparator");
         lst2.add("liquibase.diff.compare.core.TableComparator");
         lst2.add("liquibase.diff.compare.core.SchemaComparator");
-        hm1.put("liquibase.diff.compare.DatabaseObjectComparator", lst2);
+        services.put("liquibase.diff.compare.DatabaseObjectComparator", lst2);
         ArrayList lst3 = new ArrayList();
         lst3.add("liquibase.precondition.core.IndexExistsPrecondition");
         lst3.add("liquibase.precondition.core.AndPrecondition");
@@ -76,15 +74,15 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst3.add("liquibase.precondition.CustomPreconditionWrapper");
         lst3.add("liquibase.precondition.core.ColumnExistsPrecondition");
         lst3.add("liquibase.precondition.core.RunningAsPrecondition");
-        hm1.put("liquibase.precondition.Precondition", lst3);
+        services.put("liquibase.precondition.Precondition", lst3);
         ArrayList lst4 = new ArrayList();
         lst4.add("liquibase.parser.core.xml.StandardNamespaceDetails");
-        hm1.put("liquibase.parser.NamespaceDetails", lst4);
+        services.put("liquibase.parser.NamespaceDetails", lst4);
         ArrayList lst5 = new ArrayList();
         lst5.add("org.keycloak.connections.jpa.updater.liquibase.conn.CustomChangeLogHistoryService");
         lst5.add("liquibase.changelog.MockChangeLogHistoryService");
         lst5.add("liquibase.changelog.StandardChangeLogHistoryService");
-        hm1.put("liquibase.changelog.ChangeLogHistoryService", lst5);
+        services.put("liquibase.changelog.ChangeLogHistoryService", lst5);
         ArrayList lst6 = new ArrayList();
         lst6.add("liquibase.datatype.core.NVarcharType");
         lst6.add("liquibase.datatype.core.CurrencyType");
@@ -117,7 +115,7 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst6.add("liquibase.datatype.core.UUIDType");
         lst6.add("liquibase.datatype.core.DecimalType");
         lst6.add("liquibase.datatype.core.DoubleType");
-        hm1.put("liquibase.datatype.LiquibaseDataType", lst6);
+        services.put("liquibase.datatype.LiquibaseDataType", lst6);
         ArrayList lst7 = new ArrayList();
         lst7.add("liquibase.sqlgenerator.core.AddDefaultValueGeneratorMSSQL");
         lst7.add("liquibase.sqlgenerator.core.InsertGenerator");
@@ -236,12 +234,11 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst7.add("liquibase.sqlgenerator.core.GetViewDefinitionGeneratorInformix");
         lst7.add("liquibase.sqlgenerator.core.AddColumnGeneratorDefaultClauseBeforeNotNull");
         lst7.add("liquibase.sqlgenerator.core.InsertOrUpdateGeneratorDB2");
-        hm1.put("liquibase.sqlgenerator.SqlGenerator", lst7);
-        List<String> lst8 = Collections.singletonList("org.keycloak.connections.jpa.updater.liquibase.lock.DummyLockService");
-        hm1.put("liquibase.lockservice.LockService", lst8);
+        services.put("liquibase.sqlgenerator.SqlGenerator", lst7);
+        services.put("liquibase.lockservice.LockService", Collections.singletonList("org.keycloak.connections.jpa.updater.liquibase.lock.DummyLockService"));
         ArrayList lst9 = new ArrayList();
         lst9.add("liquibase.database.core.H2Database");
-        hm1.put("liquibase.database.Database", lst9);
+        services.put("liquibase.database.Database", lst9);
         ArrayList lst10 = new ArrayList();
         lst10.add("liquibase.change.custom.CustomChangeWrapper");
         lst10.add("liquibase.change.core.AddNotNullConstraintChange");
@@ -291,19 +288,17 @@ public class LiquibaseProcessor$configure1103454684 implements StartupTask {
         lst10.add("liquibase.change.core.CreateTableChange");
         lst10.add("liquibase.change.core.CreateSequenceChange");
         lst10.add("liquibase.change.core.LoadUpdateDataChange");
-        hm1.put("liquibase.change.Change", lst10);
-        List<String> lst11 = Collections.singletonList("liquibase.parser.core.xml.XMLChangeLogSAXParser");
-        hm1.put("liquibase.parser.ChangeLogParser", lst11);
+        services.put("liquibase.change.Change", lst10);
+        services.put("liquibase.parser.ChangeLogParser", Collections.singletonList("liquibase.parser.core.xml.XMLChangeLogSAXParser"));
         ArrayList lst12 = new ArrayList();
         lst12.add("liquibase.executor.jvm.SnowflakeJdbcExecutor");
         lst12.add("liquibase.executor.jvm.JdbcExecutor");
-        hm1.put("liquibase.executor.Executor", lst12);
-        obj.configureLiquibase(hm1);
+        services.put("liquibase.executor.Executor", lst12);
+        recorder.configureLiquibase(services);
     }
 
     public Object[] $quarkus$createArray() {
-        Object[] array = new Object[0];
-        return array;
+        return new Object[0];
     }
 
 }

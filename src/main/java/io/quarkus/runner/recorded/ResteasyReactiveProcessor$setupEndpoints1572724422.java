@@ -1,7 +1,6 @@
 package io.quarkus.runner.recorded;
 
 import io.quarkus.arc.runtime.BeanContainer;
-import io.quarkus.resteasy.reactive.common.runtime.ResteasyReactiveCommonRecorder;
 import io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder;
 import io.quarkus.runtime.StartupContext;
 import io.quarkus.runtime.StartupTask;
@@ -20,13 +19,13 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         deploy_2(context, tmp);
     }
 
-    public void deploy_0(StartupContext context, Object[] tm) {
+    public void deploy_0(StartupContext context, Object[] objects) {
 
         // start of recorded method invocations for: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
         ResteasyReactiveRecorder ResteasyReactiveRecorder1 = new ResteasyReactiveRecorder();
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey150 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.RealmsResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey150 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.RealmsResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey150", proxykey150);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -78,7 +77,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey163", proxykey163);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey164 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.WelcomeResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey164 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.WelcomeResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey164", proxykey164);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -94,7 +93,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey167", proxykey167);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey168 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.quarkus.runtime.services.resources.DebugHostnameSettingsResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey168 = (ResteasyReactiveRecorder1.factory("org.keycloak.quarkus.runtime.services.resources.DebugHostnameSettingsResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey168", proxykey168);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -110,7 +109,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey171", proxykey171);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey172 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.AdminRoot", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey172 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.AdminRoot", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey172", proxykey172);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -138,7 +137,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey178", proxykey178);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey179 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.ThemeResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey179 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.ThemeResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey179", proxykey179);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -154,7 +153,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey182", proxykey182);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey183 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClearKeysCacheResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey183 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClearKeysCacheResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey183", proxykey183);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -162,7 +161,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey184", proxykey184);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey185 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClearUserCacheResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey185 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClearUserCacheResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey185", proxykey185);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -170,7 +169,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey186", proxykey186);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey187 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClearRealmCacheResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey187 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClearRealmCacheResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey187", proxykey187);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -178,7 +177,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey188", proxykey188);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey189 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClearCrlCacheResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey189 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClearCrlCacheResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey189", proxykey189);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -186,7 +185,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey190", proxykey190);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey191 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.UserStorageProviderResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey191 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.UserStorageProviderResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey191", proxykey191);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -210,7 +209,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey196", proxykey196);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey197 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.TestLdapConnectionResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey197 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.TestLdapConnectionResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey197", proxykey197);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -222,7 +221,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey199", proxykey199);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey200 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.LdapServerCapabilitiesResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey200 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.LdapServerCapabilitiesResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey200", proxykey200);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -230,7 +229,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey201", proxykey201);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey202 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.endpoints.UserInfoEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey202 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.endpoints.UserInfoEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey202", proxykey202);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -246,7 +245,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey205", proxykey205);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey206 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.endpoints.LogoutEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey206 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.endpoints.LogoutEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey206", proxykey206);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -274,7 +273,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey212", proxykey212);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey213 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.clientregistration.DefaultClientRegistrationProvider", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey213 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.clientregistration.DefaultClientRegistrationProvider", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey213", proxykey213);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -294,7 +293,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey217", proxykey217);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey218 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClientResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey218 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClientResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey218", proxykey218);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -426,7 +425,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey250", proxykey250);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey251 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oid4vc.OID4VCClientRegistrationProvider", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey251 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oid4vc.OID4VCClientRegistrationProvider", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey251", proxykey251);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -442,7 +441,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey254", proxykey254);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey255 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.protection.resource.ResourceService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey255 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.protection.resource.ResourceService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey255", proxykey255);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -466,7 +465,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey260", proxykey260);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey261 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.endpoints.TokenEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey261 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.endpoints.TokenEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey261", proxykey261);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -482,7 +481,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey264", proxykey264);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey265 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.endpoints.TokenIntrospectionEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey265 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.endpoints.TokenIntrospectionEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey265", proxykey265);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -490,7 +489,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey266", proxykey266);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey267 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ProtocolMappersResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey267 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ProtocolMappersResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey267", proxykey267);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -522,7 +521,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey274", proxykey274);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey275 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.ClientsManagementService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey275 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.ClientsManagementService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey275", proxykey275);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -534,7 +533,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey277", proxykey277);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey278 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClientAttributeCertificateResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey278 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClientAttributeCertificateResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey278", proxykey278);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -562,7 +561,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey284", proxykey284);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey285 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.IdentityBrokerService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey285 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.IdentityBrokerService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey285", proxykey285);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -602,7 +601,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey294", proxykey294);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey295 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.organization.admin.resource.OrganizationsResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey295 = (ResteasyReactiveRecorder1.factory("org.keycloak.organization.admin.resource.OrganizationsResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey295", proxykey295);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -622,7 +621,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey299", proxykey299);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey300 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.admin.ResourceServerService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey300 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.admin.ResourceServerService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey300", proxykey300);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -658,7 +657,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey308", proxykey308);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey309 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClientRoleMappingsResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey309 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClientRoleMappingsResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey309", proxykey309);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -682,7 +681,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey314", proxykey314);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey315 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.account.AccountRestService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey315 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.account.AccountRestService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey315", proxykey315);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -742,7 +741,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey329", proxykey329);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey330 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.BackchannelAuthenticationEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey330 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.BackchannelAuthenticationEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey330", proxykey330);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -750,7 +749,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey331", proxykey331);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey332 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.admin.ResourceSetService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey332 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.admin.ResourceSetService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey332", proxykey332);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -790,7 +789,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey341", proxykey341);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey342 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.broker.saml.SAMLEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey342 = (ResteasyReactiveRecorder1.factory("org.keycloak.broker.saml.SAMLEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey342", proxykey342);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -814,7 +813,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey347", proxykey347);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey348 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.BackchannelAuthenticationCallbackEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey348 = (ResteasyReactiveRecorder1.factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.BackchannelAuthenticationCallbackEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey348", proxykey348);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -822,7 +821,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey349", proxykey349);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey350 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.admin.ScopeService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey350 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.admin.ScopeService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey350", proxykey350);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -858,7 +857,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey358", proxykey358);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey359 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.admin.PolicyEvaluationService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey359 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.admin.PolicyEvaluationService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey359", proxykey359);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -866,7 +865,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey360", proxykey360);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey361 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.broker.oidc.KeycloakOIDCIdentityProvider$KeycloakEndpoint", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey361 = (ResteasyReactiveRecorder1.factory("org.keycloak.broker.oidc.KeycloakOIDCIdentityProvider$KeycloakEndpoint", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey361", proxykey361);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -882,7 +881,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey364", proxykey364);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey365 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.organization.admin.resource.OrganizationIdentityProvidersResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey365 = (ResteasyReactiveRecorder1.factory("org.keycloak.organization.admin.resource.OrganizationIdentityProvidersResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey365", proxykey365);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -902,7 +901,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey369", proxykey369);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey370 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClientScopesResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey370 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClientScopesResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey370", proxykey370);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -918,7 +917,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey373", proxykey373);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey374 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.GroupResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey374 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.GroupResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey374", proxykey374);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -958,7 +957,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey383", proxykey383);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey384 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.protection.permission.PermissionService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey384 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.protection.permission.PermissionService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey384", proxykey384);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -966,7 +965,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey385", proxykey385);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey386 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.authorization.protection.policy.UserManagedPermissionService", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey386 = (ResteasyReactiveRecorder1.factory("org.keycloak.authorization.protection.policy.UserManagedPermissionService", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey386", proxykey386);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -990,7 +989,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey391", proxykey391);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey392 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.ClientInitialAccessResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey392 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.ClientInitialAccessResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey392", proxykey392);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -1006,7 +1005,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey395", proxykey395);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey396 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.RealmAdminResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey396 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.RealmAdminResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey396", proxykey396);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -1214,7 +1213,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey447", proxykey447);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#factory on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
-        Object proxykey448 = (((ResteasyReactiveCommonRecorder) ResteasyReactiveRecorder1).factory("org.keycloak.services.resources.admin.RoleContainerResource", (BeanContainer) context.getValue("proxykey144")));
+        Object proxykey448 = (ResteasyReactiveRecorder1.factory("org.keycloak.services.resources.admin.RoleContainerResource", (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey448", proxykey448);
 
         // invoking method io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder#invoker on object: io.quarkus.resteasy.reactive.server.runtime.ResteasyReactiveRecorder
@@ -1225,7 +1224,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         Object proxykey450 = (ResteasyReactiveRecorder1.invoker("org.keycloak.services.resources.admin.RoleContainerResource$quarkusrestinvoker$createRole_190d62669e914fdb6072e019d245fdf3f1acb997"));
         context.putValue("proxykey450", proxykey450);
 
-        tm[0] = (Object) ResteasyReactiveRecorder1;
+        objects[0] = ResteasyReactiveRecorder1;
     }
 
 
@@ -1269,11 +1268,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey462",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RoleContainerResource$quarkusrestinvoker$updateRole_01702be992f472ca8b7788b7abfbbd50b15fcc5e"));
-        Object beanContainer = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey463",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ScopeMappedResource",
-                                ((BeanContainer) (beanContainer))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey464",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ScopeMappedResource$quarkusrestinvoker$addRealmScopeMappings_4ddd1d2d7f878b48f690b603d9b5b557c2c0de5b"));
@@ -1295,11 +1293,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey470",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ScopeMappedResource$quarkusrestinvoker$getClientByIdScopeMappings_8b94cce84b1063d3e6140bc0cc9ca50c0ed67372"));
-        Object beanContainer1 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey471",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.grants.device.endpoints.DeviceEndpoint",
-                                ((BeanContainer) (beanContainer1))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey472",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.grants.device.endpoints.DeviceEndpoint$quarkusrestinvoker$handleDeviceRequest_7ee8958be6ce30d208a13de59e9ea1e1dc7259e8"));
@@ -1315,11 +1312,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey476",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.grants.device.endpoints.DeviceEndpoint$quarkusrestinvoker$preflight_643cad60b99c711d39155f76fa834c4607c7545a"));
-        Object beanContainer2 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey477",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.RoleByIdResource",
-                                ((BeanContainer) (beanContainer2))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey478",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RoleByIdResource$quarkusrestinvoker$addComposites_6aeafb11e129d7eff4e4472d97a6a4eebd8e73ac"));
@@ -1350,19 +1346,17 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey487",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RoleByIdResource$quarkusrestinvoker$updateRole_32a2b1c0a9ce48ef6654669dba5f1d53a58900d7"));
-        Object beanContainer3 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey488",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.saml.clientregistration.EntityDescriptorClientRegistrationProvider",
-                                ((BeanContainer) (beanContainer3))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey489",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.saml.clientregistration.EntityDescriptorClientRegistrationProvider$quarkusrestinvoker$createSaml_4d4bf42b224e4bee7fc9efc3b83eee0e1108ac83"));
-        Object beanContainer4 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey490",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.LoginActionsService",
-                                ((BeanContainer) (beanContainer4))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey491",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.LoginActionsService$quarkusrestinvoker$authenticateForm_13d428b70e62601585246c086a52f40868a3208e"));
@@ -1411,11 +1405,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey506",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.LoginActionsService$quarkusrestinvoker$restartSession_b017792629832a0e6da07393f2eab868a7201c64"));
-        Object beanContainer5 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey507",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.organization.admin.resource.OrganizationMemberResource",
-                                ((BeanContainer) (beanContainer5))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey508",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.organization.admin.resource.OrganizationMemberResource$quarkusrestinvoker$addMember_0187f04168fcd3abbf478c1a85025359e399792b"));
@@ -1440,11 +1433,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey515",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.organization.admin.resource.OrganizationMemberResource$quarkusrestinvoker$delete_53eeefca0e574ecfe2a733f2f311a8471e2c25ed"));
-        Object beanContainer6 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey516",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.authorization.protection.permission.PermissionTicketService",
-                                ((BeanContainer) (beanContainer6))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey517",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.authorization.protection.permission.PermissionTicketService$quarkusrestinvoker$create_ceb13eb2138ffff425a65bbbce3a8debd6dd8f8d"));
@@ -1460,11 +1452,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey521",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.authorization.protection.permission.PermissionTicketService$quarkusrestinvoker$update_bd0f16268fb7f236acb3b9dd3995ffa213e66509"));
-        Object beanContainer7 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey522",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.saml.SamlService",
-                                ((BeanContainer) (beanContainer7))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey523",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$artifactResolutionService_3465fc43de44eeefee64b873dc3770bdbfabb058"));
@@ -1483,11 +1474,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey528",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$redirectBinding_f029009a8f864880d0a24aa96e434ce2f5c9e801"));
-        Object beanContainer8 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey529",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.RealmsAdminResource",
-                                ((BeanContainer) (beanContainer8))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey530",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RealmsAdminResource$quarkusrestinvoker$importRealm_aa9defcbd5e1fb410aecd3ab57b280946687671e"));
@@ -1497,11 +1487,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey532",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RealmsAdminResource$quarkusrestinvoker$getRealmAdmin_a79304c5f6b93bb8957395d5fd7a2ca5d97a5ae2"));
-        Object beanContainer9 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey533",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ClientsResource",
-                                ((BeanContainer) (beanContainer9))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey534",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientsResource$quarkusrestinvoker$createClient_1912e34f91860fbaabe8443c7133bbe9d618125d"));
@@ -1511,11 +1500,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey536",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientsResource$quarkusrestinvoker$getClient_e99090943fc0c7963c84f05dd293cc32b1d3b3f5"));
-        Object beanContainer10 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey537",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.AuthenticationManagementResource",
-                                ((BeanContainer) (beanContainer10))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey538",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.AuthenticationManagementResource$quarkusrestinvoker$addExecution_52f5797402639a7a86d1b5e5d6e6ed775f251419"));
@@ -1633,11 +1621,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey576",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.AuthenticationManagementResource$quarkusrestinvoker$updateRequiredActionConfig_20d2afbd3c0cf889d915f5ef40166522765f6031"));
-        Object beanContainer11 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey577",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.clientregistration.oidc.OIDCClientRegistrationProvider",
-                                ((BeanContainer) (beanContainer11))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey578",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.clientregistration.oidc.OIDCClientRegistrationProvider$quarkusrestinvoker$createOIDC_3dc96ec101710ebc47b22e6814197352392a8cc5"));
@@ -1650,11 +1637,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey581",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.clientregistration.oidc.OIDCClientRegistrationProvider$quarkusrestinvoker$updateOIDC_0da7154d98ae857068619de043e8d543b55d24e9"));
-        Object beanContainer12 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey582",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.IdentityProviderResource",
-                                ((BeanContainer) (beanContainer12))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey583",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.IdentityProviderResource$quarkusrestinvoker$addMapper_1a6a37380c42dbfc46ee97e2597e791221f02e68"));
@@ -1694,11 +1680,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey595",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.IdentityProviderResource$quarkusrestinvoker$update_1107b53e997b386607b6eddfc7e316e94d4a2e04"));
-        Object beanContainer13 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey596",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.authorization.admin.PolicyService",
-                                ((BeanContainer) (beanContainer13))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey597",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$create_195cd61c18e9138a5e834481c705d4fd435d9cb0"));
@@ -1717,11 +1702,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey602",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$getResource_9c0ba7de6e64bebef8d6a0645ff58f57731f9963"));
-        Object beanContainer14 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey603",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.UserResource",
-                                ((BeanContainer) (beanContainer14))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey604",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.UserResource$quarkusrestinvoker$addFederatedIdentity_c9ff0aeca421c3d5065ecea6b0b7bcbbc49972ab"));
@@ -1809,11 +1793,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey632",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.UserResource$quarkusrestinvoker$getRoleMappings_a4ae7a2588f2452cdde2dd8e73c4e975bf76939f"));
-        Object beanContainer15 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey633",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oid4vc.issuance.OID4VCIssuerEndpoint",
-                                ((BeanContainer) (beanContainer15))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey634",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oid4vc.issuance.OID4VCIssuerEndpoint$quarkusrestinvoker$requestCredential_7f4a62fd4378d856aac4a3f6ec37bdf0fb6ef34b"));
@@ -1823,11 +1806,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey636",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oid4vc.issuance.OID4VCIssuerEndpoint$quarkusrestinvoker$getCredentialOfferURI_fe4eb919a0e0435c4715bf16c7ba46bc432b1c03"));
-        Object beanContainer16 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey637",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ComponentResource",
-                                ((BeanContainer) (beanContainer16))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey638",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ComponentResource$quarkusrestinvoker$create_7e172be4a2fcda86fd144ea65603abec3fc1e6e8"));
@@ -1846,11 +1828,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey643",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ComponentResource$quarkusrestinvoker$updateComponent_bda54a240533128fe4b7747bdbb59fd72187adf3"));
-        Object beanContainer17 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey644",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.RealmLocalizationResource",
-                                ((BeanContainer) (beanContainer17))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey645",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RealmLocalizationResource$quarkusrestinvoker$createOrUpdateRealmLocalizationTexts_5cd49bd2ecf0e3104679781f05e4c7069edaa713"));
@@ -1875,22 +1856,20 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey652",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RealmLocalizationResource$quarkusrestinvoker$saveRealmLocalizationText_ea120b7280d388d329341a0a6ae0cb5bfdde760f"));
-        Object beanContainer18 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey653",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.endpoints.TokenRevocationEndpoint",
-                                ((BeanContainer) (beanContainer18))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey654",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.TokenRevocationEndpoint$quarkusrestinvoker$revoke_56d651e91eaa446c6f3ea508587aabd1d3b09af9"));
         context.putValue("proxykey655",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.TokenRevocationEndpoint$quarkusrestinvoker$preflight_643cad60b99c711d39155f76fa834c4607c7545a"));
-        Object beanContainer19 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey656",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.GroupsResource",
-                                ((BeanContainer) (beanContainer19))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey657",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.GroupsResource$quarkusrestinvoker$addTopLevelGroup_b1454f0b6d09a55fc9fa006f5850e4f8ea300cbb"));
@@ -1903,11 +1882,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey660",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.GroupsResource$quarkusrestinvoker$getGroupById_461aa4f72ff5322804de3486c8510c7812411a28"));
-        Object beanContainer20 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey661",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ScopeMappedClientResource",
-                                ((BeanContainer) (beanContainer20))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey662",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ScopeMappedClientResource$quarkusrestinvoker$addClientScopeMapping_3cd073f74bd667d93d8f9a26d350c745f34a0130"));
@@ -1923,19 +1901,17 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey666",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ScopeMappedClientResource$quarkusrestinvoker$deleteClientScopeMapping_206868e0623a848dd035e9b59043f29603062cd9"));
-        Object beanContainer21 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey667",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.par.endpoints.ParEndpoint",
-                                ((BeanContainer) (beanContainer21))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey668",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.par.endpoints.ParEndpoint$quarkusrestinvoker$request_af906d5d7425914e86d7ccc25bd818affb15f104"));
-        Object beanContainer22 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey669",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.RoleMapperResource",
-                                ((BeanContainer) (beanContainer22))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey670",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RoleMapperResource$quarkusrestinvoker$addRealmRoleMappings_6fcf8139f53fe3bdab7259dedd727db88ed11748"));
@@ -1957,11 +1933,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey676",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.RoleMapperResource$quarkusrestinvoker$getUserClientRoleMappingsResource_d271085888650f66343e88287bba142ee7096d64"));
-        Object beanContainer23 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey677",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.UsersResource",
-                                ((BeanContainer) (beanContainer23))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey678",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.UsersResource$quarkusrestinvoker$createUser_49ad02a153eab6ba1571548b97a4fecbdc7a7465"));
@@ -1977,11 +1952,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey682",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.UsersResource$quarkusrestinvoker$userProfile_c34b33c84513bf28dd44c3ce39607f2d16e04f2b"));
-        Object beanContainer24 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey683",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.endpoints.AuthorizationEndpoint",
-                                ((BeanContainer) (beanContainer24))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey684",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.AuthorizationEndpoint$quarkusrestinvoker$buildPost_7227420f1fd03ca7dc72d2a7bde384d211c0ced3"));
@@ -1991,11 +1965,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey686",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.AuthorizationEndpoint$quarkusrestinvoker$authorizeDevice_76c943557eebba3a70ba234fcb39b8623663ce27"));
-        Object beanContainer25 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey687",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.IdentityProvidersResource",
-                                ((BeanContainer) (beanContainer25))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey688",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.IdentityProvidersResource$quarkusrestinvoker$create_457519b70f9aa977e0b8fe92bab3a4868e61cc5b"));
@@ -2014,46 +1987,41 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey693",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.IdentityProvidersResource$quarkusrestinvoker$getIdentityProvider_87348aac3f671515f0c56afdd155e24bbcee7469"));
-        Object beanContainer26 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey694",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.AvailableEventListenersResource",
-                                ((BeanContainer) (beanContainer26))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey695",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.AvailableEventListenersResource$quarkusrestinvoker$listAvailableEventListeners_6cb74d6eccae92c95403c68acb85e6a4a9532585"));
-        Object beanContainer27 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey696",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.UIRealmsResource",
-                                ((BeanContainer) (beanContainer27))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey697",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.UIRealmsResource$quarkusrestinvoker$getRealms_dd05f489a8a7dc9fdb238ea4cbe60f93f815e18e"));
-        Object beanContainer28 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey698",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.UIRealmResource",
-                                ((BeanContainer) (beanContainer28))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey699",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.UIRealmResource$quarkusrestinvoker$getInfo_690c6f0a7a5b3e6cb17abb0bb952f5ca05042ca4"));
         context.putValue("proxykey700",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.UIRealmResource$quarkusrestinvoker$updateRealm_2f546196d030eb2891b1de43d51f96f864cecd01"));
-        Object beanContainer29 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey701",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.BruteForceUsersResource",
-                                ((BeanContainer) (beanContainer29))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey702",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.BruteForceUsersResource$quarkusrestinvoker$searchUser_cb3cf8772bbda5a9004367e06f3f4531e1546d1e"));
-        Object beanContainer30 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey703",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.AuthenticationManagementResource",
-                                ((BeanContainer) (beanContainer30))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey704",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.AuthenticationManagementResource$quarkusrestinvoker$getRequiredActions_58f27a04fe341bb8ccd39a0dd0b0c38e293d63e3"));
@@ -2063,22 +2031,20 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey706",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.AuthenticationManagementResource$quarkusrestinvoker$listUsed_c941e1650abcf6cb57d538fc1387c7cfa9636865"));
-        Object beanContainer31 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey707",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.SessionsResource",
-                                ((BeanContainer) (beanContainer31))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey708",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.SessionsResource$quarkusrestinvoker$clientSessions_cda4a9aab43396e5ab0a83238f8d41d745b775ad"));
         context.putValue("proxykey709",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.SessionsResource$quarkusrestinvoker$realmSessions_5a4a42790b6caa79d2aa225bc04775e06ffbbc69"));
-        Object beanContainer32 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey710",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.EffectiveRoleMappingResource",
-                                ((BeanContainer) (beanContainer32))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey711",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.EffectiveRoleMappingResource$quarkusrestinvoker$listCompositeClientScopeRoleMappings_bc8ca8bb4b2d30a2cf07bca4623477576eb6c132"));
@@ -2094,11 +2060,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey715",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.EffectiveRoleMappingResource$quarkusrestinvoker$listCompositeUsersRoleMappings_af28684ab905041011cc4132e52d51c85284b08e"));
-        Object beanContainer33 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey716",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.admin.ui.rest.AvailableRoleMappingResource",
-                                ((BeanContainer) (beanContainer33))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey717",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.AvailableRoleMappingResource$quarkusrestinvoker$listAvailableClientRoleMappings_5a71277c052f67e2fed8de0a9c815ff8c020d67b"));
@@ -2114,11 +2079,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey721",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.admin.ui.rest.AvailableRoleMappingResource$quarkusrestinvoker$listAvailableUserRoleMappings_e85f04d55bbc190226b4801681f56b7ab4eb2575"));
-        Object beanContainer34 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey722",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ClientScopeEvaluateResource",
-                                ((BeanContainer) (beanContainer34))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey723",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientScopeEvaluateResource$quarkusrestinvoker$generateExampleAccessToken_1742de4afde6fee599df26e09ade4bff1e6808bf"));
@@ -2134,11 +2098,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey727",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientScopeEvaluateResource$quarkusrestinvoker$scopeMappings_96980debcf16361bb8710d903325698c7ada64ad"));
-        Object beanContainer35 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey728",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.admin.ClientScopeResource",
-                                ((BeanContainer) (beanContainer35))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey729",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientScopeResource$quarkusrestinvoker$getClientScope_8b7bb2dbb7d0d76261be196e90c76d7d89e059b9"));
@@ -2154,11 +2117,10 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey733",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.admin.ClientScopeResource$quarkusrestinvoker$getScopeMappedResource_1cd0e68f58596cfd8be4e27a60bd77bd90b28153"));
-        Object beanContainer36 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey734",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.account.LinkedAccountsResource",
-                                ((BeanContainer) (beanContainer36))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey735",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.account.LinkedAccountsResource$quarkusrestinvoker$buildLinkedAccountURI_4cb733d470ead005a79c22b223c98c329b621364"));
@@ -2168,52 +2130,47 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey737",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.account.LinkedAccountsResource$quarkusrestinvoker$removeLinkedAccount_ca58458e50cadec6f4bcf6218a185af3d6145232"));
-        Object beanContainer37 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey738",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.endpoints.ThirdPartyCookiesIframeEndpoint",
-                                ((BeanContainer) (beanContainer37))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey739",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.ThirdPartyCookiesIframeEndpoint$quarkusrestinvoker$step1_746c0e62798b74e735356e429c29285a7c934eac"));
         context.putValue("proxykey740",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.ThirdPartyCookiesIframeEndpoint$quarkusrestinvoker$step2_6cfc28f77116f83fbdcdf8908e667652ec612f14"));
-        Object beanContainer38 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey741",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.account.AccountConsole",
-                                ((BeanContainer) (beanContainer38))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey742",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.account.AccountConsole$quarkusrestinvoker$getIndexHtmlRedirect_aed4e68761299d4518739d65c108f897c2e538e4"));
         context.putValue("proxykey743",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.account.AccountConsole$quarkusrestinvoker$getMainPage_3efea34e139051bc32bf4ae1607166c8b442e4d6"));
-        Object beanContainer39 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey744",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.oidc.endpoints.LoginStatusIframeEndpoint",
-                                ((BeanContainer) (beanContainer39))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey745",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.LoginStatusIframeEndpoint$quarkusrestinvoker$getLoginStatusIframe_788217552cf7063074b8b0cc439b19c1ffe01b94"));
         context.putValue("proxykey746",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.oidc.endpoints.LoginStatusIframeEndpoint$quarkusrestinvoker$preCheck_190a19381e1770b7daae4ab6a288793272a2b40c"));
-        Object beanContainer40 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey747",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.protocol.docker.DockerEndpoint",
-                                ((BeanContainer) (beanContainer40))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey748",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.protocol.docker.DockerEndpoint$quarkusrestinvoker$build_a0e8245c51fd7c419b3b5b83634b474c47ceb703"));
-        Object beanContainer41 = (Object) (context.getValue("proxykey144"));
         context.putValue("proxykey749",
-                ((ResteasyReactiveCommonRecorder) (Object) ((ResteasyReactiveRecorder) (objects[0])))
+                ((ResteasyReactiveRecorder) (objects[0]))
                         .factory("org.keycloak.services.resources.account.AccountCredentialResource",
-                                ((BeanContainer) (beanContainer41))));
+                                (BeanContainer) context.getValue("proxykey144")));
         context.putValue("proxykey750",
                 ((ResteasyReactiveRecorder) (objects[0]))
                         .invoker("org.keycloak.services.resources.account.AccountCredentialResource$quarkusrestinvoker$credentialTypes_b843a2531d0ebe4b6bd9a36bfb0a282b387b3136"));
@@ -2226,8 +2183,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
 
     public void deploy_2(StartupContext context, Object[] objects) {
         context.putValue("proxykey752", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.AccountCredentialResource$quarkusrestinvoker$setLabel_7ee6c154f319337f6b0b773fde596b47110cbc82"));
-        Object beanContainer = context.getValue("proxykey144");
-        context.putValue("proxykey753", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.OIDCLoginProtocolService", (BeanContainer)beanContainer));
+        context.putValue("proxykey753", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.OIDCLoginProtocolService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey754", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$certs_1733fcf7c61aca04aebce7f74553f34fd667b730"));
         context.putValue("proxykey755", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$installedAppUrnCallback_41abcfcdec09dbd22d047d55079ee06e910fc969"));
         context.putValue("proxykey756", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$getVersionPreflight_a28f49ccb8c78d2533017ea2ab596f8a2aaf4204"));
@@ -2241,62 +2197,48 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey764", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$revoke_c3aa4d325c2ad76970d654a61ea09e8b152c1946"));
         context.putValue("proxykey765", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$thirdPartyCookiesCheck_40695a41767d5ff0a4e5608a5bc8adb81a1a01a8"));
         context.putValue("proxykey766", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.OIDCLoginProtocolService$quarkusrestinvoker$token_a714898989d4a13637d53355a2db385bbda9ef57"));
-        Object beanContainer1 = context.getValue("proxykey144");
-        context.putValue("proxykey767", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.resources.ResourcesService", (BeanContainer)beanContainer1));
+        context.putValue("proxykey767", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.resources.ResourcesService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey768", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourcesService$quarkusrestinvoker$getPendingRequests_e13f591eaa6eaf996d205794d64bbb1cab8467b9"));
         context.putValue("proxykey769", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourcesService$quarkusrestinvoker$getResources_a7f5fd50f4dda088327a12452a2f3abaa7996a74"));
         context.putValue("proxykey770", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourcesService$quarkusrestinvoker$getSharedWithMe_b5758bb29a0b2715841913ea5f7760223b3aa53c"));
         context.putValue("proxykey771", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourcesService$quarkusrestinvoker$getSharedWithOthers_a7308b85c4b95df414eaa93c7d455105b73088d1"));
         context.putValue("proxykey772", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourcesService$quarkusrestinvoker$getResource_548d50845c1cca42dbf0872982e12108ab6b6b52"));
-        Object beanContainer2 = context.getValue("proxykey144");
-        context.putValue("proxykey773", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.broker.oidc.AbstractOAuth2IdentityProvider$Endpoint", (BeanContainer)beanContainer2));
+        context.putValue("proxykey773", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.broker.oidc.AbstractOAuth2IdentityProvider$Endpoint", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey774", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.broker.oidc.AbstractOAuth2IdentityProvider$Endpoint$quarkusrestinvoker$authResponse_ab908fbdd086ee82e140d8a818c077362a2d04b4"));
-        Object beanContainer3 = context.getValue("proxykey144");
-        context.putValue("proxykey775", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientPoliciesResource", (BeanContainer)beanContainer3));
+        context.putValue("proxykey775", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientPoliciesResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey776", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientPoliciesResource$quarkusrestinvoker$getPolicies_5bf4241cc9001c247c44fb67e517522b3e5f2723"));
         context.putValue("proxykey777", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientPoliciesResource$quarkusrestinvoker$updatePolicies_b5980cc34d900eb34bf4caf3dee04a2b7bbabe69"));
-        Object beanContainer4 = context.getValue("proxykey144");
-        context.putValue("proxykey778", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.broker.oidc.OIDCIdentityProvider$OIDCEndpoint", (BeanContainer)beanContainer4));
+        context.putValue("proxykey778", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.broker.oidc.OIDCIdentityProvider$OIDCEndpoint", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey779", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.broker.oidc.OIDCIdentityProvider$OIDCEndpoint$quarkusrestinvoker$logoutResponse_fd68d5b2992512cd9ca1df898f5f8863224b5224"));
         context.putValue("proxykey780", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.broker.oidc.AbstractOAuth2IdentityProvider$Endpoint$quarkusrestinvoker$authResponse_ab908fbdd086ee82e140d8a818c077362a2d04b4"));
-        Object beanContainer5 = context.getValue("proxykey144");
-        context.putValue("proxykey781", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.info.ServerInfoAdminResource", (BeanContainer)beanContainer5));
+        context.putValue("proxykey781", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.info.ServerInfoAdminResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey782", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.info.ServerInfoAdminResource$quarkusrestinvoker$getInfo_fd914d9de6cd89b23b6835a1a8efa5ee385ef0df"));
-        Object beanContainer6 = context.getValue("proxykey144");
-        context.putValue("proxykey783", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.SessionResource", (BeanContainer)beanContainer6));
+        context.putValue("proxykey783", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.SessionResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey784", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.SessionResource$quarkusrestinvoker$devices_7f87e26d20b2e8eb6d8b3ced042b7ff2046c31dc"));
         context.putValue("proxykey785", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.SessionResource$quarkusrestinvoker$toRepresentation_545d32420c1c678e9dfa0ebb957cadddf779e4e1"));
         context.putValue("proxykey786", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.SessionResource$quarkusrestinvoker$logout_0d550fe5a0f61824c7f3a1b54f502ba4126d41a0"));
         context.putValue("proxykey787", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.SessionResource$quarkusrestinvoker$logout_f80c31700ee2769f88a20f4477b0ba972d61e1a9"));
-        Object beanContainer7 = context.getValue("proxykey144");
-        context.putValue("proxykey788", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientScopeEvaluateScopeMappingsResource", (BeanContainer)beanContainer7));
+        context.putValue("proxykey788", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientScopeEvaluateScopeMappingsResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey789", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientScopeEvaluateScopeMappingsResource$quarkusrestinvoker$getGrantedScopeMappings_6e9bbb07c7cdb4b252893e662379731fdd5558a3"));
         context.putValue("proxykey790", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientScopeEvaluateScopeMappingsResource$quarkusrestinvoker$getNotGrantedScopeMappings_eb1d89737dcd39a05a1e6d4094953c0769e5ce79"));
-        Object beanContainer8 = context.getValue("proxykey144");
-        context.putValue("proxykey791", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.social.twitter.TwitterIdentityProvider$Endpoint", (BeanContainer)beanContainer8));
+        context.putValue("proxykey791", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.social.twitter.TwitterIdentityProvider$Endpoint", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey792", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.social.twitter.TwitterIdentityProvider$Endpoint$quarkusrestinvoker$authResponse_03f1bc5b7c4ae28f4459448249ef47fa5e62a132"));
-        Object beanContainer9 = context.getValue("proxykey144");
-        context.putValue("proxykey793", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.OrganizationsResource", (BeanContainer)beanContainer9));
+        context.putValue("proxykey793", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.OrganizationsResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey794", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.OrganizationsResource$quarkusrestinvoker$getOrganizations_840ae33e5a1067f241ed23c0b14249436fe28516"));
-        Object beanContainer10 = context.getValue("proxykey144");
-        context.putValue("proxykey795", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.AbstractSecuredLocalService", (BeanContainer)beanContainer10));
+        context.putValue("proxykey795", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.AbstractSecuredLocalService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey796", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.AbstractSecuredLocalService$quarkusrestinvoker$loginRedirect_d0f35314dbbd663461a9904383918d013a86f363"));
-        Object beanContainer11 = context.getValue("proxykey144");
-        context.putValue("proxykey797", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.PublicRealmResource", (BeanContainer)beanContainer11));
+        context.putValue("proxykey797", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.PublicRealmResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey798", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.PublicRealmResource$quarkusrestinvoker$getRealm_ac7b7bc3a627b8c2421caa2513ad87273b16eee2"));
         context.putValue("proxykey799", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.PublicRealmResource$quarkusrestinvoker$accountPreflight_05a8842cc89840485fe9ee7ab2a4b5da09b41ae4"));
-        Object beanContainer12 = context.getValue("proxykey144");
-        context.putValue("proxykey800", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.organization.admin.resource.OrganizationResource", (BeanContainer)beanContainer12));
+        context.putValue("proxykey800", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.organization.admin.resource.OrganizationResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey801", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.organization.admin.resource.OrganizationResource$quarkusrestinvoker$get_9b8e9be0c69a656998b2d5bef59bdffbc51338a2"));
         context.putValue("proxykey802", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.organization.admin.resource.OrganizationResource$quarkusrestinvoker$delete_f831099b0502a7f7595a7a76ef34744237278342"));
         context.putValue("proxykey803", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.organization.admin.resource.OrganizationResource$quarkusrestinvoker$update_58b9dafb9268ce7df2db4c0f702801a87c9c19ff"));
         context.putValue("proxykey804", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.organization.admin.resource.OrganizationResource$quarkusrestinvoker$identityProvider_ef70cafde3d02ff0c93f6736cadbece3d0cac64e"));
         context.putValue("proxykey805", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.organization.admin.resource.OrganizationResource$quarkusrestinvoker$members_3582ce842a84a91114335f7097491bbec7a5161e"));
-        Object beanContainer13 = context.getValue("proxykey144");
-        context.putValue("proxykey806", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientRegistrationPolicyResource", (BeanContainer)beanContainer13));
+        context.putValue("proxykey806", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientRegistrationPolicyResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey807", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientRegistrationPolicyResource$quarkusrestinvoker$getProviders_a7da4ba4e2675c225bfcec6271823a7d003f695b"));
-        Object beanContainer14 = context.getValue("proxykey144");
-        context.putValue("proxykey808", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AdminConsole", (BeanContainer)beanContainer14));
+        context.putValue("proxykey808", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AdminConsole", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey809", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$config_aea407f7d06645ac6c70e5b225d498fa2f9bb58b"));
         context.putValue("proxykey810", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$getIndexHtmlRedirect_aed4e68761299d4518739d65c108f897c2e538e4"));
         context.putValue("proxykey811", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$getMainPage_d508fd32a638b899af4d52f90082abf4f245fdb3"));
@@ -2304,34 +2246,27 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey813", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$logout_ec1b9c1172e58a61f0cda37bd026fe76abe736a1"));
         context.putValue("proxykey814", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$whoAmI_eaeea38b34c9e4843e24a94ba86a1ba4c8cf0402"));
         context.putValue("proxykey815", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminConsole$quarkusrestinvoker$whoAmIPreFlight_677883411914707e225bc3dd1ce31356cb2bc6b1"));
-        Object beanContainer15 = context.getValue("proxykey144");
-        context.putValue("proxykey816", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.clientregistration.AdapterInstallationClientRegistrationProvider", (BeanContainer)beanContainer15));
+        context.putValue("proxykey816", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.clientregistration.AdapterInstallationClientRegistrationProvider", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey817", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.clientregistration.AdapterInstallationClientRegistrationProvider$quarkusrestinvoker$get_32ec54c222f8ac89d804321607697442fcea49ca"));
-        Object beanContainer16 = context.getValue("proxykey144");
-        context.putValue("proxykey818", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AttackDetectionResource", (BeanContainer)beanContainer16));
+        context.putValue("proxykey818", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AttackDetectionResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey819", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AttackDetectionResource$quarkusrestinvoker$bruteForceUserStatus_dd2b013049de081686707d129a5e20acdff5fc04"));
         context.putValue("proxykey820", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AttackDetectionResource$quarkusrestinvoker$clearAllBruteForce_49abd2adec487a0eb11cade013de22f72d394b96"));
         context.putValue("proxykey821", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AttackDetectionResource$quarkusrestinvoker$clearBruteForceForUser_865b1f692559207b3db2ea0d6c079d59407e18d8"));
-        Object beanContainer17 = context.getValue("proxykey144");
-        context.putValue("proxykey822", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.resources.ResourceService", (BeanContainer)beanContainer17));
+        context.putValue("proxykey822", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.resources.ResourceService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey823", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourceService$quarkusrestinvoker$getPermissionRequests_5fba7652cdd67a6e6ea7e9c02626096c610c1db3"));
         context.putValue("proxykey824", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourceService$quarkusrestinvoker$getResource_902575fd921abecb550c0abdf1d3d069f79a654d"));
         context.putValue("proxykey825", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourceService$quarkusrestinvoker$toPermissions_b375fc69e3b811c01727ed609bb028cae3b35df7"));
         context.putValue("proxykey826", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourceService$quarkusrestinvoker$user_f31c9371953e50f75be17909efe2645cd3ce83e9"));
         context.putValue("proxykey827", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.resources.ResourceService$quarkusrestinvoker$revoke_9129033ddf0f138d340d9559db715c43a781a375"));
-        Object beanContainer18 = context.getValue("proxykey144");
-        context.putValue("proxykey828", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientTypesResource", (BeanContainer)beanContainer18));
+        context.putValue("proxykey828", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientTypesResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey829", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientTypesResource$quarkusrestinvoker$getClientTypes_735168ff222678953ddf979f3be1f3c0970b9d55"));
         context.putValue("proxykey830", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientTypesResource$quarkusrestinvoker$updateClientTypes_f337e4ec4d152d94db2c2a431b9a488cc6f5e977"));
-        Object beanContainer19 = context.getValue("proxykey144");
-        context.putValue("proxykey831", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.KeyResource", (BeanContainer)beanContainer19));
+        context.putValue("proxykey831", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.KeyResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey832", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.KeyResource$quarkusrestinvoker$getKeyMetadata_670dc5a617cdb8a4f5ad5495728b39a22c701805"));
-        Object beanContainer20 = context.getValue("proxykey144");
-        context.putValue("proxykey833", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientProfilesResource", (BeanContainer)beanContainer20));
+        context.putValue("proxykey833", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.ClientProfilesResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey834", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientProfilesResource$quarkusrestinvoker$getProfiles_9dd3aaec7b7f2ee3280dd1af04f308ee39eb226c"));
         context.putValue("proxykey835", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.ClientProfilesResource$quarkusrestinvoker$updateProfiles_6ffc1760ae4b2a0cbeb178fee0e451c71ef2fd67"));
-        Object beanContainer21 = context.getValue("proxykey144");
-        context.putValue("proxykey836", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyResourceService", (BeanContainer)beanContainer21));
+        context.putValue("proxykey836", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyResourceService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey837", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$findById_8a070af34d669977953e6a353111b11dc27401a0"));
         context.putValue("proxykey838", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getAssociatedPolicies_69ea5ae8c59d7fe84751ff5a4c4e8f86feff061a"));
         context.putValue("proxykey839", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getDependentPolicies_b77e76bb673d8a1e627a51eabe99acee1fbce528"));
@@ -2339,25 +2274,20 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey841", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getScopes_89fc8fde84807ae16062241485cd3284ded6e114"));
         context.putValue("proxykey842", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$delete_f831099b0502a7f7595a7a76ef34744237278342"));
         context.putValue("proxykey843", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$update_2dc3f2687156f270dce627542a389013f3c53d96"));
-        Object beanContainer22 = context.getValue("proxykey144");
-        context.putValue("proxykey844", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.UserProfileResource", (BeanContainer)beanContainer22));
+        context.putValue("proxykey844", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.UserProfileResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey845", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.UserProfileResource$quarkusrestinvoker$getConfiguration_f2a6f5af50b738b10e7c71944ec58c15a362afaa"));
         context.putValue("proxykey846", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.UserProfileResource$quarkusrestinvoker$getMetadata_f03b46c404b5163b111fad97e2cbf8d3ffe1764f"));
         context.putValue("proxykey847", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.UserProfileResource$quarkusrestinvoker$update_b62bb90d62f21ff8857c51491caee7fd4219018e"));
-        Object beanContainer23 = context.getValue("proxykey144");
-        context.putValue("proxykey848", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.CorsPreflightService", (BeanContainer)beanContainer23));
+        context.putValue("proxykey848", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.CorsPreflightService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey849", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.CorsPreflightService$quarkusrestinvoker$preflight_643cad60b99c711d39155f76fa834c4607c7545a"));
-        Object beanContainer24 = context.getValue("proxykey144");
-        context.putValue("proxykey850", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.RealmsAdminResourcePreflight", (BeanContainer)beanContainer24));
+        context.putValue("proxykey850", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.RealmsAdminResourcePreflight", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey851", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.RealmsAdminResourcePreflight$quarkusrestinvoker$preFlight_10e469b482fbfdbe3ed3bc9088786e16958bd040"));
         context.putValue("proxykey852", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.RealmsAdminResource$quarkusrestinvoker$importRealm_aa9defcbd5e1fb410aecd3ab57b280946687671e"));
         context.putValue("proxykey853", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.RealmsAdminResource$quarkusrestinvoker$getRealms_675e368b3c42f7ba3b8a70403ad55f162c925bc8"));
         context.putValue("proxykey854", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.RealmsAdminResource$quarkusrestinvoker$getRealmAdmin_a79304c5f6b93bb8957395d5fd7a2ca5d97a5ae2"));
-        Object beanContainer25 = context.getValue("proxykey144");
-        context.putValue("proxykey855", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AdminCorsPreflightService", (BeanContainer)beanContainer25));
+        context.putValue("proxykey855", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.admin.AdminCorsPreflightService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey856", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.admin.AdminCorsPreflightService$quarkusrestinvoker$preflight_643cad60b99c711d39155f76fa834c4607c7545a"));
-        Object beanContainer26 = context.getValue("proxykey144");
-        context.putValue("proxykey857", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.admin.ui.rest.AdminExtResource", (BeanContainer)beanContainer26));
+        context.putValue("proxykey857", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.admin.ui.rest.AdminExtResource", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey858", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$authenticationManagement_2510d43c74859eebe1a5a37f76af84944e608862"));
         context.putValue("proxykey859", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$availableEventListeners_158ab43029611a01045e48f9bdb898e45c6a5553"));
         context.putValue("proxykey860", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$availableRoles_800b13a2324d3cc3f1c527fa118c32a839103856"));
@@ -2366,18 +2296,14 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey863", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$realm_3b4e2e0dff139803e688a0370808985c8c66c0ad"));
         context.putValue("proxykey864", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$realms_e803de02af919f3cdbb4f5b5b2158adfdaa34f7a"));
         context.putValue("proxykey865", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.admin.ui.rest.AdminExtResource$quarkusrestinvoker$sessions_49c8f5ce032b556d3b75f0fbc3a343322b76e95f"));
-        Object beanContainer27 = context.getValue("proxykey144");
-        context.putValue("proxykey866", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.docker.DockerV2LoginProtocolService", (BeanContainer)beanContainer27));
+        context.putValue("proxykey866", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.docker.DockerV2LoginProtocolService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey867", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.docker.DockerV2LoginProtocolService$quarkusrestinvoker$auth_5de0a5869df902ac3ecf8d0392dc4d3af768333f"));
-        Object beanContainer28 = context.getValue("proxykey144");
-        context.putValue("proxykey868", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.CibaRootEndpoint", (BeanContainer)beanContainer28));
+        context.putValue("proxykey868", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.grants.ciba.endpoints.CibaRootEndpoint", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey869", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.grants.ciba.endpoints.CibaRootEndpoint$quarkusrestinvoker$authenticate_21eec3244ab43c8d5c06ab8e23a7320b3e1fc52b"));
         context.putValue("proxykey870", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.grants.ciba.endpoints.CibaRootEndpoint$quarkusrestinvoker$authorize_ae3c420e0d4cb6c2d92d4500125c1805ca1bdeed"));
-        Object beanContainer29 = context.getValue("proxykey144");
-        context.putValue("proxykey871", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.AuthorizationService", (BeanContainer)beanContainer29));
+        context.putValue("proxykey871", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.AuthorizationService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey872", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.AuthorizationService$quarkusrestinvoker$getProtectionService_57a141c6ecccec7132eb0e67f8c74b6c0d3012f6"));
-        Object beanContainer30 = context.getValue("proxykey144");
-        context.putValue("proxykey873", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyTypeService", (BeanContainer)beanContainer30));
+        context.putValue("proxykey873", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyTypeService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey874", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyTypeService$quarkusrestinvoker$getPolicyAdminResourceProvider_1d99823f68d15a7bd5dcb14f34746518f9db4285"));
         context.putValue("proxykey875", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$create_195cd61c18e9138a5e834481c705d4fd435d9cb0"));
         context.putValue("proxykey876", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findAll_2263e7223ae701a1f15f543b1868f80ed894b663"));
@@ -2385,43 +2311,35 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey878", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findPolicyProviders_dbe02a2193b6b266f814fd4fe778a68547eac75f"));
         context.putValue("proxykey879", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$getPolicyEvaluateResource_9af70784cd4b583f574bf88645753026d797e76d"));
         context.putValue("proxykey880", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$getResource_9c0ba7de6e64bebef8d6a0645ff58f57731f9963"));
-        Object beanContainer31 = context.getValue("proxykey144");
-        context.putValue("proxykey881", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.clientregistration.ClientRegistrationService", (BeanContainer)beanContainer31));
+        context.putValue("proxykey881", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.clientregistration.ClientRegistrationService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey882", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.clientregistration.ClientRegistrationService$quarkusrestinvoker$provider_03c8d98d513ce5db8ff8aa12d6687e6c6580ffa1"));
-        Object beanContainer32 = context.getValue("proxykey144");
-        context.putValue("proxykey883", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.par.endpoints.ParRootEndpoint", (BeanContainer)beanContainer32));
+        context.putValue("proxykey883", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.oidc.par.endpoints.ParRootEndpoint", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey884", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.oidc.par.endpoints.ParRootEndpoint$quarkusrestinvoker$request_4ff130a0b4b14170e2b9010063b122aafabfbe50"));
-        Object beanContainer33 = context.getValue("proxykey144");
-        context.putValue("proxykey885", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.AuthorizationService", (BeanContainer)beanContainer33));
+        context.putValue("proxykey885", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.AuthorizationService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey886", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.AuthorizationService$quarkusrestinvoker$resourceServer_7b8f291867a6f893ca79aef44d85721cee350982"));
-        Object beanContainer34 = context.getValue("proxykey144");
-        context.putValue("proxykey887", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.AccountLoader", (BeanContainer)beanContainer34));
+        context.putValue("proxykey887", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.services.resources.account.AccountLoader", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey888", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.AccountLoader$quarkusrestinvoker$getAccountService_265aa1aaf86cc2a5ca4d1c819f2a826c7dc11dc0"));
         context.putValue("proxykey889", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.services.resources.account.AccountLoader$quarkusrestinvoker$getVersionedAccountRestService_4bea0b02d7a4f6b0a427ef7a08d853726e523fa5"));
-        Object beanContainer35 = context.getValue("proxykey144");
-        context.putValue("proxykey890", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.protection.ProtectionService", (BeanContainer)beanContainer35));
+        context.putValue("proxykey890", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.protection.ProtectionService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey891", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.protection.ProtectionService$quarkusrestinvoker$permission_6e8c8a52417495a276eed49e16728df767b3b101"));
         context.putValue("proxykey892", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.protection.ProtectionService$quarkusrestinvoker$policy_65317791d9512b6a2f0abc2f2799602ee9c98569"));
         context.putValue("proxykey893", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.protection.ProtectionService$quarkusrestinvoker$resource_533515974dd3b52fd3e2243a01acc3dcc6e3924a"));
         context.putValue("proxykey894", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.protection.ProtectionService$quarkusrestinvoker$ticket_e9956f6b164754ca75e4efd73cb40a6b95a2b32b"));
-        Object beanContainer36 = context.getValue("proxykey144");
-        context.putValue("proxykey895", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.saml.profile.ecp.SamlEcpProfileService", (BeanContainer)beanContainer36));
+        context.putValue("proxykey895", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.protocol.saml.profile.ecp.SamlEcpProfileService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey896", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$artifactResolutionService_3465fc43de44eeefee64b873dc3770bdbfabb058"));
         context.putValue("proxykey897", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$postBinding_d17d6a945044c2735831620fab7b8c7dc5595ba1"));
         context.putValue("proxykey898", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$soapBinding_72bc764313e0bc9592f3594a8a97e5d24c933f62"));
         context.putValue("proxykey899", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$getDescriptor_a641ed878e6e7cea5e72637fe83c37708fb2c068"));
         context.putValue("proxykey900", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$idpInitiatedSSO_808039ba327e77840f8ffb224376e2bd335f0250"));
         context.putValue("proxykey901", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.protocol.saml.SamlService$quarkusrestinvoker$redirectBinding_f029009a8f864880d0a24aa96e434ce2f5c9e801"));
-        Object beanContainer37 = context.getValue("proxykey144");
-        context.putValue("proxykey902", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PermissionService", (BeanContainer)beanContainer37));
+        context.putValue("proxykey902", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PermissionService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey903", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$create_195cd61c18e9138a5e834481c705d4fd435d9cb0"));
         context.putValue("proxykey904", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findAll_2263e7223ae701a1f15f543b1868f80ed894b663"));
         context.putValue("proxykey905", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findByName_7ca28bf70389a3f88d8feb8aecbc528675830408"));
         context.putValue("proxykey906", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findPolicyProviders_dbe02a2193b6b266f814fd4fe778a68547eac75f"));
         context.putValue("proxykey907", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$getPolicyEvaluateResource_9af70784cd4b583f574bf88645753026d797e76d"));
         context.putValue("proxykey908", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$getResource_9c0ba7de6e64bebef8d6a0645ff58f57731f9963"));
-        Object beanContainer38 = context.getValue("proxykey144");
-        context.putValue("proxykey909", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyTypeResourceService", (BeanContainer)beanContainer38));
+        context.putValue("proxykey909", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PolicyTypeResourceService", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey910", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$findById_8a070af34d669977953e6a353111b11dc27401a0"));
         context.putValue("proxykey911", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getAssociatedPolicies_69ea5ae8c59d7fe84751ff5a4c4e8f86feff061a"));
         context.putValue("proxykey912", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getDependentPolicies_b77e76bb673d8a1e627a51eabe99acee1fbce528"));
@@ -2429,8 +2347,7 @@ public class ResteasyReactiveProcessor$setupEndpoints1572724422 implements Start
         context.putValue("proxykey914", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$getScopes_89fc8fde84807ae16062241485cd3284ded6e114"));
         context.putValue("proxykey915", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$delete_f831099b0502a7f7595a7a76ef34744237278342"));
         context.putValue("proxykey916", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyResourceService$quarkusrestinvoker$update_2dc3f2687156f270dce627542a389013f3c53d96"));
-        Object beanContainer39 = context.getValue("proxykey144");
-        context.putValue("proxykey917", ((ResteasyReactiveCommonRecorder)(Object)(ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PermissionService$1", (BeanContainer)beanContainer39));
+        context.putValue("proxykey917", ((ResteasyReactiveRecorder)objects[0]).factory("org.keycloak.authorization.admin.PermissionService$1", (BeanContainer)context.getValue("proxykey144")));
         context.putValue("proxykey918", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyTypeService$quarkusrestinvoker$getPolicyAdminResourceProvider_1d99823f68d15a7bd5dcb14f34746518f9db4285"));
         context.putValue("proxykey919", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$create_195cd61c18e9138a5e834481c705d4fd435d9cb0"));
         context.putValue("proxykey920", ((ResteasyReactiveRecorder)objects[0]).invoker("org.keycloak.authorization.admin.PolicyService$quarkusrestinvoker$findAll_2263e7223ae701a1f15f543b1868f80ed894b663"));

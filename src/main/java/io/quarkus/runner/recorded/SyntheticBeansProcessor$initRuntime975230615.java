@@ -48,8 +48,7 @@ public class SyntheticBeansProcessor$initRuntime975230615 implements StartupTask
         }
 
         {
-            context.putValue("proxykey129", arcRecorder.createFunction(
-                    (Object) context.getValue("proxykey78")));
+            context.putValue("proxykey129", arcRecorder.createFunction(context.getValue("proxykey78")));
         }
 
         {
