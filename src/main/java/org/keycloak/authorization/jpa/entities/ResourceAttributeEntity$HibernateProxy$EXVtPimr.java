@@ -48,57 +48,57 @@ public class ResourceAttributeEntity$HibernateProxy$EXVtPimr
     return intercept(this, cloneMethod, new Object[0], null, this.$$_hibernate_interceptor); }
   @Override public String toString() { return (String)intercept(this, toStringMethod, new Object[0], null, this.$$_hibernate_interceptor); }
   public String getId() { return (String)intercept(this, getIdMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setId(String paramString) { intercept(this, setIdMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public void setId(String id) { intercept(this, setIdMethod, new Object[] { id }, null, this.$$_hibernate_interceptor); }
   public String getName() { return (String)intercept(this, getNameMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setName(String paramString) { intercept(this, setNameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public void setName(String name) { intercept(this, setNameMethod, new Object[] { name }, null, this.$$_hibernate_interceptor); }
   public String getValue() { return (String)intercept(this, getValueMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setValue(String paramString) { intercept(this, setValueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public void setValue(String value) { intercept(this, setValueMethod, new Object[] { value }, null, this.$$_hibernate_interceptor); }
   public ResourceEntity getResource() { return (ResourceEntity)intercept(this, getResourceMethod, new Object[0], null, this.$$_hibernate_interceptor); }
-  public void setResource(ResourceEntity paramResourceEntity) { intercept(this, setResourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
-  @Override public boolean equals(Object paramObject) { return ((Boolean)intercept(this, equalsMethod, new Object[] { paramObject }, false, this.$$_hibernate_interceptor)).booleanValue(); }
-  @Override public int hashCode() { return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue(); } @Override public Object $$_hibernate_getEntityInstance() {
+  public void setResource(ResourceEntity resource) { intercept(this, setResourceMethod, new Object[] { resource }, null, this.$$_hibernate_interceptor); }
+  @Override public boolean equals(Object other) { return (Boolean)intercept(this, equalsMethod, new Object[] { other }, false, this.$$_hibernate_interceptor); }
+  @Override public int hashCode() { return (Integer)intercept(this, hashCodeMethod, new Object[0], 0, this.$$_hibernate_interceptor); } @Override public Object $$_hibernate_getEntityInstance() {
     return super.$$_hibernate_getEntityInstance();
   }
   
   @Override public EntityEntry $$_hibernate_getEntityEntry() { return super.$$_hibernate_getEntityEntry(); }
-  @Override public void $$_hibernate_setEntityEntry(EntityEntry paramEntityEntry) { super.$$_hibernate_setEntityEntry(paramEntityEntry); }
+  @Override public void $$_hibernate_setEntityEntry(EntityEntry entityEntry) { super.$$_hibernate_setEntityEntry(entityEntry); }
   @Override public ManagedEntity $$_hibernate_getPreviousManagedEntity() { return super.$$_hibernate_getPreviousManagedEntity(); }
-  @Override public void $$_hibernate_setPreviousManagedEntity(ManagedEntity paramManagedEntity) { super.$$_hibernate_setPreviousManagedEntity(paramManagedEntity); }
+  @Override public void $$_hibernate_setPreviousManagedEntity(ManagedEntity previous) { super.$$_hibernate_setPreviousManagedEntity(previous); }
   @Override public ManagedEntity $$_hibernate_getNextManagedEntity() { return super.$$_hibernate_getNextManagedEntity(); }
-  @Override public void $$_hibernate_setNextManagedEntity(ManagedEntity paramManagedEntity) { super.$$_hibernate_setNextManagedEntity(paramManagedEntity); }
+  @Override public void $$_hibernate_setNextManagedEntity(ManagedEntity next) { super.$$_hibernate_setNextManagedEntity(next); }
   @Override public boolean $$_hibernate_useTracker() { return super.$$_hibernate_useTracker(); }
-  @Override public void $$_hibernate_setUseTracker(boolean paramBoolean) { super.$$_hibernate_setUseTracker(paramBoolean); }
+  @Override public void $$_hibernate_setUseTracker(boolean useTracker) { super.$$_hibernate_setUseTracker(useTracker); }
   @Override public PersistentAttributeInterceptor $$_hibernate_getInterceptor() { return super.$$_hibernate_getInterceptor(); }
-  @Override public void $$_hibernate_setInterceptor(PersistentAttributeInterceptor paramPersistentAttributeInterceptor) { super.$$_hibernate_setInterceptor(paramPersistentAttributeInterceptor); }
-  @Override public void $$_hibernate_trackChange(String paramString) { super.$$_hibernate_trackChange(paramString); }
+  @Override public void $$_hibernate_setInterceptor(PersistentAttributeInterceptor interceptor) { super.$$_hibernate_setInterceptor(interceptor); }
+  @Override public void $$_hibernate_trackChange(String attributeName) { super.$$_hibernate_trackChange(attributeName); }
   @Override public String[] $$_hibernate_getDirtyAttributes() { return super.$$_hibernate_getDirtyAttributes(); }
   @Override public boolean $$_hibernate_hasDirtyAttributes() { return super.$$_hibernate_hasDirtyAttributes(); }
   @Override public void $$_hibernate_clearDirtyAttributes() { super.$$_hibernate_clearDirtyAttributes(); }
-  @Override public void $$_hibernate_suspendDirtyTracking(boolean paramBoolean) { super.$$_hibernate_suspendDirtyTracking(paramBoolean); }
+  @Override public void $$_hibernate_suspendDirtyTracking(boolean suspend) { super.$$_hibernate_suspendDirtyTracking(suspend); }
   @Override public CollectionTracker $$_hibernate_getCollectionTracker() { return super.$$_hibernate_getCollectionTracker(); }
   public String $$_hibernate_read_id() { return (String)intercept(this, $$_hibernate_read_idMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_id(String paramString) { intercept(this, $$_hibernate_write_idMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public void $$_hibernate_write_id(String id) { intercept(this, $$_hibernate_write_idMethod, new Object[] { id }, null, this.$$_hibernate_interceptor); }
   public ResourceEntity $$_hibernate_read_resource() { return (ResourceEntity)intercept(this, $$_hibernate_read_resourceMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_resource(ResourceEntity paramResourceEntity) { intercept(this, $$_hibernate_write_resourceMethod, new Object[] { paramResourceEntity }, null, this.$$_hibernate_interceptor); }
+  public void $$_hibernate_write_resource(ResourceEntity resource) { intercept(this, $$_hibernate_write_resourceMethod, new Object[] { resource }, null, this.$$_hibernate_interceptor); }
   public String $$_hibernate_read_name() { return (String)intercept(this, $$_hibernate_read_nameMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_name(String paramString) { intercept(this, $$_hibernate_write_nameMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); }
+  public void $$_hibernate_write_name(String name) { intercept(this, $$_hibernate_write_nameMethod, new Object[] { name }, null, this.$$_hibernate_interceptor); }
   public String $$_hibernate_read_value() { return (String)intercept(this, $$_hibernate_read_valueMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_write_value(String paramString) { intercept(this, $$_hibernate_write_valueMethod, new Object[] { paramString }, null, this.$$_hibernate_interceptor); } public Object writeReplace() {
+  public void $$_hibernate_write_value(String value) { intercept(this, $$_hibernate_write_valueMethod, new Object[] { value }, null, this.$$_hibernate_interceptor); } public Object writeReplace() {
     return intercept(this, writeReplaceMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
   public LazyInitializer getHibernateLazyInitializer() { return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, this.$$_hibernate_interceptor);
   }
   
-  public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor paramInterceptor) { this.$$_hibernate_interceptor = paramInterceptor; }
+  public void $$_hibernate_set_interceptor(ProxyConfiguration.Interceptor interceptor) { this.$$_hibernate_interceptor = interceptor; }
   
   static { try {
       setNameMethod = ResourceAttributeEntity.class.getMethod("setName", String.class);

@@ -79,12 +79,12 @@ public class RealmLocalizationTextsEntity$HibernateProxy$lZX45utG extends RealmL
   
   public boolean equals(Object other)
   {
-    return ((Boolean)intercept(this, equalsMethod, new Object[] { other }, Boolean.valueOf(false), $$_hibernate_interceptor)).booleanValue();
+    return (Boolean)intercept(this, equalsMethod, new Object[] { other }, false, $$_hibernate_interceptor);
   }
   
   public int hashCode()
   {
-    return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), $$_hibernate_interceptor)).intValue();
+    return (Integer)intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
   }
   
   public Object $$_hibernate_getEntityInstance()

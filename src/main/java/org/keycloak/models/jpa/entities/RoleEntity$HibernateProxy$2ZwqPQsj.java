@@ -14,7 +14,6 @@ import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
 import org.hibernate.proxy.ProxyConfiguration;
 import org.hibernate.proxy.ProxyConfiguration.Interceptor;
-import org.hibernate.proxy.ProxyConfiguration.InterceptorDispatcher;
 
 public class RoleEntity$HibernateProxy$2ZwqPQsj extends RoleEntity implements HibernateProxy, ProxyConfiguration {
 	private Interceptor $$_hibernate_interceptor;
@@ -66,99 +65,99 @@ public class RoleEntity$HibernateProxy$2ZwqPQsj extends RoleEntity implements Hi
 	private static final Method getClientRealmConstraintMethod;
 
 	protected Object clone() throws CloneNotSupportedException {
-		return (Object)intercept(this, cloneMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return intercept(this, cloneMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public String toString() {
-		return (String)intercept(this, toStringMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, toStringMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public String getId() {
-		return (String)intercept(this, getIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setId(String id) {
-		intercept(this, setIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setIdMethod, new Object[]{id}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String getRealmId() {
-		return (String)intercept(this, getRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getRealmIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setRealmId(String realmId) {
-		intercept(this, setRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setRealmIdMethod, new Object[]{realmId}, null, this.$$_hibernate_interceptor);
 	}
 
 	public List<RoleAttributeEntity> getAttributes() {
-		return (List)intercept(this, getAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (List)intercept(this, getAttributesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setAttributes(List<RoleAttributeEntity> attributes) {
-		intercept(this, setAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setAttributesMethod, new Object[]{attributes}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String getName() {
-		return (String)intercept(this, getNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getNameMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setName(String name) {
-		intercept(this, setNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setNameMethod, new Object[]{name}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String getDescription() {
-		return (String)intercept(this, getDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getDescriptionMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setDescription(String description) {
-		intercept(this, setDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setDescriptionMethod, new Object[]{description}, null, this.$$_hibernate_interceptor);
 	}
 
 	public Set<RoleEntity> getCompositeRoles() {
-		return (Set)intercept(this, getCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, getCompositeRolesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public Set<RoleEntity> getParentRoles() {
-		return (Set)intercept(this, getParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, getParentRolesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setParentRoles(Set<RoleEntity> parentRoles) {
-		intercept(this, setParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setParentRolesMethod, new Object[]{parentRoles}, null, this.$$_hibernate_interceptor);
 	}
 
 	public void setCompositeRoles(Set<RoleEntity> compositeRoles) {
-		intercept(this, setCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setCompositeRolesMethod, new Object[]{compositeRoles}, null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean isClientRole() {
-		return ((Boolean)intercept(this, isClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return (Boolean)intercept(this, isClientRoleMethod, new Object[0], false, this.$$_hibernate_interceptor);
 	}
 
 	public void setClientRole(boolean clientRole) {
-		intercept(this, setClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientRoleMethod, new Object[]{clientRole}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String getClientId() {
-		return (String)intercept(this, getClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getClientIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setClientId(String clientId) {
-		intercept(this, setClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientIdMethod, new Object[]{clientId}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String getClientRealmConstraint() {
-		return (String)intercept(this, getClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, getClientRealmConstraintMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void setClientRealmConstraint(String clientRealmConstraint) {
-		intercept(this, setClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, setClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean equals(Object other) {
-		return ((Boolean)intercept(this, equalsMethod, new Object[]{other}, Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return (Boolean)intercept(this, equalsMethod, new Object[]{other}, false, this.$$_hibernate_interceptor);
 	}
 
 	public int hashCode() {
-		return ((Integer)intercept(this, hashCodeMethod, new Object[0], Integer.valueOf(0), this.$$_hibernate_interceptor)).intValue();
+		return (Integer)intercept(this, hashCodeMethod, new Object[0], 0, this.$$_hibernate_interceptor);
 	}
 
 	public Object $$_hibernate_getEntityInstance() {
@@ -246,91 +245,91 @@ public class RoleEntity$HibernateProxy$2ZwqPQsj extends RoleEntity implements Hi
 	}
 
 	public String $$_hibernate_read_id() {
-		return (String)intercept(this, readIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_id(String id) {
-		intercept(this, writeIdMethod, new Object[]{id}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeIdMethod, new Object[]{id}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_name() {
-		return (String)intercept(this, readNameMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readNameMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_name(String name) {
-		intercept(this, writeNameMethod, new Object[]{name}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeNameMethod, new Object[]{name}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_description() {
-		return (String)intercept(this, readDescriptionMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readDescriptionMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_description(String description) {
-		intercept(this, writeDescriptionMethod, new Object[]{description}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeDescriptionMethod, new Object[]{description}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_realmId() {
-		return (String)intercept(this, readRealmIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readRealmIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_realmId(String realmId) {
-		intercept(this, writeRealmIdMethod, new Object[]{realmId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeRealmIdMethod, new Object[]{realmId}, null, this.$$_hibernate_interceptor);
 	}
 
 	public boolean $$_hibernate_read_clientRole() {
-		return ((Boolean)intercept(this, readClientRoleMethod, new Object[0], Boolean.valueOf(false), this.$$_hibernate_interceptor)).booleanValue();
+		return (Boolean)intercept(this, readClientRoleMethod, new Object[0], false, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_clientRole(boolean clientRole) {
-		intercept(this, writeClientRoleMethod, new Object[]{Boolean.valueOf(clientRole)}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientRoleMethod, new Object[]{clientRole}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_clientId() {
-		return (String)intercept(this, readClientIdMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readClientIdMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_clientId(String clientId) {
-		intercept(this, writeClientIdMethod, new Object[]{clientId}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientIdMethod, new Object[]{clientId}, null, this.$$_hibernate_interceptor);
 	}
 
 	public String $$_hibernate_read_clientRealmConstraint() {
-		return (String)intercept(this, readClientRealmConstraintMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (String)intercept(this, readClientRealmConstraintMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_clientRealmConstraint(String clientRealmConstraint) {
-		intercept(this, writeClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeClientRealmConstraintMethod, new Object[]{clientRealmConstraint}, null, this.$$_hibernate_interceptor);
 	}
 
 	public Set $$_hibernate_read_compositeRoles() {
-		return (Set)intercept(this, readCompositeRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, readCompositeRolesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_compositeRoles(Set compositeRoles) {
-		intercept(this, writeCompositeRolesMethod, new Object[]{compositeRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeCompositeRolesMethod, new Object[]{compositeRoles}, null, this.$$_hibernate_interceptor);
 	}
 
 	public Set $$_hibernate_read_parentRoles() {
-		return (Set)intercept(this, readParentRolesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (Set)intercept(this, readParentRolesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_parentRoles(Set parentRoles) {
-		intercept(this, writeParentRolesMethod, new Object[]{parentRoles}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeParentRolesMethod, new Object[]{parentRoles}, null, this.$$_hibernate_interceptor);
 	}
 
 	public List $$_hibernate_read_attributes() {
-		return (List)intercept(this, readAttributesMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (List)intercept(this, readAttributesMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_write_attributes(List attributes) {
-		intercept(this, writeAttributesMethod, new Object[]{attributes}, (Object)null, this.$$_hibernate_interceptor);
+		intercept(this, writeAttributesMethod, new Object[]{attributes}, null, this.$$_hibernate_interceptor);
 	}
 
 	public Object writeReplace() {
-		return intercept(this, writeReplaceMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return intercept(this, writeReplaceMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public LazyInitializer getHibernateLazyInitializer() {
-		return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], (Object)null, this.$$_hibernate_interceptor);
+		return (LazyInitializer)intercept(this, getHibernateLazyInitializerMethod, new Object[0], null, this.$$_hibernate_interceptor);
 	}
 
 	public void $$_hibernate_set_interceptor(Interceptor interceptor) {

@@ -87,11 +87,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setId(String string) {
+	public void setId(String id) {
 		intercept(
 				this,
 				setIdMethod,
-				new Object[] { string },
+				new Object[] { id },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -107,11 +107,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setUser(UserEntity userEntity) {
+	public void setUser(UserEntity user) {
 		intercept(
 				this,
 				setUserMethod,
-				new Object[] { userEntity },
+				new Object[] { user },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -127,11 +127,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setGrantedClientScopes(Collection<UserConsentClientScopeEntity> collection) {
+	public void setGrantedClientScopes(Collection<UserConsentClientScopeEntity> grantedClientScopes) {
 		intercept(
 				this,
 				setGrantedClientScopesMethod,
-				new Object[] { collection },
+				new Object[] { grantedClientScopes },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -147,11 +147,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setCreatedDate(Long date) {
+	public void setCreatedDate(Long createdDate) {
 		intercept(
 				this,
 				setCreatedDateMethod,
-				new Object[] { date },
+				new Object[] { createdDate },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -167,11 +167,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setLastUpdatedDate(Long date) {
+	public void setLastUpdatedDate(Long lastUpdatedDate) {
 		intercept(
 				this,
 				setLastUpdatedDateMethod,
-				new Object[] { date },
+				new Object[] { lastUpdatedDate },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -187,11 +187,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setClientId(String string) {
+	public void setClientId(String clientId) {
 		intercept(
 				this,
 				setClientIdMethod,
-				new Object[] { string },
+				new Object[] { clientId },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -207,11 +207,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setClientStorageProvider(String string) {
+	public void setClientStorageProvider(String clientStorageProvider) {
 		intercept(
 				this,
 				setClientStorageProviderMethod,
-				new Object[] { string },
+				new Object[] { clientStorageProvider },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -227,21 +227,21 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void setExternalClientId(String string) {
+	public void setExternalClientId(String externalClientId) {
 		intercept(
 				this,
 				setExternalClientIdMethod,
-				new Object[] { string },
+				new Object[] { externalClientId },
 				null,
 				this.$$_hibernate_interceptor
 		);
 	}
 
-	public boolean equals(Object object) {
+	public boolean equals(Object other) {
 		return (boolean) intercept(
 				this,
 				equalsMethod,
-				new Object[] { object },
+				new Object[] { other },
 				Boolean.FALSE,
 				this.$$_hibernate_interceptor
 		);
@@ -252,7 +252,7 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 				this,
 				hashCodeMethod,
 				new Object[0],
-				Integer.valueOf( 0 ),
+				0,
 				this.$$_hibernate_interceptor
 		);
 	}
@@ -313,8 +313,8 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 	}
 
 	@Override
-	public void $$_hibernate_trackChange(String string) {
-		super.$$_hibernate_trackChange( string );
+	public void $$_hibernate_trackChange(String attributeName) {
+		super.$$_hibernate_trackChange( attributeName );
 	}
 
 	@Override
@@ -372,11 +372,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_id(String string) {
+	public void $$_hibernate_write_id(String id) {
 		intercept(
 				this,
 				writeIdMethod,
-				new Object[] { string },
+				new Object[] { id },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -392,11 +392,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_user(UserEntity userEntity) {
+	public void $$_hibernate_write_user(UserEntity user) {
 		intercept(
 				this,
 				writeUserMethod,
-				new Object[] { userEntity },
+				new Object[] { user },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -412,11 +412,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_clientId(String string) {
+	public void $$_hibernate_write_clientId(String clientId) {
 		intercept(
 				this,
 				writeClientIdMethod,
-				new Object[] { string },
+				new Object[] { clientId },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -432,11 +432,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_clientStorageProvider(String string) {
+	public void $$_hibernate_write_clientStorageProvider(String clientStorageProvider) {
 		intercept(
 				this,
 				writeClientStorageProviderMethod,
-				new Object[] { string },
+				new Object[] { clientStorageProvider },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -452,11 +452,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_externalClientId(String string) {
+	public void $$_hibernate_write_externalClientId(String externalClientId) {
 		intercept(
 				this,
 				writeExternalClientIdMethod,
-				new Object[] { string },
+				new Object[] { externalClientId },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -472,11 +472,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_grantedClientScopes(Collection collection) {
+	public void $$_hibernate_write_grantedClientScopes(Collection grantedClientScopes) {
 		intercept(
 				this,
 				writeGrantedClientScopesMethod,
-				new Object[] { collection },
+				new Object[] { grantedClientScopes },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -492,11 +492,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_createdDate(Long date) {
+	public void $$_hibernate_write_createdDate(Long createdDate) {
 		intercept(
 				this,
 				writeCreatedDateMethod,
-				new Object[] { date },
+				new Object[] { createdDate },
 				null,
 				this.$$_hibernate_interceptor
 		);
@@ -512,11 +512,11 @@ public class UserConsentEntity$HibernateProxy$IMgUWsQC
 		);
 	}
 
-	public void $$_hibernate_write_lastUpdatedDate(Long date) {
+	public void $$_hibernate_write_lastUpdatedDate(Long lastUpdatedDate) {
 		intercept(
 				this,
 				writeLastUpdatedDateMethod,
-				new Object[] { date },
+				new Object[] { lastUpdatedDate },
 				null,
 				this.$$_hibernate_interceptor
 		);
