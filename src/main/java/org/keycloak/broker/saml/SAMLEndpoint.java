@@ -190,8 +190,7 @@ public class SAMLEndpoint {
         }
         if ("true".equals(provider.config.get("validateSignature"))) {
             var key = SamlManager.certificate(provider.config.getOrDefault("signingCertificate", "").split(",")[0]).getPublicKey();
-            boolean signed = SamlManager.verify(response, key);
-            if (!signed && !SamlManager.verify(assertion, key)) {
+            if (!SamlManager.verify(response, key) && !SamlManager.verify(assertion, key)) {
                 return null;
             }
         }
@@ -213,9 +212,9 @@ public class SAMLEndpoint {
             return null;
         }
         Map<String, Object> attributes = new HashMap<>();
-        NodeList statements = assertion.getElementsByTagNameNS(SamlManager.ASSERTION, "Attribute");
-        for (int i = 0; i < statements.getLength(); i++) {
-            Element attribute = (Element) statements.item(i);
+        NodeList elements = assertion.getElementsByTagNameNS(SamlManager.ASSERTION, "Attribute");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element attribute = (Element) elements.item(i);
             NodeList values = attribute.getElementsByTagNameNS(SamlManager.ASSERTION, "AttributeValue");
             List<String> texts = new ArrayList<>();
             for (int j = 0; j < values.getLength(); j++) {

@@ -14,7 +14,6 @@ import org.keycloak.models.jpa.entities.AuthenticatorConfigEntity;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
 import org.keycloak.models.utils.KeycloakModelUtils;
-import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.services.resources.admin.info.ServerInfoAdminResource;
 import org.keycloak.util.JsonSerialization;
 
@@ -52,9 +51,8 @@ public class AuthenticationFlowManager {
 
     /** What uses a flow: {@code DEFAULT} (a realm binding), {@code SPECIFIC_CLIENTS} or {@code SPECIFIC_PROVIDERS}, with their names. */
     public Map<String, List<String>> usage(RealmEntity realm, AuthenticationFlowEntity flow) {
-        RealmRepresentation settings = new RealmManager(session).toRepresentation(realm);
-        Map<String, Object> bindings = JsonSerialization.mapper.convertValue(settings, Map.class);
-        if (BINDINGS.stream().anyMatch(binding -> flow.getAlias().equals(bindings.get(binding)))) {
+        Map<String, Object> settings = JsonSerialization.mapper.convertValue(new RealmManager(session).toRepresentation(realm), Map.class);
+        if (BINDINGS.stream().anyMatch(binding -> flow.getAlias().equals(settings.get(binding)))) {
             return Map.of("DEFAULT", List.of());
         }
         ClientManager clients = new ClientManager(session);

@@ -241,9 +241,9 @@ public class AuthenticationProcessor {
     }
 
     /** Runs an authenticator; with its form submitted, it acts on the form. */
-    private Outcome authenticator(AuthenticationExecutionEntity e, boolean action) {
-        String id = e.getId();
-        switch (e.getAuthenticator()) {
+    private Outcome authenticator(AuthenticationExecutionEntity execution, boolean action) {
+        String id = execution.getId();
+        switch (execution.getAuthenticator()) {
             case "auth-cookie" -> {
                 UserSessionEntity sso = "login".equals(authSession.notes.get("prompt")) ? null : ssoSession(session, realm, settings);
                 String maxAge = authSession.notes.get("max_age");
@@ -256,7 +256,7 @@ public class AuthenticationProcessor {
                 return new Outcome(SUCCESS, null);
             }
             case "auth-username-password-form", "idp-username-password-form" -> {
-                if (settings.organizationsEnabled && e.getAuthenticator().startsWith("auth") && (!action || param("password") == null)) {
+                if (settings.organizationsEnabled && execution.getAuthenticator().startsWith("auth") && (!action || param("password") == null)) {
                     if (!action) {
                         return challenge("login-username.ftl", id, Map.of("login", Map.of("username",
                                 authSession.notes.getOrDefault("login_hint", ""))));
@@ -357,8 +357,8 @@ public class AuthenticationProcessor {
                         "Invalid user credentials");
             }
             case "identity-provider-redirector" -> {
-                AuthenticatorConfigEntity config = e.getAuthenticatorConfig() == null ? null
-                        : session.find(AuthenticatorConfigEntity.class, e.getAuthenticatorConfig());
+                AuthenticatorConfigEntity config = execution.getAuthenticatorConfig() == null ? null
+                        : session.find(AuthenticatorConfigEntity.class, execution.getAuthenticatorConfig());
                 String alias = authSession.notes.getOrDefault("kc_idp_hint", config == null ? null : config.getConfig().get("defaultProvider"));
                 IdentityProviderRepresentation provider = alias == null ? null : new BrokerManager(session, realm).getProvider(alias);
                 return provider == null ? new Outcome(ATTEMPTED, null) : new Outcome(null, new BrokerManager(session, realm)
@@ -475,7 +475,7 @@ public class AuthenticationProcessor {
         try {
             new UserProfileManager(session).validate(realm, rep, null, UserProfileManager.USER);
         } catch (WebApplicationException e) {
-            error = "invalid" + String.valueOf(((Map<?, ?>) e.getResponse().getEntity()).get("field")) + "Message";
+            error = "invalid" + ((Map<?, ?>) e.getResponse().getEntity()).get("field") + "Message";
         }
         if (error == null && users.getUserByUsername(realm.getId(), rep.username) != null) {
             error = "usernameExistsMessage";

@@ -119,19 +119,19 @@ public class UserSessionManager {
         RealmEntity realm = session.find(RealmEntity.class, userSession.realmId);
         TokenManager tokens = new TokenManager(session, realm, new RealmManager(session).toRepresentation(realm));
         for (String clientId : userSession.offline ? List.<String>of() : userSession.clientSessions.keySet()) {
-            Object[] client = session.createQuery("select a.client.clientId, a.value from ClientAttributeEntity a where a.client.id = :client"
+            Object[] row = session.createQuery("select a.client.clientId, a.value from ClientAttributeEntity a where a.client.id = :client"
                     + " and a.name = 'backchannel.logout.url'", Object[].class).setParameter("client", clientId).uniqueResult();
-            if (client != null && !((String) client[1]).isEmpty()) {
+            if (row != null && !((String) row[1]).isEmpty()) {
                 JwtClaims claims = new JwtClaims();
                 claims.setIssuer(tokens.issuer());
-                claims.setAudience((String) client[0]);
+                claims.setAudience((String) row[0]);
                 claims.setIssuedAtToNow();
                 claims.setGeneratedJwtId();
                 claims.setSubject(userSession.userId);
                 claims.setClaim("sid", userSession.id);
                 claims.setClaim("typ", "Logout");
                 claims.setClaim("events", Map.of("http://schemas.openid.net/event/backchannel-logout", Map.of()));
-                HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create((String) client[1])).header("Content-Type",
+                HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create((String) row[1])).header("Content-Type",
                         "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("logout_token=" + tokens.sign(claims)))
                         .build(), HttpResponse.BodyHandlers.discarding());
             }
@@ -218,8 +218,8 @@ public class UserSessionManager {
 
     /** The user session and client (their ids) of an authorization code, which is used up; null when unknown or expired. */
     public String[] useCode(String code) {
-        String session = code == null ? null : CacheManagerFactory.<String, String>getCache(CacheManagerFactory.ACTION_TOKENS).remove(code);
-        return session == null ? null : session.split(" ");
+        String ids = code == null ? null : CacheManagerFactory.<String, String>getCache(CacheManagerFactory.ACTION_TOKENS).remove(code);
+        return ids == null ? null : ids.split(" ");
     }
 
     private void persist(UserSessionEntity userSession) {

@@ -1,7 +1,6 @@
 package org.keycloak.services.resources;
 
 import java.net.URI;
-import java.util.Map;
 
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
@@ -86,8 +85,8 @@ public class RealmsResource {
         if (!"openid-configuration".equals(alias) && !"oauth-authorization-server".equals(alias)) {
             throw new NotFoundException();
         }
-        Map<String, Object> configuration = new OIDCLoginProtocolService(realm).getConfiguration();
-        return Response.ok(configuration, MediaType.APPLICATION_JSON).header("Access-Control-Allow-Origin", "*").build();
+        return Response.ok(new OIDCLoginProtocolService(realm).getConfiguration(), MediaType.APPLICATION_JSON)
+                .header("Access-Control-Allow-Origin", "*").build();
     }
 
     /** Redirects to the base URL of a client of the realm. */

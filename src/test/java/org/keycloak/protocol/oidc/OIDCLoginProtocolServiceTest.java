@@ -87,11 +87,11 @@ class OIDCLoginProtocolServiceTest {
     void introspectionSaysActiveUntilRevoked() throws Exception {
         String token = server.token("master", "temp-admin", "admin");
         String introspect = TOKEN + "/introspect";
-        String client = "client_id=boot&client_secret=boot-secret&token=" + token;
-        assertEquals(true, json(server.send("POST", introspect, null, client)).get("active"));
+        String form = "client_id=boot&client_secret=boot-secret&token=" + token;
+        assertEquals(true, json(server.send("POST", introspect, null, form)).get("active"));
         assertEquals(200, server.send("POST", "/realms/master/protocol/openid-connect/revoke", null,
                 "client_id=admin-cli&token=" + token).statusCode());
-        assertEquals(Map.of("active", false), json(server.send("POST", introspect, null, client)));
+        assertEquals(Map.of("active", false), json(server.send("POST", introspect, null, form)));
     }
 
     @Test

@@ -74,13 +74,13 @@ class WelcomeResourceTest {
 
     @Test
     void bootstrapsTheAdminAndServesTheRealmTexts(@TempDir Path home) throws Exception {
-        ProcessBuilder process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "-Dkc.home.dir=" + home, WelcomeResourceTest.class.getName(),
                 String.valueOf(ServerProcess.freePort())).redirectErrorStream(true);
-        process.environment().put("KC_BOOTSTRAP_ADMIN_PASSWORD", "bootstrap-secret");
-        Process started = process.start();
-        String output = new String(started.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(started.waitFor(120, TimeUnit.SECONDS), output);
+        builder.environment().put("KC_BOOTSTRAP_ADMIN_PASSWORD", "bootstrap-secret");
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
         assertEquals(List.of("user=temp-admin", "roles=[admin, default-roles-master]", "hashed=true",
                 "css=200 text/css", "override=true", "bundle=true"),
                 output.lines().filter(line -> line.startsWith("RESULT ")).map(line -> line.substring(7)).toList(), output);

@@ -88,12 +88,12 @@ public class LogoutEndpoint {
                         "http://schemas.openid.net/event/backchannel-logout") || sid == null && sub == null) {
                     break;
                 }
-                List<?> users = session.createQuery("select user.id from FederatedIdentityEntity where identityProvider = :alias"
+                List<?> userIds = session.createQuery("select user.id from FederatedIdentityEntity where identityProvider = :alias"
                         + " and federatedUserId = :sub", String.class).setParameter("alias", provider.alias).setParameter("sub", sub).list();
                 UserSessionManager sessions = new UserSessionManager(session);
                 sessions.getUserSessions(realm.getId(), false).stream().filter(userSession -> provider.alias.equals(userSession.notes.get(
                         "identity_provider")) && (sid != null ? sid.equals(userSession.notes.get("identity_provider_session_id"))
-                                : users.contains(userSession.userId))).forEach(sessions::removeUserSession);
+                                : userIds.contains(userSession.userId))).forEach(sessions::removeUserSession);
                 answer = Response.ok().build();
             }
             return answer;
