@@ -5,7 +5,6 @@ import static org.keycloak.models.utils.KeycloakModelUtils.runJobInTransaction;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiFunction;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
@@ -16,7 +15,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 
-import org.hibernate.Session;
 import org.keycloak.admin.ui.rest.model.ClientRole;
 import org.keycloak.models.jpa.entities.ClientEntity;
 import org.keycloak.models.jpa.entities.RealmEntity;
@@ -91,7 +89,6 @@ public class AvailableRoleMappingResource {
         return runJobInTransaction(session -> {
             Set<RoleEntity> effective = owner == null ? UserManager.expandComposites(session.find(RoleEntity.class, id).getCompositeRoles())
                     : new RoleMappingManager(session, owner, id).getEffective();
-            BiFunction<Session, RoleEntity, ClientEntity> client = (s, role) -> s.find(ClientEntity.class, role.getClientId());
             return session.createQuery("from RoleEntity where realmId = :realm and clientRole = true", RoleEntity.class)
                     .setParameter("realm", realm.getId()).getResultStream().filter(role -> effective.contains(role) != available)
                     .map(role -> {
@@ -100,7 +97,7 @@ public class AvailableRoleMappingResource {
                         rep.role = role.getName();
                         rep.description = role.getDescription();
                         rep.clientId = role.getClientId();
-                        rep.client = client.apply(session, role).getClientId();
+                        rep.client = session.find(ClientEntity.class, role.getClientId()).getClientId();
                         return rep;
                     }).filter(role -> (role.client + " " + role.role).contains(search))
                     .sorted(Comparator.comparing((ClientRole role) -> role.client).thenComparing(role -> role.role))

@@ -91,10 +91,10 @@ public class IdentityProviderResource {
             if (named != null && !named.getId().equals(entity.getId())) {
                 return ErrorResponseException.error("Identity Provider " + providerRep.alias + " already exists", Response.Status.CONFLICT);
             }
-            String alias = entity.getAlias();
+            String oldAlias = entity.getAlias();
             providers.update(entity, providerRep);
             session.createMutationQuery("update FederatedIdentityEntity set identityProvider = :alias where identityProvider = :old"
-                    + " and realmId = :realm").setParameter("alias", entity.getAlias()).setParameter("old", alias)
+                    + " and realmId = :realm").setParameter("alias", entity.getAlias()).setParameter("old", oldAlias)
                     .setParameter("realm", realm.getId()).executeUpdate();
             return Response.noContent().build();
         });

@@ -28,8 +28,7 @@ public class KeyResource {
     @Produces(MediaType.APPLICATION_JSON)
     public KeysMetadataRepresentation getKeyMetadata() {
         return KeycloakModelUtils.runJobInTransaction(session -> {
-            KeyManager keyManager = new KeyManager(session);
-            List<KeyManager.RealmKey> keys = keyManager.getKeys(realm.getId());
+            List<KeyManager.RealmKey> keys = new KeyManager(session).getKeys(realm.getId());
             KeysMetadataRepresentation rep = new KeysMetadataRepresentation();
             rep.active = new LinkedHashMap<>();
             keys.stream().filter(key -> key.active() && key.enabled()).forEach(key -> rep.active.putIfAbsent(key.algorithm(), key.kid()));

@@ -75,7 +75,6 @@ import org.keycloak.util.JsonSerialization;
  */
 public class RealmAdminResource {
 
-
     private final AdminAuth auth;
     private final RealmEntity realm;
 

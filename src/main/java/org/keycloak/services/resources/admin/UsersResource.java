@@ -111,10 +111,9 @@ public class UsersResource {
     private <T> Query<T> query(Session session, Class<T> type, String select, String search, String last, String first,
             String email, String username, Boolean emailVerified, String idpAlias, String idpUserId, Boolean enabled, Boolean exact,
             String searchQuery) {
-        boolean equal = Boolean.TRUE.equals(exact);
         String term = search == null ? null : search.startsWith("\"") && search.endsWith("\"") && search.length() > 1
                 ? search.substring(1, search.length() - 1) : search.replace("*", "");
-        String operator = equal ? " = :" : " like :";
+        String operator = Boolean.TRUE.equals(exact) ? " = :" : " like :";
         Object[] conditions = { "u.realmId = :realm", realm.getId(), "u.serviceAccountClientLink is null", realm.getId(),
             "(lower(u.username) like :search or lower(u.email) like :search or lower(u.firstName) like :search"
                     + " or lower(u.lastName) like :search)", term == null ? null : term.toLowerCase(),

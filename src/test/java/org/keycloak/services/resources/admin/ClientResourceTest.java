@@ -116,7 +116,7 @@ class ClientResourceTest {
 
     private static String scopeId(String name) throws Exception {
         return (String) JsonSerialization.readValue(server.send("GET", "/admin/realms/apps/client-scopes", admin, null).body(), List.class)
-                .stream().map(Map.class::cast).filter(scope -> name.equals(((Map<?, ?>) scope).get("name"))).findFirst()
+                .stream().filter(scope -> name.equals(((Map<?, ?>) scope).get("name"))).findFirst()
                 .map(scope -> ((Map<?, ?>) scope).get("id")).orElseThrow();
     }
 

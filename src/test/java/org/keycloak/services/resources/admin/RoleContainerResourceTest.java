@@ -44,7 +44,6 @@ class RoleContainerResourceTest {
         server.close();
     }
 
-
     private static JwtClaims login(String client) throws Exception {
         Map<String, Object> tokens = server.tokens("corp", "grant_type=password&client_id=" + client
                 + "&client_secret=s&username=kim&password=kim");

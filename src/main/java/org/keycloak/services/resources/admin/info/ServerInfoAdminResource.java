@@ -13,7 +13,6 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 
-import org.keycloak.representations.idm.ClientScopeRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
 import org.keycloak.representations.info.ServerInfoRepresentation;
 import org.keycloak.util.JsonSerialization;
@@ -38,7 +37,7 @@ public class ServerInfoAdminResource {
         info.protocolMapperTypes.get("openid-connect")
                 .forEach(type -> ((List<Map<String, Object>>) type.get("properties")).addAll(TOKEN_CLAIM_PROPERTIES));
         info.builtinProtocolMappers = Map.of("openid-connect", read("/META-INF/realm-template.json", RealmRepresentation.class)
-                .clientScopes.stream().map((ClientScopeRepresentation scope) -> scope.protocolMappers).flatMap(List::stream).toList());
+                .clientScopes.stream().map(scope -> scope.protocolMappers).flatMap(List::stream).toList());
         Runtime runtime = Runtime.getRuntime();
         info.systemInfo = new LinkedHashMap<>();
         info.systemInfo.put("serverTime", Instant.now().toString());
