@@ -2,7 +2,6 @@ package io.quarkus.runner.recorded;
 
 import io.quarkus.hibernate.orm.runtime.HibernateOrmRecorder;
 import io.quarkus.hibernate.orm.runtime.proxies.PreGeneratedProxies;
-import io.quarkus.hibernate.orm.runtime.proxies.PreGeneratedProxies.ProxyClassDetailsHolder;
 import io.quarkus.runtime.StartupContext;
 import io.quarkus.runtime.StartupTask;
 
@@ -21,7 +20,7 @@ public class HibernateOrmCdiProcessor$generateDataSourceBeans1307372638 implemen
     }
 
     public void deploy_0(StartupContext startupContext, Object[] fieldHolder) {
-        PreGeneratedProxies function = new PreGeneratedProxies();
+        PreGeneratedProxies proxies = new PreGeneratedProxies();
         HashMap proxyDefinitions = new HashMap();
         PreGeneratedProxies.ProxyClassDetailsHolder proxyClassDetailsHolder = new PreGeneratedProxies.ProxyClassDetailsHolder();
         TreeSet treeSet = new TreeSet();
@@ -252,7 +251,7 @@ public class HibernateOrmCdiProcessor$generateDataSourceBeans1307372638 implemen
         fieldHolder[0] = treeSet;
         fieldHolder[1] = proxyClassDetailsHolder;
         fieldHolder[2] = proxyDefinitions;
-        fieldHolder[3] = function;
+        fieldHolder[3] = proxies;
     }
 
     public void deploy_1(StartupContext startupContext, Object[] fieldHolder) {
@@ -400,9 +399,9 @@ public class HibernateOrmCdiProcessor$generateDataSourceBeans1307372638 implemen
         proxyClassDetailsHolder.setProxyInterfaces(treeSet);
         proxyClassDetailsHolder.setClassName("org.keycloak.models.jpa.entities.ClientAttributeEntity$HibernateProxy$PxXmj0k8");
         proxyDefinitions.put("org.keycloak.models.jpa.entities.ClientAttributeEntity", proxyClassDetailsHolder);
-        PreGeneratedProxies function = (PreGeneratedProxies)fieldHolder[3];
-        function.setProxies(proxyDefinitions);
-        HibernateOrmRecorder recorder = new HibernateOrmRecorder(function);
+        PreGeneratedProxies proxies = (PreGeneratedProxies)fieldHolder[3];
+        proxies.setProxies(proxyDefinitions);
+        HibernateOrmRecorder recorder = new HibernateOrmRecorder(proxies);
         startupContext.putValue("proxykey110", recorder.sessionFactorySupplier("keycloak-default"));
         startupContext.putValue("proxykey113", recorder.sessionSupplier("keycloak-default"));
         startupContext.putValue("proxykey114", recorder.statelessSessionSupplier("keycloak-default"));
